@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class BroadcastingStateMachine {
     private static final long MESSAGE_TIMEOUT = 200;
-    private PTTState pttState = new PTTStateIdle();
+    private PTTStateIdle pttState = new PTTStateIdle();
     private PTVState ptvState = new PTVStateIdle();
 
     private static BroadcastingStateMachine instance = null;
