@@ -240,10 +240,12 @@ public class NetworkApi {
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     // Runs on the request queue's thread, not the caller's. It polls the cookie
                     // file every 500 ms with no upper bound, so a request queued while no cookie
-                    // is saved stays here until a later login writes one. Only the cookie's name
-                    // and value are sent.
+                    // is saved stays here until a later login writes one; sign-up alone, which
+                    // comes before any login, goes without. Only the cookie's name and value are
+                    // sent.
                     HashMap<String, String> headers = new HashMap<>();
                     Cookie loadedCookie = tryLoadCookie();
+                    if (loadedCookie == null && url.endsWith(TASK_ADD_USER)) return headers;
                     // If we don't have a cookie yet, wait for one
                     while(loadedCookie == null){
                         SystemClock.sleep(500);
@@ -371,8 +373,7 @@ public class NetworkApi {
         ByteArrayInputStream ret = null;
         // So we avoid doing a network request if we don't have a network
         if(hasConnection()) {
-            // Clears the saved cookie before the request, so the request's header lookup waits
-            // until a cookie file exists again.
+            // Clears the saved cookie before the request, which then goes without one.
             tryClearCookies();
 
             String url = SERVER + API_LEFTOVERS + TASK_ADD_USER;

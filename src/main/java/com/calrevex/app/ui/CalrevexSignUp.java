@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.calrevex.app.CalrevexApplication;
 import com.calrevex.app.R;
+import com.calrevex.app.network.NetworkManager;
 import com.calrevex.app.network.UserApplicationResponseHandler;
 import com.calrevex.app.utils.Log;
 
@@ -111,8 +112,8 @@ public class CalrevexSignUp extends Activity {
 							hasConnection = hasConnection();
 							if (hasConnection) {
 
-								ByteArrayInputStream resultStream = CalrevexApplication
-										.getNetworkManager().addUser(username, password, name, email);
+								ByteArrayInputStream resultStream = new NetworkManager(getApplicationContext(), server)
+										.addUser(username, password, name, email);
 								UserApplicationResponseHandler responseHandler = new UserApplicationResponseHandler(
 										resultStream);
 								// finish() ends the screen, but the progress-hiding runnable below

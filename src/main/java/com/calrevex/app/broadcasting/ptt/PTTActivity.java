@@ -534,7 +534,7 @@ public class PTTActivity extends Activity
         private static final int STATE_DEAD = 0;
         private static final int STATE_ALIVE = 1;
         private Thread networkWatcher;
-        private int STATE = -1;
+        private int STATE = STATE_ALIVE;
 
         /**
          * Creates a new NetworkWatcher object if necessary.
@@ -551,7 +551,7 @@ public class PTTActivity extends Activity
                     {
                         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                         NetworkInfo netInfo;
-                        while(Thread.interrupted())
+                        while(!Thread.interrupted())
                         {
                             SystemClock.sleep(500);
                             netInfo = cm.getActiveNetworkInfo();

@@ -149,6 +149,7 @@ public class ContactsAdapter extends CheckableAdapter<Contact> {
             TextView text;
             text = (TextView) row.findViewById(R.id.profile_name);
             text.setText(contacts.get(position).getName());
+            ((TextView) row.findViewById(R.id.number)).setText(contacts.get(position).getNumber());
 
             CircleImageView userImage = (CircleImageView) row.findViewById(R.id.profile_image);
             // A new preview request is queued on every bind, including rebinds of recycled rows.

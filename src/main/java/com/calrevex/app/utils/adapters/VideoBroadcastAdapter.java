@@ -96,11 +96,11 @@ public class VideoBroadcastAdapter extends BaseAdapter
                             }
                         }
 
-                        /*Then append groups whose description doesn't match.*/
+                        /*Then append groups whose name doesn't match.*/
                         it = groups.iterator();
                         while(it.hasNext()) {
                             group = it.next();
-                            if(!group.getDescription().toLowerCase().contains(filter.toLowerCase())) {
+                            if(!group.getName().toLowerCase().contains(filter.toLowerCase())) {
                                 tempGroups2.add(tempGroups2.size(), group);
                             }
                         }
