@@ -1,0 +1,280 @@
+package com.calrevex.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.TextView;
+
+import com.calrevex.app.broadcasting.ptt.Player;
+import com.normetix.service.SipService;
+import com.normetix.wizards.BasePrefsWizard;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does for the tests what Android and the organisation do for the app: runs the web server
+ * stand-in, starts a fresh process, runs and binds the services, and lets the main thread run
+ * while the app's workers wait on it.
+ */
+public class Host extends ExternalResource {
+    public static final String SERVER = "localhost";
+
+    /**
+     * The app's own singletons, which a new process would not have.
+     */
+    private static final Class<?>[] PROCESS_STATE = {
+            com.calrevex.app.network.NetworkManager.class,
+            com.calrevex.app.network.VolleySingleton.class,
+            com.calrevex.app.broadcasting.BroadcastingStateMachine.class,
+            com.calrevex.app.ui.CalrevexHome.class,
+            com.calrevex.app.ui.calls.CallsFragment.class,
+            com.calrevex.app.ui.calls.UsersTabFragment.class,
+            com.calrevex.app.ui.calls.GroupsTabFragment.class,
+            com.calrevex.app.ui.calls.RecentsTabFragment.class,
+            com.calrevex.app.ui.filestorage.FileListTabFragment.class,
+            com.calrevex.app.ui.filestorage.UsedSpaceTabFragment.class,
+            com.calrevex.app.ui.broadcasting.AudioBroadcastingTabFragment.class,
+            com.calrevex.app.ui.broadcasting.VideoBroadcastingTabFragment.class,
+            com.calrevex.app.ui.messages.ContactMessagingFragment.class,
+            com.calrevex.app.ui.messages.GroupMessagingFragment.class,
+    };
+
+    private Process server;
+    private Set<Thread> before;
+    public SipService sipService;
+
+    @Override
+    protected void before() throws Throwable {
+        before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        for (Class<?> type : PROCESS_STATE) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        server = new ProcessBuilder("python3", "stubs/webserver/server.py", "--port", "80")
+                .redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        assertTrue("web server: " + line, line != null && line.startsWith("listening"));
+        sipService = startService(SipService.class);
+        bind(new Intent(app(), SipService.class), sipService);
+        bind(new Intent("com.normetix.service.SipService").setPackage(app().getPackageName()), sipService);
+    }
+
+    /**
+     * Ends the process: the web server, and the app's threads that the test left running.
+     */
+    @Override
+    @SuppressWarnings("deprecation")
+    protected void after() {
+        server.destroy();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (before.contains(thread.getKey()) || thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            if (thread.getKey() instanceof HandlerThread) {
+                ((HandlerThread) thread.getKey()).quit();
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.calrevex") || frame.getClassName().startsWith("com.normetix")
+                        || frame.getClassName().startsWith("com.android.volley")) {
+                    thread.getKey().stop();
+                    break;
+                }
+            }
+        }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static <T extends Service> T startService(Class<T> type) {
+        return Robolectric.buildService(type).create().startCommand(0, 1).get();
+    }
+
+    /**
+     * What binding to the intent hands back: the service's own binder.
+     */
+    public static void bind(Intent intent, Service service) {
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app(), service.getClass()), service.onBind(intent));
+    }
+
+    /**
+     * Runs the Player that PTT binds to and starts.
+     */
+    public static Player runPlayer() {
+        Player player = startService(Player.class);
+        bind(new Intent(app(), Player.class), player);
+        return player;
+    }
+
+    public static void grantAllPermissions() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_CONTACTS,
+                android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.USE_SIP,
+                "android.permission.CONFIGURE_SIP");
+    }
+
+    /**
+     * Lets the main thread run until the condition holds, for at most 20 seconds.
+     */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("waited in vain for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * The callable's result, worked out off the main thread while the main thread runs.
+     */
+    public static <T> T offMain(final Callable<T> work) throws Exception {
+        final Object[] result = new Object[2];
+        final Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    result[0] = work.call();
+                } catch (Exception e) {
+                    result[1] = e;
+                }
+            }
+        });
+        worker.start();
+        waitFor("the worker", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !worker.isAlive();
+            }
+        });
+        if (result[1] != null) {
+            throw (Exception) result[1];
+        }
+        @SuppressWarnings("unchecked") T value = (T) result[0];
+        return value;
+    }
+
+    /**
+     * Fills the account wizard that the intent starts and saves it.
+     */
+    public static BasePrefsWizard fillWizard(Intent intent, String server, String user, String password) {
+        BasePrefsWizard wizard = Robolectric.buildActivity(BasePrefsWizard.class, intent).setup().get();
+        field(wizard, "server").setText(server);
+        field(wizard, "username").setText(user);
+        field(wizard, "password").setText(password);
+        HeaderViewListAdapter rows = (HeaderViewListAdapter) wizard.getListView().getAdapter();
+        rows.getView(rows.getCount() - 1, null, wizard.getListView()).performClick();
+        return wizard;
+    }
+
+    @SuppressWarnings("deprecation")
+    private static EditTextPreference field(PreferenceActivity wizard, String key) {
+        return (EditTextPreference) wizard.findPreference(key);
+    }
+
+    /**
+     * Stores the account as the wizard does and logs it in, as the app does at start.
+     */
+    public static void signIn(String user) throws Exception {
+        fillWizard(new Intent(app(), BasePrefsWizard.class).putExtra("wizard", "CALREVEX"), SERVER, user, "secret");
+        CalrevexApplication.relogin();
+        waitFor("the session cookie", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return new File(app().getFilesDir(), "Calrevex/cookies.txt").exists();
+            }
+        });
+    }
+
+    /**
+     * The shown view with exactly that text.
+     */
+    public static TextView findText(View root, String text) {
+        if (root.isShown() && root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps the row that shows the text, as a finger would.
+     */
+    public static void tap(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        assertTrue("no " + text + " on screen", view != null);
+        while (!view.isClickable() && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /**
+     * Starts the activity that the given one last asked for, as Android would.
+     */
+    public static Activity follow(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
