@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrevex.app.broadcasting.ptt.Player;
@@ -240,6 +241,25 @@ public class Host extends ExternalResource {
             }
         }
         return null;
+    }
+
+    /**
+     * The list with a row that shows the text, once there is one.
+     */
+    public static ListView listShowing(final Activity activity, final String text) throws Exception {
+        final ListView[] list = new ListView[1];
+        waitFor("a list showing " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View view = findText(activity.getWindow().getDecorView(), text);
+                while (view != null && !(view instanceof ListView)) {
+                    view = view.getParent() instanceof View ? (View) view.getParent() : null;
+                }
+                list[0] = (ListView) view;
+                return view != null;
+            }
+        });
+        return list[0];
     }
 
     /**
