@@ -5,7 +5,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.HandlerThread;
+import android.provider.CallLog;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
@@ -17,6 +21,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrevex.app.broadcasting.ptt.Player;
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
+import com.normetix.api.SipManager;
 import com.normetix.service.SipService;
 import com.normetix.wizards.BasePrefsWizard;
 
@@ -30,7 +37,10 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -279,6 +289,55 @@ public class Host extends ExternalResource {
             view.performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Holds a finger on the list's row, as the list hands it on.
+     */
+    public static void longPress(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets a second of the main thread's clock pass with the screen drawn, as the display does,
+     * so that animations and scrolls end.
+     */
+    public static void settle(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        for (int frame = 0; frame < 20; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The numbers of the SIP call log, newest first.
+     */
+    public static List<String> callLog() {
+        List<String> numbers = new ArrayList<>();
+        Cursor c = app().getContentResolver().query(SipManager.CALLLOG_URI, null, null, null, "_id DESC");
+        while (c.moveToNext()) {
+            numbers.add(c.getString(c.getColumnIndex(CallLog.Calls.NUMBER)));
+        }
+        c.close();
+        return numbers;
+    }
+
+    /**
+     * The button of the floating action menu with that label, or the menu's own with null.
+     */
+    public static View fab(Activity home, String label) {
+        FloatingActionMenu menu = (FloatingActionMenu) home.findViewById(R.id.fab_menu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View child = menu.getChildAt(i);
+            if (child instanceof FloatingActionButton
+                    && (label == null ? child.getTag(R.id.fab_label) == null : label.equals(((FloatingActionButton) child).getLabelText()))) {
+                return child;
+            }
+        }
+        throw new AssertionError("no button " + label);
     }
 
     public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
