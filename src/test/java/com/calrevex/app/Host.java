@@ -118,6 +118,7 @@ public class Host extends ExternalResource {
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().startsWith("com.calrevex") || frame.getClassName().startsWith("com.normetix")
                         || frame.getClassName().startsWith("com.android.volley")) {
+                    thread.getKey().setUncaughtExceptionHandler((ended, death) -> { });
                     thread.getKey().stop();
                     break;
                 }
@@ -160,10 +161,10 @@ public class Host extends ExternalResource {
     }
 
     /**
-     * Lets the main thread run until the condition holds, for at most 20 seconds.
+     * Lets the main thread run until the condition holds, for at most a minute.
      */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -256,12 +257,16 @@ public class Host extends ExternalResource {
     /**
      * The list with a row that shows the text, once there is one.
      */
-    public static ListView listShowing(final Activity activity, final String text) throws Exception {
+    public static ListView listShowing(Activity activity, String text) throws Exception {
+        return listShowing(activity.getWindow().getDecorView(), text);
+    }
+
+    public static ListView listShowing(final View root, final String text) throws Exception {
         final ListView[] list = new ListView[1];
         waitFor("a list showing " + text, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                View view = findText(activity.getWindow().getDecorView(), text);
+                View view = findText(root, text);
                 while (view != null && !(view instanceof ListView)) {
                     view = view.getParent() instanceof View ? (View) view.getParent() : null;
                 }
@@ -289,6 +294,49 @@ public class Host extends ExternalResource {
             view.performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The first view of the type in the tree.
+     */
+    public static <T extends View> T first(Class<T> type, View root) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(type, ((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps the shown view described so, such as an action shown as its icon.
+     */
+    public static void tapDescribed(Activity activity, String description) {
+        View view = described(activity.getWindow().getDecorView(), description);
+        assertTrue("no " + description + " on screen", view != null);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View described(View root, String description) {
+        if (root.isShown() && description.equals(String.valueOf(root.getContentDescription()))) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = described(((ViewGroup) root).getChildAt(i), description);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**

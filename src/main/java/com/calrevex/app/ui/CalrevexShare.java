@@ -122,6 +122,10 @@ public class CalrevexShare extends AppCompatActivity implements AdapterView.OnIt
 
                 progressBar.setVisibility(View.VISIBLE);
 
+                // The checks are read here, as finishing the mode below clears them
+                final ArrayList<Contact> checkedContacts = contactsAdapter.getCheckedItems();
+                final ArrayList<Group> checkedGroups = groupsAdapter.getCheckedItems();
+
                 // Runs off the UI thread because it blocks, polling every 500 ms with no timeout
                 // until the sending thread reports ready.
                 new Thread(new Runnable() {
@@ -132,8 +136,8 @@ public class CalrevexShare extends AppCompatActivity implements AdapterView.OnIt
                         HashSet<String> uris = new HashSet<>();
 
                         // Extract contacts from contacts adapter
-                        if (contactsAdapter.getCheckedItemCount() > 0) {
-                            ArrayList<Contact> contacts = contactsAdapter.getCheckedItems();
+                        if (!checkedContacts.isEmpty()) {
+                            ArrayList<Contact> contacts = checkedContacts;
 
                             // Put contacts numbers in the uris
                             for (Contact contact : contacts) {
@@ -143,8 +147,8 @@ public class CalrevexShare extends AppCompatActivity implements AdapterView.OnIt
 
                         // Extract contacts from groups adapter
                         // Only the first checked group is used
-                        if (groupsAdapter.getCheckedItemCount() > 0) {
-                            int id = ((Group)groupsAdapter.getCheckedItems().get(0)).getId();
+                        if (!checkedGroups.isEmpty()) {
+                            int id = checkedGroups.get(0).getId();
 
                             // Add all group contacts to the uris
                             uris.addAll(GroupManager.getContactsListForGroupId(id));

@@ -27,6 +27,8 @@ import com.calrevex.app.utils.file_system.ExternalStorageManager;
 import com.calrevex.app.utils.icons.IconsManager;
 import com.calrevex.app.utils.models.File;
 
+import java.util.ArrayList;
+
 /**
  * Fragment containing list of files.
  * <p>
@@ -94,12 +96,15 @@ public class FileListTabFragment extends Fragment implements OpenableFragment, S
                 // beforehand.
                 progressBar.setVisibility(View.VISIBLE);
 
+                // The checks are read here, as finishing the mode below clears them
+                final ArrayList<File> checkedFiles = fileListAdapter.getCheckedItems();
+
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // Each checked file is deleted on the server by its path, then its local
                         // copy with the same name is deleted from the output media directory.
-                        for (File file : fileListAdapter.getCheckedItems()) {
+                        for (File file : checkedFiles) {
                             CalrevexApplication.getNetworkManager().deleteUserFile(file.getPath());
 
                             java.io.File output = new java.io.File(ExternalStorageManager.getOutputMediaDirectory(0), file.getName());
