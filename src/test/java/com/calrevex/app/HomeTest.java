@@ -7,10 +7,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.os.Looper;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.calrevex.app.ui.CalrevexHome;
@@ -57,16 +54,16 @@ public class HomeTest {
         assertEquals("bob", ((Contact) users.getAdapter().getItem(0)).getName());
         assertEquals(2, users.getAdapter().getCount());
         assertEquals("Calls", home.getSupportActionBar().getTitle());
-        openDrawer();
+        Host.openDrawer(home);
         assertNotNull(Host.findText(home.getWindow().getDecorView(), "alice@localhost"));
 
         Host.tap(home, "File storage");
         assertTrue(current() instanceof FileStorageFragment);
         assertEquals("File storage", home.getSupportActionBar().getTitle());
-        openDrawer();
+        Host.openDrawer(home);
         Host.tap(home, "Map");
         assertTrue(current() instanceof MapFragment);
-        openDrawer();
+        Host.openDrawer(home);
         Host.tap(home, "Broadcasting");
         assertTrue(current() instanceof BroadcastingFragment);
     }
@@ -90,7 +87,7 @@ public class HomeTest {
         sip.sipStop();
         assertFalse(sip.getSipProfileState(account).isValidForCall());
 
-        openDrawer();
+        Host.openDrawer(home);
         Host.tap(home, "Settings");
         Intent settings = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals("com.normetix.ui.action.PREFS_GLOBAL", settings.getAction());
@@ -106,7 +103,7 @@ public class HomeTest {
     @Test
     public void disconnectWarnsWhenCallsComeInThenStopsTheServices() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("use_wifi_in", true).commit();
-        openDrawer();
+        Host.openDrawer(home);
         Host.tap(home, "Disconnect");
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(home.isFinishing());
@@ -126,18 +123,6 @@ public class HomeTest {
         assertFalse(home.isFinishing());
         home.dispatchKeyEvent(back);
         assertTrue(home.isFinishing());
-    }
-
-    /**
-     * What the toolbar's drawer button does.
-     */
-    private void openDrawer() {
-        View view = home.findViewById(R.id.toolbar);
-        while (!(view instanceof DrawerLayout)) {
-            view = (View) view.getParent();
-        }
-        ((DrawerLayout) view).openDrawer(GravityCompat.START, false);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Object current() {

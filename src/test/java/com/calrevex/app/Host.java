@@ -12,6 +12,8 @@ import android.os.HandlerThread;
 import android.provider.CallLog;
 import android.os.Looper;
 import android.preference.EditTextPreference;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -281,7 +283,11 @@ public class Host extends ExternalResource {
      * Taps the row that shows the text, as a finger would.
      */
     public static void tap(Activity activity, String text) {
-        View view = findText(activity.getWindow().getDecorView(), text);
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    public static void tap(View root, String text) {
+        View view = findText(root, text);
         assertTrue("no " + text + " on screen", view != null);
         while (!view.isClickable() && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
@@ -337,6 +343,37 @@ public class Host extends ExternalResource {
             }
         }
         return null;
+    }
+
+    /**
+     * The next activity that the given one starts with the action, or for the class, passing
+     * over the others it starts.
+     */
+    public static Intent started(final Activity from, final String actionOrClass) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor("an activity for " + actionOrClass, () -> {
+            for (Intent next = shadowOf(from).getNextStartedActivity(); next != null && found[0] == null;
+                 next = shadowOf(from).getNextStartedActivity()) {
+                if (actionOrClass.equals(next.getAction())
+                        || next.getComponent() != null && actionOrClass.equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /**
+     * What the toolbar's drawer button does.
+     */
+    public static void openDrawer(Activity home) {
+        View view = home.findViewById(R.id.toolbar);
+        while (!(view instanceof DrawerLayout)) {
+            view = (View) view.getParent();
+        }
+        ((DrawerLayout) view).openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -1,0 +1,133 @@
+package com.calrevex.app;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calrevex.app.ui.CalrevexHome;
+import com.calrevex.app.ui.CalrevexShare;
+import com.calrevex.app.ui.map.JavaScriptInterface;
+import com.calrevex.app.ui.messages.GroupMessagingFragment;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilesMapTest {
+    @Rule
+    public final Host host = new Host();
+
+    private CalrevexHome home;
+
+    @Before
+    public void enterHome() throws Exception {
+        Host.signIn("alice");
+        home = Host.launch(CalrevexHome.class, new Intent()).get();
+        Host.listShowing(home, "bob");
+    }
+
+    @Test
+    public void theSpaceUsageRingShowsTheUsedShareOfTheLimit() throws Exception {
+        Host.openDrawer(home);
+        Host.tap(home, "File storage");
+        final TextView used = (TextView) home.findViewById(R.id.used_space);
+        Host.waitFor("the share", () -> used.getText().length() > 0);
+        assertEquals("7%", used.getText().toString());
+    }
+
+    @Test
+    public void aTappedFileIsDownloadedAndOpened() throws Exception {
+        openFiles();
+        Host.tap(home, "route.txt");
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Calrevex/route.txt");
+        Intent view = Host.started(home, Intent.ACTION_VIEW);
+        assertEquals(copy.getPath(), view.getData().getPath());
+        assertEquals("Route for today: depot, north gate, depot.\n",
+                new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void pickedFilesAreDeletedOnTheServer() throws Exception {
+        ListView files = openFiles();
+        Host.longPress(files, 0);
+        Host.tap(home, "welcome.txt");
+        Host.tapDescribed(home, "Delete");
+        Host.waitFor("the list without it", () -> Host.findText(home.getWindow().getDecorView(), "welcome.txt") == null
+                && Host.findText(home.getWindow().getDecorView(), "route.txt") != null);
+    }
+
+    @Test
+    public void theMapLoadsTheServersPageWithTheUsersCredentials() throws Exception {
+        Host.openDrawer(home);
+        Host.tap(home, "Map");
+        ShadowWebView map = shadowOf(home.getXWalk());
+        String page = map.getLastLoadedUrl();
+        assertTrue(page, page.startsWith("http://localhost/index.php?user=alice&passw="));
+        try (InputStream in = new URL(page.replace("\n", "")).openStream()) {
+            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("JSInterface.callOne('bob')"));
+        }
+    }
+
+    @Test
+    public void thePagesInterfaceCallsAndMessages() throws Exception {
+        final JavaScriptInterface page = pageInterface();
+        page.callOne("bob");
+        Host.waitFor("the call", () -> Host.callLog().contains("<sip:bob@localhost>"));
+        page.callGroup(1);
+        Host.waitFor("the group call", () -> Host.callLog().contains("<sip:conf_1@localhost>"));
+        page.instantMessageMultiple("bob,carol", "All clear");
+        Host.waitFor("the messages", () -> MessagingTest.thread("sip:carol@localhost").size() == 1
+                && MessagingTest.thread("sip:bob@localhost").size() == 1);
+
+        page.messageOne("carol");
+        Host.waitFor("the message window", () -> GroupMessagingFragment.getInstance() != null);
+        assertEquals(Arrays.asList("carol@localhost"), GroupMessagingFragment.getInstance().getArguments().getStringArrayList("uris"));
+
+        page.geoMessage("Lat: 48.2, Lon: 16.37");
+        Intent share = Host.started(home, CalrevexShare.class.getName());
+        assertEquals("Lat: 48.2, Lon: 16.37", share.getStringExtra("geotag"));
+    }
+
+    @Test
+    public void aPickedImageIsUploadedAndThePageToldSo() throws Exception {
+        File image = new File(Environment.getExternalStorageDirectory(), "site.png");
+        try (FileWriter writer = new FileWriter(image)) {
+            writer.write("an image");
+        }
+        pageInterface().pickImage("/index.php?option=com_map&task=map.uploadImage", "imageUploaded");
+        Host.waitFor("the picker", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        Host.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "site.png");
+        assertEquals("javascript:imageUploaded()", shadowOf(home.getXWalk()).getLastLoadedUrl());
+    }
+
+    private JavaScriptInterface pageInterface() throws Exception {
+        Host.waitFor("the page's interface", () -> shadowOf(home.getXWalk()).getJavascriptInterface("JSInterface") != null);
+        return (JavaScriptInterface) shadowOf(home.getXWalk()).getJavascriptInterface("JSInterface");
+    }
+
+    private ListView openFiles() throws Exception {
+        Host.openDrawer(home);
+        Host.tap(home, "File storage");
+        Host.tap(home, "FILES");
+        Host.settle(home);
+        return Host.listShowing(home, "route.txt");
+    }
+}
