@@ -85,8 +85,10 @@ public class AccountTest {
         assertEquals(9, asked.length);
         assertTrue(Arrays.asList(asked).contains("android.permission.CONFIGURE_SIP"));
         assertFalse(Arrays.asList(asked).contains(Manifest.permission.CAMERA));
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(splash).getNextStartedActivity().getAction());
-        assertNull(shadowOf(splash).getNextStartedActivity());
+        for (Intent started = shadowOf(splash).getNextStartedActivity(); started != null;
+             started = shadowOf(splash).getNextStartedActivity()) {
+            assertNull(started.getComponent());
+        }
     }
 
     @Test

@@ -33,13 +33,19 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
+import java.util.Scanner;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -65,6 +71,11 @@ public class Host extends ExternalResource {
             com.calrevex.app.network.NetworkManager.class,
             com.calrevex.app.network.VolleySingleton.class,
             com.calrevex.app.broadcasting.BroadcastingStateMachine.class,
+            com.calrevex.app.broadcasting.BroadcastingPreferences.class,
+            com.calrevex.app.broadcasting.ptt.PTTActivity.class,
+            com.calrevex.app.broadcasting.ptv.PTVBroadcastingActivity.class,
+            com.calrevex.app.broadcasting.ptv.PTVReceivingActivity.class,
+            com.calrevex.app.broadcasting.ptv.Receiver.class,
             com.calrevex.app.ui.CalrevexHome.class,
             com.calrevex.app.ui.calls.CallsFragment.class,
             com.calrevex.app.ui.calls.UsersTabFragment.class,
@@ -84,6 +95,9 @@ public class Host extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // A thread that an earlier test's app started after that test ended
+        before = new HashSet<>();
+        endAppThreads();
         before = new HashSet<>(Thread.getAllStackTraces().keySet());
         for (Class<?> type : PROCESS_STATE) {
             for (Field field : type.getDeclaredFields()) {
@@ -107,9 +121,16 @@ public class Host extends ExternalResource {
      * Ends the process: the web server, and the app's threads that the test left running.
      */
     @Override
-    @SuppressWarnings("deprecation")
     protected void after() {
         server.destroy();
+        endAppThreads();
+    }
+
+    /**
+     * Stops the app's threads that are not from before the test, as the end of its process would.
+     */
+    @SuppressWarnings("deprecation")
+    private void endAppThreads() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (before.contains(thread.getKey()) || thread.getKey() == Thread.currentThread()) {
                 continue;
@@ -148,9 +169,23 @@ public class Host extends ExternalResource {
      * Runs the Player that PTT binds to and starts.
      */
     public static Player runPlayer() {
-        Player player = startService(Player.class);
-        bind(new Intent(app(), Player.class), player);
-        return player;
+        final ServiceController<Player> player = Robolectric.buildService(Player.class);
+        Player.PlayerBinder binder = player.get().new PlayerBinder() {
+            private boolean created;
+
+            @Override
+            public Player getService() {
+                // Binding with BIND_AUTO_CREATE creates the service at that moment
+                if (!created) {
+                    created = true;
+                    player.create();
+                }
+                return super.getService();
+            }
+        };
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), Player.class),
+                new ComponentName(app(), Player.class), binder);
+        return player.get();
     }
 
     public static void grantAllPermissions() {
@@ -362,6 +397,32 @@ public class Host extends ExternalResource {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /**
+     * Another user's app asking the web server for a task: it logs in as that user and posts
+     * the form; the answer comes back as text.
+     */
+    public static String otherUser(String user, String task, String form) throws Exception {
+        String password = Base64.getUrlEncoder().encodeToString(new byte[128]);
+        HttpURLConnection login = post("user.login", "user=" + user + "&password=" + password, null);
+        String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+        login.getInputStream().close();
+        HttpURLConnection request = post(task, form, cookie);
+        try (Scanner answer = new Scanner(request.getInputStream(), "UTF-8")) {
+            return answer.useDelimiter("\\A").hasNext() ? answer.next() : "";
+        }
+    }
+
+    private static HttpURLConnection post(String task, String form, String cookie) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + SERVER
+                + "/index.php?option=com_map&task=" + task).openConnection();
+        connection.setDoOutput(true);
+        if (cookie != null) {
+            connection.setRequestProperty("Cookie", cookie);
+        }
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return connection;
     }
 
     /**

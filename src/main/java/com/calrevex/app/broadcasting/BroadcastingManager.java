@@ -61,6 +61,10 @@ public class BroadcastingManager {
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
+                            // The server's answer comes through the main thread, so the request
+                            // waits for it on another.
+                            new Thread(new Runnable() {
+                                public void run() {
                             // The ongoing broadcast is stopped before the new broadcasting
                             // activity is launched.
                             CalrevexApplication.getNetworkManager().stopPTV(channel, "stop");
@@ -71,6 +75,8 @@ public class BroadcastingManager {
                             // A negative request code means no result is delivered back to the
                             // home activity.
                             CalrevexHome.getInstance().startActivityForResult(intent, -1);
+                                }
+                            }).start();
                         }
                     })
                     .setNegativeButton("No", new DialogInterface.OnClickListener() {
