@@ -7,6 +7,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -20,9 +22,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -145,6 +149,24 @@ public class AccountTest {
             }
         });
         assertTrue(shadowOf(service).isLastForegroundNotificationAttached());
+
+        // The first location run starts the fix; the next, five minutes on, reports it
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.2);
+        here.setLongitude(16.37);
+        LocationManager locations = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+        Host.waitFor("the location request", () -> !shadowOf(locations).getRequestLocationUpdateListeners().isEmpty());
+        shadowOf(locations).simulateLocation(here);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        Host.waitFor("the location on the map", () -> mapPage("bob").contains("48.20000,16.37000"));
+    }
+
+    private static String mapPage(String user) throws Exception {
+        String password = java.util.Base64.getUrlEncoder().encodeToString(new byte[128]);
+        try (java.util.Scanner page = new java.util.Scanner(new java.net.URL("http://localhost/index.php?user=" + user
+                + "&passw=" + password).openStream(), "UTF-8")) {
+            return page.useDelimiter("\\A").next();
+        }
     }
 
     static Callable<Boolean> finishing(final Activity activity) {
