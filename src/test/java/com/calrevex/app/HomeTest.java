@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.os.Looper;
@@ -15,7 +16,9 @@ import com.calrevex.app.ui.broadcasting.BroadcastingFragment;
 import com.calrevex.app.ui.filestorage.FileStorageFragment;
 import com.calrevex.app.ui.map.MapFragment;
 import com.calrevex.app.utils.models.Contact;
+import com.mikepenz.materialdrawer.view.BezelImageView;
 import com.normetix.api.SipProfile;
+import com.normetix.wizards.BasePrefsWizard;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -66,6 +69,16 @@ public class HomeTest {
         Host.openDrawer(home);
         Host.tap(home, "Broadcasting");
         assertTrue(current() instanceof BroadcastingFragment);
+    }
+
+    @Test
+    public void theDrawersProfileOpensTheWizardOnTheStoredAccount() throws Exception {
+        Host.openDrawer(home);
+        Host.first(BezelImageView.class, home.getWindow().getDecorView()).performClick();
+        Intent edit = Host.started(home, BasePrefsWizard.class.getName());
+        assertEquals(SipProfile.getAllProfiles(home, false).get(0).id, edit.getLongExtra(SipProfile.FIELD_ID, -1));
+        BasePrefsWizard wizard = Host.launch(BasePrefsWizard.class, edit).get();
+        assertEquals("alice", ((EditTextPreference) wizard.findPreference("username")).getText());
     }
 
     @Test

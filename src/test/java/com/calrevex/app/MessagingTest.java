@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -82,6 +84,17 @@ public class MessagingTest {
 
         Host.waitFor("the link", () -> !thread("sip:bob@localhost").isEmpty());
         assertEquals("alice sent a file: http://localhost/files/alice/note.txt", thread("sip:bob@localhost").get(0)[0]);
+    }
+
+    @Test
+    public void holdingTheMicRecordsAVoiceMessageWithItsNotification() throws Exception {
+        Dialog thread = openThread("carol");
+        NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        View mic = thread.findViewById(R.id.message_attach_voice);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals("Voice recording in progress", title(shadowOf(notifications).getNotification(2)));
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertNull(shadowOf(notifications).getNotification(2));
     }
 
     @Test
