@@ -196,12 +196,16 @@ class Handler(BaseHTTPRequestHandler):
     def domain(self):
         return self.headers.get("Host", "localhost").split(":")[0]
 
-    def login(self, user, password):
+    def known(self, user, password):
+        """Whether the user is known and the password one well-formed RSA block."""
         try:
             block = base64.urlsafe_b64decode(re.sub(r"\s", "", password) + "==")
         except ValueError:
             block = b""
-        if user not in self.state.users or len(block) != 128:
+        return user in self.state.users and len(block) == 128
+
+    def login(self, user, password):
+        if not self.known(user, password):
             return self.reply("login failed")
         cookie = secrets.token_hex(16)
         self.state.sessions[cookie] = user
@@ -255,11 +259,7 @@ class Handler(BaseHTTPRequestHandler):
         return self.reply("unknown task", 404)
 
     def map_page(self, user, passw):
-        try:
-            block = base64.urlsafe_b64decode(re.sub(r"\s", "", passw) + "==")
-        except ValueError:
-            block = b""
-        if user not in self.state.users or len(block) != 128:
+        if not self.known(user, passw):
             return self.reply("<html><body>Login failed</body></html>", 403)
         rows = []
         for u in self.state.users.values():

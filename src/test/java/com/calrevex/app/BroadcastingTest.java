@@ -60,10 +60,8 @@ public class BroadcastingTest {
 
     @Before
     public void enterHome() throws Exception {
-        Host.signIn("alice");
-        controller = Host.launch(CalrevexHome.class, new Intent());
+        controller = Host.enterHome();
         home = controller.get();
-        Host.listShowing(home, "bob");
     }
 
     @Test

@@ -46,8 +46,7 @@ public class CallsTest {
 
     @Before
     public void enterHome() throws Exception {
-        Host.signIn("alice");
-        controller = Host.launch(CalrevexHome.class, new Intent());
+        controller = Host.enterHome();
         home = controller.get();
     }
 

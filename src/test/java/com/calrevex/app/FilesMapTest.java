@@ -39,9 +39,7 @@ public class FilesMapTest {
 
     @Before
     public void enterHome() throws Exception {
-        Host.signIn("alice");
-        home = Host.launch(CalrevexHome.class, new Intent()).get();
-        Host.listShowing(home, "bob");
+        home = Host.enterHome().get();
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrevex.app.broadcasting.ptt.Player;
+import com.calrevex.app.ui.CalrevexHome;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.normetix.api.SipManager;
@@ -484,6 +485,16 @@ public class Host extends ExternalResource {
             }
         }
         throw new AssertionError("no button " + label);
+    }
+
+    /**
+     * Alice signed in and on the home screen, with the server's users listed.
+     */
+    public static ActivityController<CalrevexHome> enterHome() throws Exception {
+        signIn("alice");
+        ActivityController<CalrevexHome> home = launch(CalrevexHome.class, new Intent());
+        listShowing(home.get(), "bob");
+        return home;
     }
 
     public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.calrevex.app.CalrevexApplication;
 import com.calrevex.app.R;
 import com.calrevex.app.network.NetworkManager;
 import com.calrevex.app.network.UserApplicationResponseHandler;
