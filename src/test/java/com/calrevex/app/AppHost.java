@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,13 +22,16 @@ import java.io.OutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start here, with Robolectric as its host: the manifest's application is created, its
- * launcher activity is started as Android starts it, and the screen it shows is written to
- * target/screen.png with its texts printed. Run by the README's start command.
+ * The app's start here, with Robolectric as its host and the stand-ins running: the manifest's
+ * application is created, its launcher activity is started as Android starts it, and the screen
+ * it shows is written to target/screen.png with its texts printed. Run by the README's start
+ * command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void start() throws Exception {
