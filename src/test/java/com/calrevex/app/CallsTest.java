@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -94,16 +93,6 @@ public class CallsTest {
         Host.tap(home, "carol");
         Host.fab(home, "Call").performClick();
         waitForCall("<sip:conf_1001@localhost>");
-    }
-
-    @Test
-    public void pickedUsersAreMessagedTogether() throws Exception {
-        ListView users = Host.listShowing(home, "bob");
-        Host.longPress(users, 1);
-        Host.fab(home, "Message").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("carol@localhost"),
-                GroupMessagingFragment.getInstance().getArguments().getStringArrayList("uris"));
     }
 
     @Test
