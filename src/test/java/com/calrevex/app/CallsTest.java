@@ -25,9 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -126,7 +124,8 @@ public class CallsTest {
         ISipService sip = ISipService.Stub.asInterface(host.sipService.onBind(null));
         int account = (int) SipProfile.getAllProfiles(home, false).get(0).id;
         sip.makeCallWithOptions("bob@localhost", account, null);
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        // The second call a moment later
+        Thread.sleep(10);
         sip.makeCallWithOptions("carol@localhost", account, null);
         Host.tap(home, "RECENTS");
         Host.settle(home);
