@@ -24,6 +24,7 @@ import com.calrevex.app.broadcasting.ptv.PTVBroadcastingActivity;
 import com.calrevex.app.broadcasting.ptv.PTVReceivingActivity;
 import com.calrevex.app.broadcasting.ptv.Receiver;
 import com.calrevex.app.ui.CalrevexHome;
+import com.calrevex.app.ui.broadcasting.AudioBroadcastingTabFragment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -160,10 +161,7 @@ public class BroadcastingTest {
     @Test
     public void forceBroadcastAsksFirstThenDropsTheRunningSession() throws Exception {
         Host.otherUser("bob", "group.start_ptv", "channel=2&key=" + newKey() + "&csd0=AAAAAWc&csd1=AAAAAWg");
-        Host.openDrawer(home);
-        Host.tap(home, "Broadcasting");
-        Host.tap(home, "VIDEO");
-        Host.settle(home);
+        openVideoTab();
         Host.listShowing(home, "Field");
         Host.tap(home, "Field");
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
@@ -178,10 +176,7 @@ public class BroadcastingTest {
     public void theVideoTabsSearchKeepsEveryGroup() throws Exception {
         Host.otherUser("bob", "group.start_ptv", "channel=1&key=" + newKey() + "&csd0=AAAAAWc&csd1=AAAAAWg");
         Host.otherUser("bob", "group.start_ptv", "channel=2&key=" + newKey() + "&csd0=AAAAAWc&csd1=AAAAAWg");
-        Host.openDrawer(home);
-        Host.tap(home, "Broadcasting");
-        Host.tap(home, "VIDEO");
-        Host.settle(home);
+        openVideoTab();
         final ListView videos = Host.listShowing(home, "Field");
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "desk"));
         Host.waitFor("the search", () -> videos.getAdapter().getCount() == 2 && videos.getChildCount() == 2);
@@ -259,6 +254,20 @@ public class BroadcastingTest {
             BroadcastingUtilities.broadcastVideoFragment(index, packet.length, crc,
                     Arrays.copyOfRange(packet, index * size, (index + 1) * size), socket, prefs);
         }
+    }
+
+    /**
+     * The video tab, opened once the audio tab has loaded, as a user would. The audio tab, with no
+     * PTT running, logs in again, which clears the cookie that other requests read meanwhile.
+     */
+    private void openVideoTab() throws Exception {
+        Host.openDrawer(home);
+        Host.tap(home, "Broadcasting");
+        Host.settle(home);
+        Host.waitFor("the audio tab", () -> AudioBroadcastingTabFragment.getInstance().getView() != null
+                && Host.first(ListView.class, AudioBroadcastingTabFragment.getInstance().getView()).getAdapter() != null);
+        Host.tap(home, "VIDEO");
+        Host.settle(home);
     }
 
     private void pickGroupAction(String group, String action) throws Exception {

@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,12 +143,33 @@ public class Host extends ExternalResource {
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().startsWith("com.calrevex") || frame.getClassName().startsWith("com.normetix")
                         || frame.getClassName().startsWith("com.android.volley")) {
-                    thread.getKey().setUncaughtExceptionHandler((ended, death) -> { });
-                    thread.getKey().stop();
+                    stopOutsideClassSetUp(thread.getKey());
                     break;
                 }
             }
         }
+    }
+
+    /**
+     * Stops the thread, though not while it sets up a class: that class would stay broken for the
+     * tests that follow in this class loader.
+     */
+    @SuppressWarnings("deprecation")
+    private static void stopOutsideClassSetUp(Thread thread) {
+        thread.setUncaughtExceptionHandler((ended, death) -> { });
+        for (int attempt = 0; attempt < 200; attempt++) {
+            thread.suspend();
+            boolean settingUp = false;
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                settingUp |= frame.getMethodName().equals("<clinit>") || frame.getMethodName().equals("loadClass");
+            }
+            if (!settingUp) {
+                break;
+            }
+            thread.resume();
+            LockSupport.parkNanos(5000000);
+        }
+        thread.stop();
     }
 
     public static Application app() {
