@@ -198,10 +198,11 @@ public class Host extends ExternalResource {
 
             @Override
             public Player getService() {
-                // Binding with BIND_AUTO_CREATE creates the service at that moment
+                // Binding with BIND_AUTO_CREATE creates the service at that moment. The controller's
+                // create() would run the main thread's due tasks here, before the caller holds it.
                 if (!created) {
                     created = true;
-                    player.create();
+                    player.get().onCreate();
                 }
                 return super.getService();
             }
