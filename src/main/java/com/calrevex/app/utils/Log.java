@@ -42,11 +42,11 @@ public final class Log {
     }
 
     public static void net(String tag, String message) {
-        android.util.Log.d(tag, String.valueOf(message));
+        d(tag, message);
     }
 
     public static void net(String tag, String message, Throwable throwable) {
-        android.util.Log.d(tag, String.valueOf(message), throwable);
+        d(tag, message, throwable);
     }
 
     /**
