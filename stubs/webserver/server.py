@@ -178,7 +178,7 @@ class Handler(BaseHTTPRequestHandler):
             path = s.add_file(me["user"], name, data, recipients)
             return self.reply("%s sent a file: http://%s%s" % (me["user"], self.domain(), quote(path)))
         if task == "user.getFiles":
-            listing = [{"path": path, "size": len(f["data"]) / 1024.0,
+            listing = [{"path": path, "size": len(f["data"]) / 1048576.0,
                         "owner": None if f["owner"] == me["user"] else f["owner"], "preview": f["preview"]}
                        for path, f in s.files.items() if me["user"] in f["viewers"]]
             return self.json(listing + [{"limit": me.get("limit")}])
@@ -230,7 +230,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.json(blamed)
         self.state.users[p["username"]] = {"id": max(u["id"] for u in users) + 1, "user": p["username"],
                                            "name": p["name"], "email": p["email"], "approved": False,
-                                           "dial_out_permission": 0, "limit": 10240}
+                                           "dial_out_permission": 0, "limit": 10}
         self.reply("APPLICATION ACCEPTED")
 
     def broadcast(self, action, p):

@@ -44,11 +44,18 @@ public class FilesMapTest {
 
     @Test
     public void theSpaceUsageRingShowsTheUsedShareOfTheLimit() throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), "plan.png").toPath(), new byte[72 * 1024]);
+        pageInterface().pickImage("/index.php?option=com_map&task=map.uploadImage", "imageUploaded");
+        Host.waitFor("the picker", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        Host.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "plan.png");
         Host.openDrawer(home);
         Host.tap(home, "File storage");
         final TextView used = (TextView) home.findViewById(R.id.used_space);
         Host.waitFor("the share", () -> used.getText().length() > 0);
         assertEquals("7%", used.getText().toString());
+        Host.tap(home, "FILES");
+        Host.settle(home);
+        Host.listShowing(home, "current account - 72 Kb");
     }
 
     @Test
