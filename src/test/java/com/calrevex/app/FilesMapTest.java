@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -44,10 +43,7 @@ public class FilesMapTest {
 
     @Test
     public void theSpaceUsageRingShowsTheUsedShareOfTheLimit() throws Exception {
-        Files.write(new File(Environment.getExternalStorageDirectory(), "plan.png").toPath(), new byte[72 * 1024]);
-        pageInterface().pickImage("/index.php?option=com_map&task=map.uploadImage", "imageUploaded");
-        Host.waitFor("the picker", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
-        Host.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "plan.png");
+        pickImageOnTheMap("plan.png", new byte[72 * 1024]);
         Host.openDrawer(home);
         Host.tap(home, "File storage");
         final TextView used = (TextView) home.findViewById(R.id.used_space);
@@ -113,14 +109,15 @@ public class FilesMapTest {
 
     @Test
     public void aPickedImageIsUploadedAndThePageToldSo() throws Exception {
-        File image = new File(Environment.getExternalStorageDirectory(), "site.png");
-        try (FileWriter writer = new FileWriter(image)) {
-            writer.write("an image");
-        }
+        pickImageOnTheMap("site.png", "an image".getBytes(StandardCharsets.UTF_8));
+        assertEquals("javascript:imageUploaded()", shadowOf(home.getXWalk()).getLastLoadedUrl());
+    }
+
+    private void pickImageOnTheMap(String name, byte[] content) throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), name).toPath(), content);
         pageInterface().pickImage("/index.php?option=com_map&task=map.uploadImage", "imageUploaded");
         Host.waitFor("the picker", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
-        Host.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "site.png");
-        assertEquals("javascript:imageUploaded()", shadowOf(home.getXWalk()).getLastLoadedUrl());
+        Host.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), name);
     }
 
     private JavaScriptInterface pageInterface() throws Exception {
