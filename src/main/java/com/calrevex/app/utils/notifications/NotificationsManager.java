@@ -25,6 +25,7 @@ import com.calrevex.app.network.VolleySingleton;
 import com.calrevex.app.ui.CalrevexHome;
 import com.calrevex.app.utils.model_managers.ContactsManager;
 import com.calrevex.app.utils.model_managers.GroupManager;
+import com.calrevex.app.utils.models.Group;
 import com.calrevex.app.utils.models.Contact;
 
 /**
@@ -279,12 +280,13 @@ public class NotificationsManager {
                                       startPTTIntent,
                                       0);
 
-        GroupManager groupManager = new GroupManager();
+        // Unknown when the group list can't be fetched; the channel number stands in for its name
+        Group group = new GroupManager().getGroupForId(ch);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                 .setContentTitle("PTT session started")
                 .setTicker("PTT session started")
-                .setContentText("New session at channel: "+groupManager.getGroupForId(ch).getName())
+                .setContentText("New session at channel: "+(group != null ? group.getName() : String.valueOf(ch)))
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setAutoCancel(true)
@@ -339,12 +341,12 @@ public class NotificationsManager {
                         startPTVIntent,
                         0);
 
-        GroupManager groupManager = new GroupManager();
+        Group group = new GroupManager().getGroupForId(ch);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                 .setContentTitle("PTV session started")
                 .setTicker("PTV session started")
-                .setContentText("New session at channel: "+groupManager.getGroupForId(ch).getName())
+                .setContentText("New session at channel: "+(group != null ? group.getName() : String.valueOf(ch)))
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setAutoCancel(true)
@@ -386,12 +388,12 @@ public class NotificationsManager {
      */
     public static void displayPTTRunningNotification(Player player){
         int ch = BroadcastingStateMachine.getInstance().getPTTChannel();
-        GroupManager groupManager = new GroupManager();
+        Group group = new GroupManager().getGroupForId(ch);
 
         Notification notification = new NotificationCompat.Builder(CalrevexApplication.getAppContext())
                 .setContentTitle("PTT running")
                 .setTicker("PTT running")
-                .setContentText("Listening to channel: "+groupManager.getGroupForId(ch).getName())
+                .setContentText("Listening to channel: "+(group != null ? group.getName() : String.valueOf(ch)))
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ptt_notif_icon)
                 .setColor(CalrevexApplication.getAppContext().getResources().getColor(R.color.accent))
