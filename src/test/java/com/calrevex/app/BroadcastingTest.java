@@ -4,19 +4,29 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.SurfaceTexture;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.view.SurfaceHolder;
+import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calrevex.app.broadcasting.BroadcastingSettingsActivity;
 import com.calrevex.app.broadcasting.BroadcastingUtilities;
+import com.calrevex.app.broadcasting.ptt.KeepAliveThread;
 import com.calrevex.app.broadcasting.ptt.PTTActivity;
 import com.calrevex.app.broadcasting.ptt.Player;
 import com.calrevex.app.broadcasting.ptt.Recorder;
@@ -35,7 +45,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
@@ -43,6 +55,9 @@ import java.net.MulticastSocket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.CRC32;
 
@@ -120,6 +135,51 @@ public class BroadcastingTest {
                 .putExtra("broadcasting_channel", 1).putExtra("broadcasting_operation", PTTActivity.OPERATION_JOIN)).get();
         Host.waitFor("the failure", AccountTest.finishing(ptt));
         assertEquals("PTT join operation failed", ShadowToast.getTextOfLatestToast());
+
+        Activity ptv = Host.launch(PTVReceivingActivity.class, new Intent(home, PTVReceivingActivity.class)
+                .putExtra("broadcasting_channel", 1)).get();
+        Host.waitFor("the video failure", AccountTest.finishing(ptv));
+        assertEquals("PTV join operation failed", ShadowToast.getTextOfLatestToast());
+
+        // Nothing of either session starts after its failure
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sessionThreads().isEmpty());
+        assertEquals(View.GONE, ptv.findViewById(R.id.playMovie_afl).getVisibility());
+        for (Intent started = shadowOf(Host.app()).getNextStartedService(); started != null;
+             started = shadowOf(Host.app()).getNextStartedService()) {
+            assertTrue(!new ComponentName(Host.app(), Player.class).equals(started.getComponent()));
+        }
+    }
+
+    @Test
+    public void theMicWaitsForThePlayer() throws Exception {
+        Host.otherUser("bob", "group.start_ptt", "channel=2&key=" + newKey());
+        shadowOf(Host.app()).declareComponentUnbindable(new ComponentName(Host.app(), Player.class));
+        Activity ptt = Host.launch(PTTActivity.class, new Intent(home, PTTActivity.class)
+                .putExtra("broadcasting_channel", 2).putExtra("broadcasting_operation", PTTActivity.OPERATION_JOIN)).get();
+        final ImageView mic = (ImageView) ptt.findViewById(R.id.microphone_image);
+        Host.waitFor("the joined session", () -> mic.getDrawable() != null);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(R.drawable.microphone_normal_image, shadowOf(mic.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aReconnectedPttReplacesTheThreadsOfTheLostConnection() throws Exception {
+        Host.otherUser("bob", "group.start_ptt", "channel=2&key=" + newKey());
+        Host.runPlayer();
+        Host.launch(PTTActivity.class, new Intent(home, PTTActivity.class)
+                .putExtra("broadcasting_channel", 2).putExtra("broadcasting_operation", PTTActivity.OPERATION_JOIN));
+        Host.waitFor("the session's threads", () -> sessionThreads().size() == 2);
+        final Set<Thread> lost = sessionThreads();
+
+        ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Host.waitFor("the lost connection", () -> !shadowOf(Host.app()).getUnboundServiceConnections().isEmpty());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        Host.waitFor("the threads of the new connection", () -> !lost.containsAll(sessionThreads()));
+        Host.waitFor("the end of the old ones", () -> Collections.disjoint(lost, sessionThreads()));
     }
 
     @Test
@@ -133,21 +193,20 @@ public class BroadcastingTest {
         }));
         pickGroupAction("Dispatch", "PTV session");
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        final PTVBroadcastingActivity camera = (PTVBroadcastingActivity) Host.launch(PTVBroadcastingActivity.class,
-                Host.started(home, PTVBroadcastingActivity.class.getName())).get();
+        ActivityController<PTVBroadcastingActivity> cameraScreen = Host.launch(PTVBroadcastingActivity.class,
+                Host.started(home, PTVBroadcastingActivity.class.getName()));
+        final PTVBroadcastingActivity camera = cameraScreen.get();
         // The camera's encoder hands on its codec data, as it does once it runs
         camera.csd0Ready(ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 103, 66, -128, 30}));
         camera.csd1Ready(ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 104, -50, 6, -30}));
         Host.waitFor("the invitation", () -> !MessagingTest.thread("sip:carol@localhost").isEmpty());
         assertEquals("PTV: broadcast at 1", MessagingTest.thread("sip:carol@localhost").get(0)[0]);
 
-        final PTVReceivingActivity screen = Host.launch(PTVReceivingActivity.class,
-                new Intent(home, PTVReceivingActivity.class).putExtra("broadcasting_channel", 1)).get();
+        ActivityController<PTVReceivingActivity> receiving = Host.launch(PTVReceivingActivity.class,
+                new Intent(home, PTVReceivingActivity.class).putExtra("broadcasting_channel", 1));
+        final PTVReceivingActivity screen = receiving.get();
         Host.waitFor("the receiver's surface", () -> screen.findViewById(R.id.playMovie_afl).isShown());
-        SurfaceView surface = (SurfaceView) screen.findViewById(R.id.playMovie_surface);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
+        showSurface(screen);
         final byte[] frame = new byte[3000];
         Arrays.fill(frame, (byte) 42);
         frame[4] = 101;
@@ -156,6 +215,48 @@ public class BroadcastingTest {
             return decoded.get() != null;
         });
         assertArrayEquals(frame, decoded.get());
+
+        // The sound comes back after the receiving screen was away
+        receiving.pause();
+        Host.waitFor("the paused sound", () -> threadsOf("AudioReceiverThread").isEmpty());
+        final AtomicReference<byte[]> heard = new AtomicReference<>();
+        ShadowAudioTrack.addAudioDataListener((track, audio, format) -> heard.compareAndSet(null, audio));
+        receiving.resume();
+        Host.waitFor("the sound", () -> heard.get() != null);
+
+        // Leaving the camera ends the broadcast on the server
+        cameraScreen.pause();
+        Host.waitFor("the end of the broadcast", () -> "ERROR".equals(Host.otherUser("carol", "group.join_ptv", "channel=1")));
+    }
+
+    @Test
+    public void nothingIsDecodedOntoASurfaceThatIsGone() throws Exception {
+        final AtomicReference<byte[]> decoded = new AtomicReference<>();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
+                (in, out) -> decoded.compareAndSet(null, new byte[in.remaining()])));
+        Host.otherUser("bob", "group.start_ptv", "channel=1&key=" + newKey() + "&csd0=AAAAAWc&csd1=AAAAAWg");
+        final PTVReceivingActivity screen = Host.launch(PTVReceivingActivity.class,
+                new Intent(home, PTVReceivingActivity.class).putExtra("broadcasting_channel", 1)).get();
+        Host.waitFor("the receiver's surface", () -> screen.findViewById(R.id.playMovie_afl).isShown());
+        ShadowSurfaceView.FakeSurfaceHolder holder = showSurface(screen);
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        Host.waitFor("the receiving state", () -> "Receiving frames".equals(
+                ((TextView) screen.findViewById(R.id.textView)).getText().toString()));
+        ShadowLog.clear();
+        final SharedPreferences prefs = home.getSharedPreferences("broadcasting_preferences", Context.MODE_PRIVATE);
+        final byte[] packet = new byte[100];
+        final CRC32 crc = new CRC32();
+        crc.update(packet);
+        try (MulticastSocket socket = new MulticastSocket()) {
+            Host.waitFor("packets on the screen", () -> {
+                send(packet, crc.getValue(), socket, prefs);
+                return ShadowLog.getLogs().stream().anyMatch(log -> "packetData passed to decoder".equals(log.msg));
+            });
+        }
+        Thread.sleep(300);
+        assertEquals(null, decoded.get());
     }
 
     @Test
@@ -198,17 +299,7 @@ public class BroadcastingTest {
         final SharedPreferences prefs = home.getSharedPreferences("broadcasting_preferences", Context.MODE_PRIVATE);
         com.calrevex.app.broadcasting.BroadcastingPreferences.setPTVMulticastAddress(InetAddress.getByName("230.0.0.9"));
         final AtomicReference<byte[]> reassembled = new AtomicReference<>();
-        Receiver receiver = new Receiver(new Receiver.ReceiverCallback() {
-            @Override
-            public void onPacketReassembled(byte[] packet) {
-                reassembled.set(packet);
-            }
-
-            @Override
-            public Context getContext() {
-                return Host.app();
-            }
-        });
+        Receiver receiver = new Receiver(collector(reassembled));
         receiver.startReceiving();
         byte[] packet = new byte[1500];
         Arrays.fill(packet, (byte) 5);
@@ -225,9 +316,76 @@ public class BroadcastingTest {
             send(packet, crc.getValue() + 1, socket, prefs);
             Thread.sleep(500);
             assertEquals(null, reassembled.get());
+
+            // A screen opened again gets the packets while the thread of the one before ends
+            receiver.stopReceiving();
+            final AtomicReference<byte[]> reopened = new AtomicReference<>();
+            Receiver next = new Receiver(collector(reopened));
+            next.startReceiving();
+            Host.waitFor("the packet on the reopened screen", () -> {
+                send(packet, crc.getValue(), socket, prefs);
+                return reopened.get() != null;
+            });
+            next.stopReceiving();
         } finally {
             receiver.stopReceiving();
         }
+    }
+
+    /**
+     * What the display does for the receiving screen: a surface, handed to the view's callbacks.
+     */
+    private static ShadowSurfaceView.FakeSurfaceHolder showSurface(Activity screen) {
+        final Surface surface = new Surface(new SurfaceTexture(0));
+        ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+        SurfaceView view = (SurfaceView) screen.findViewById(R.id.playMovie_surface);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            holder.addCallback(callback);
+            callback.surfaceCreated(holder);
+        }
+        return holder;
+    }
+
+    private static Receiver.ReceiverCallback collector(final AtomicReference<byte[]> packets) {
+        return new Receiver.ReceiverCallback() {
+            @Override
+            public void onPacketReassembled(byte[] packet) {
+                packets.set(packet);
+            }
+
+            @Override
+            public Context getContext() {
+                return Host.app();
+            }
+        };
+    }
+
+    /**
+     * The running recorders and keep-alive threads of PTT sessions.
+     */
+    private static Set<Thread> sessionThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof Recorder || thread instanceof KeepAliveThread) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+
+    private static Set<Thread> threadsOf(String type) {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("$" + type)) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 
     /**

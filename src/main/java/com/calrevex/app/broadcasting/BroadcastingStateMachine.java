@@ -271,7 +271,7 @@ public class BroadcastingStateMachine {
         public boolean stop(NetworkManager networkManager) {
             // This succeeds only when a key from an earlier start or join is held and the server
             // accepts the stop for pttChannel.
-            return !key.equals("ERROR") && networkManager.stopPTT(pttChannel, key);
+            return key != null && !key.equals("ERROR") && networkManager.stopPTT(pttChannel, key);
         }
     }
 

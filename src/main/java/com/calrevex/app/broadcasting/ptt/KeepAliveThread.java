@@ -47,6 +47,11 @@ public class KeepAliveThread extends Thread
     			Thread.sleep(KEEP_ALIVE_TIMEOUT);
     			networkManager.keepAlivePTT(channel);
     		}
+    		catch(InterruptedException exception)
+    		{
+    			// The owner left PTT
+    			break;
+    		}
     		catch(Exception exception)
     		{
     			Log.i(getClass().getName(), "Exception during keepAliveThread", exception);

@@ -239,7 +239,7 @@ public class PTTActivity extends Activity
          */
         public boolean onTouch(View v, MotionEvent e)
         {
-            if(microphoneState != MIC_STATE_DISABLED)
+            if(microphoneState != MIC_STATE_DISABLED && player != null)
             {
                 switch(e.getAction())
                 {
@@ -368,10 +368,6 @@ public class PTTActivity extends Activity
     protected void onPause()
     {
         super.onPause();
-        if(keepAliveThread != null)
-        {
-            keepAliveThread.interrupt();
-        }
         try
         {
             microphoneSwitcher.shutdown();
@@ -382,11 +378,15 @@ public class PTTActivity extends Activity
     }
 
     /**
-     * Unbinds from the VoIP service.
+     * Stops the keep-alive and unbinds from the VoIP service.
      */
     @Override
     protected void onDestroy()
     {
+        if(keepAliveThread != null)
+        {
+            keepAliveThread.interrupt();
+        }
         unbindService(connection);
         super.onDestroy();
     }
@@ -459,10 +459,15 @@ public class PTTActivity extends Activity
                                     }
                                 });
                                 finish();
+                                return;
                             }
                             break;
                         default:
                             throw new RuntimeException("Wrong mode of operation");
+                    }
+                    if(keepAliveThread != null)
+                    {
+                        keepAliveThread.interrupt();
                     }
                     keepAliveThread = new KeepAliveThread(channel, networkManager);
                     keepAliveThread.start();
@@ -475,6 +480,10 @@ public class PTTActivity extends Activity
                             microphoneSwitcher = new MicrophoneSwitcher();
                             Intent intent = new Intent(PTTActivity.this, Player.class);
                             startService(intent);
+                            if(recorder != null)
+                            {
+                                recorder.shutdown();
+                            }
                             recorder = new Recorder(getApplicationContext());
                             recorder.start();
                         }

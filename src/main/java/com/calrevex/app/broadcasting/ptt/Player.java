@@ -212,14 +212,14 @@ public class Player extends Service
                             continue;
                         }
                     }
-                    // paused or receiving failed: release the track and wait until resumed
+                    // paused or receiving failed: release the track, wait while paused, then set up again
                     player.stop();
                     player.release();
                     synchronized(this)
                     {
                         try
                         {
-                            if(isRunning())
+                            if(isRunning() && !isPlaying())
                             {
                                 wait();
                             }
@@ -264,6 +264,7 @@ public class Player extends Service
             catch(NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | IOException exception)
             {
                 Log.e(getClass().getName(), exception.getMessage());
+                shutdown();
             }
         }
 

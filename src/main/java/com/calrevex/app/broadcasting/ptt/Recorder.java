@@ -70,10 +70,10 @@ public class Recorder extends Thread {
 				}
 			}
 			recorder.stop();
-			// Sleep until resumeAudio() or shutdown() wakes the thread
+			// Sleep until resumeAudio() or shutdown() wakes the thread, unless one came already
 			synchronized (this) {
 				try {
-					if (isRunning())
+					if (isRunning() && !isRecording())
 						wait();
 				} catch (InterruptedException e) {
 					Log.e(getClass().getName(), e.getMessage());

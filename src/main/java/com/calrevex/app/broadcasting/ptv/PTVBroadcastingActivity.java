@@ -625,12 +625,14 @@ public class PTVBroadcastingActivity extends Activity implements VideoEncoderCor
         Log.d(PTVBroadcastingActivity.class.getName(), "Packet is ready, size is " + String.valueOf(packetData.length));
 
         try {
-            // Packet encryption
+            // Packet encryption, one packet at a time as the audio thread shares the cipher
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, cipher);
-            cipherOutputStream.write(packetData);
-            cipherOutputStream.flush();
-            cipherOutputStream.close();
+            synchronized (cipher) {
+                CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, cipher);
+                cipherOutputStream.write(packetData);
+                cipherOutputStream.flush();
+                cipherOutputStream.close();
+            }
             byte[] encryptedFrame = outputStream.toByteArray();
 
             // If size of a frame is bigger than 1KB and the frame buffer holds more than
@@ -693,12 +695,14 @@ public class PTVBroadcastingActivity extends Activity implements VideoEncoderCor
 
 					// Broadcasting
                     try {
-                        // Packet encryption
+                        // Packet encryption, one frame at a time as the video packets share the cipher
                         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                        CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, cipher);
-                        cipherOutputStream.write(encodedFrame);
-                        cipherOutputStream.flush();
-                        cipherOutputStream.close();
+                        synchronized (cipher) {
+                            CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, cipher);
+                            cipherOutputStream.write(encodedFrame);
+                            cipherOutputStream.flush();
+                            cipherOutputStream.close();
+                        }
                         byte[] encryptedFrame = outputStream.toByteArray();
 
                         DatagramPacket datagramPacket = new DatagramPacket(encryptedFrame, encryptedFrame.length, ma, BroadcastingUtilities.getPTVAudioPort(sharedPreferences));
@@ -727,7 +731,7 @@ public class PTVBroadcastingActivity extends Activity implements VideoEncoderCor
 		public void run() {
 			while (!interrupted()) {
 				try {
-					while (txBuffer.isEmpty()) {
+					while (txBuffer.isEmpty() && !isInterrupted()) {
 						SystemClock.sleep(100);
 					}
 

@@ -132,6 +132,7 @@ public class PTVReceivingActivity extends Activity implements Receiver.ReceiverC
 						}
 
 					});
+					return;
 				}
 				runOnUiThread(new Runnable() {
 					@Override
@@ -179,11 +180,14 @@ public class PTVReceivingActivity extends Activity implements Receiver.ReceiverC
 		com.calrevex.app.utils.Log.d(PTVReceivingActivity.class.getName(), "Packet reassembled, size is " + data.length);
 		if (key != null) {
 			try {
+				// One packet at a time, as the audio thread shares the cipher
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				CipherOutputStream cos = new CipherOutputStream(baos, cipher);
-				cos.write(data);
-				cos.flush();
-				cos.close();
+				synchronized (cipher) {
+					CipherOutputStream cos = new CipherOutputStream(baos, cipher);
+					cos.write(data);
+					cos.flush();
+					cos.close();
+				}
 				byte[] packetData = baos.toByteArray();
 				if (csd0 != null && csd1 != null) {
 					mSurfaceRenderer.onPacketReceived(packetData);
@@ -200,6 +204,12 @@ public class PTVReceivingActivity extends Activity implements Receiver.ReceiverC
 		com.calrevex.app.utils.Log.d(PTVReceivingActivity.class.getName(), "onResume");
 		AspectFrameLayout layout = (AspectFrameLayout) findViewById(R.id.playMovie_afl);
 		layout.setAspectRatio((double) 9 / 11);
+		// onPause stopped the audio of an earlier visit
+		if (audioReceiverThread != null) {
+			audioReceiverThread = new AudioReceiverThread();
+			audioReceiverThread.setPriority(Thread.MAX_PRIORITY);
+			audioReceiverThread.start();
+		}
 	}
 
 	@Override
@@ -276,6 +286,10 @@ public class PTVReceivingActivity extends Activity implements Receiver.ReceiverC
 					mDecodingStatus = RENDERING_ON;
 					break;
 				case RENDERING_OFF:
+					// Not on a destroyed surface; surfaceCreated brings the next one
+					if (mSurface == null) {
+						break;
+					}
 					Log.d(SurfaceRenderer.class.getName(), "START recording");
 					mVideoDecoder.startDecoding(new SurfacePacketDecoder.DecoderConfig(csd0, csd1,
 							mSurface));
@@ -321,6 +335,7 @@ public class PTVReceivingActivity extends Activity implements Receiver.ReceiverC
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			mDecodingStatus = RENDERING_OFF;
+			mSurface = null;
 		}
 
 	}
@@ -357,11 +372,14 @@ public class PTVReceivingActivity extends Activity implements Receiver.ReceiverC
 			while (!isInterrupted()) {
 				try {
 					socket.receive(packet);
+					// One frame at a time, as the video packets share the cipher
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					CipherOutputStream cos = new CipherOutputStream(baos, cipher);
-					cos.write(packet.getData());
-					cos.flush();
-					cos.close();
+					synchronized (cipher) {
+						CipherOutputStream cos = new CipherOutputStream(baos, cipher);
+						cos.write(packet.getData());
+						cos.flush();
+						cos.close();
+					}
 					byte[] encodedFrame = baos.toByteArray();
 					com.calrevex.app.utils.Log.d(getClass().getName(), "Audio fragment received");
 					player.write(encodedFrame, 0, encodedFrame.length);

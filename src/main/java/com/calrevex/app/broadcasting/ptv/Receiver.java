@@ -27,7 +27,7 @@ public class Receiver {
 
     }
 
-    private static Thread workerThread;
+    private Thread workerThread;
     private final ReceiverCallback mReceiverCallback;
     private final Context context;
 

@@ -106,16 +106,10 @@ public class VideoDecoderCorePacketized {
         // Do not drop frames, wait for a free input buffer
         ByteBuffer buf;
 
-        if (isEos) {
-            try {
-                mDecoder.signalEndOfInputStream();
-            } catch (Exception e) {
-                Log.e(getClass().getName(), "", e);
-            }
-        }
-
         int inputBufIndex = mDecoder.dequeueInputBuffer(-1);
-        if (inputBufIndex >= 0 && !isEos) {
+        if (inputBufIndex >= 0 && isEos) {
+            mDecoder.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        } else if (inputBufIndex >= 0) {
             buf = mInputBuffers[inputBufIndex];
             if (buf != null) {
                 buf.clear();
