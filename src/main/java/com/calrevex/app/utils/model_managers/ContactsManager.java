@@ -196,8 +196,11 @@ public class ContactsManager {
 
     public Contact getSelf() {
         List<SipProfile> accounts = SipProfile.getAllProfiles(CalrevexApplication.getAppContext(), false);
-        // The first SIP profile is taken as the current account. With no profiles, get(0) throws
-        // IndexOutOfBoundsException.
+        // The first SIP profile is taken as the current account. With no profiles there is no
+        // self, as for a user name that isn't listed.
+        if (accounts.isEmpty()) {
+            return null;
+        }
         String userName = accounts.get(0).getSipUserName();
         return getContactForUserName(userName);
     }
