@@ -18,6 +18,7 @@ import com.calrevex.app.utils.notifications.NotificationsManager;
 public class CalrevexService extends Service {
     private Looper mServiceLooper;
     private ServiceHandler mServiceHandler;
+    private boolean informersStarted;
 
     /**
      * Informer intervals in milliseconds: 2 minutes, 5 minutes and 15 seconds.
@@ -134,25 +135,28 @@ public class CalrevexService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(this.getClass().getName(), "onStartCommand");
-        // Start the periodic GPS, authentication and status informers
-        mServiceHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                mServiceHandler.handleGpsInformerMessage();
-            }
-        });
-        mServiceHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                mServiceHandler.handleAuthStatusMessage();
-            }
-        });
-        mServiceHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                mServiceHandler.handleStatusInformerMessage();
-            }
-        });
+        // Start the periodic GPS, authentication and status informers, on the first start only
+        if (!informersStarted) {
+            informersStarted = true;
+            mServiceHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mServiceHandler.handleGpsInformerMessage();
+                }
+            });
+            mServiceHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mServiceHandler.handleAuthStatusMessage();
+                }
+            });
+            mServiceHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mServiceHandler.handleStatusInformerMessage();
+                }
+            });
+        }
         // Asks the system to recreate the service if it is killed.
         return START_STICKY;
     }
@@ -168,6 +172,8 @@ public class CalrevexService extends Service {
                 mServiceHandler.handleGpsInformerShutdownMessage();
             }
         });
+        // The thread ends after that; the informers' next runs are dropped with it
+        mServiceLooper.quitSafely();
     }
 
     @Nullable

@@ -155,9 +155,11 @@ public class PickupSipUri extends Activity {
 
 			List<SipProfile> accountList = SipProfile
 					.getAllProfiles(getApplicationContext(), false);
-			// Needs at least one profile; the first one's acc_id is returned as "id".
-			SipProfile account = accountList.get(0);
-			resultValue.putExtra("id", account.acc_id);
+			// With a profile stored, the first one's acc_id is returned as "id".
+			if (!accountList.isEmpty()) {
+				SipProfile account = accountList.get(0);
+				resultValue.putExtra("id", account.acc_id);
+			}
 
 			setResult(RESULT_OK, resultValue);
 

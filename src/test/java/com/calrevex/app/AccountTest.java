@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -159,6 +163,37 @@ public class AccountTest {
         shadowOf(locations).simulateLocation(here);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         Host.waitFor("the location on the map", () -> mapPage("bob").contains("48.20000,16.37000"));
+
+        // Started again, as each new home screen does, it keeps one round of informers; stopped,
+        // its thread ends
+        service.onStartCommand(new Intent(Host.app(), CalrevexService.class), 0, 2);
+        final Looper informers = ((Handler) ReflectionHelpers.getField(service, "mServiceHandler")).getLooper();
+        Host.waitFor("one round of informers", () -> pending(informers) == 3);
+        service.onDestroy();
+        Host.waitFor("the informers' end", () -> !informers.getThread().isAlive());
+    }
+
+    @Test
+    public void aPasswordTooLongForTheKeyStillStoresTheAccount() throws Exception {
+        char[] password = new char[120];
+        Arrays.fill(password, 'x');
+        BasePrefsWizard wizard = Host.fillWizard(new Intent(Host.app(), BasePrefsWizard.class).putExtra("wizard", "CALREVEX"),
+                Host.SERVER, "alice", new String(password));
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        assertEquals("alice", SipProfile.getAllProfiles(Host.app(), false).get(0).getSipUserName());
+        assertEquals(0, new File(Host.app().getFilesDir(), "Calrevex/storage.txt").length());
+    }
+
+    /**
+     * The messages waiting in the looper's queue.
+     */
+    private static int pending(Looper looper) {
+        int count = 0;
+        for (Message message = ReflectionHelpers.getField(looper.getQueue(), "mMessages"); message != null;
+             message = ReflectionHelpers.getField(message, "next")) {
+            count++;
+        }
+        return count;
     }
 
     private static String mapPage(String user) throws Exception {

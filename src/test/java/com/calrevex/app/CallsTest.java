@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,15 @@ public class CallsTest {
         Intent result = shadowOf(pickup).getResultIntent();
         assertEquals("carol@localhost", result.getStringExtra(Intent.EXTRA_PHONE_NUMBER));
         assertEquals("<sip:alice@localhost>", result.getStringExtra("id"));
+
+        // The account deleted in the SIP settings meanwhile: the pick returns the number alone
+        Host.app().getContentResolver().delete(SipProfile.ACCOUNT_URI, null, null);
+        Activity again = Host.launch(PickupSipUri.class, new Intent()).get();
+        Host.listShowing(again, "carol");
+        Host.tap(again, "carol");
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+        assertEquals("carol@localhost", shadowOf(again).getResultIntent().getStringExtra(Intent.EXTRA_PHONE_NUMBER));
+        assertFalse(shadowOf(again).getResultIntent().hasExtra("id"));
     }
 
     private static void waitForCall(final String number) throws Exception {

@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calrevex.app.runnables.StartPTTOnGroupChannelThread;
+import com.calrevex.app.runnables.StartPTTOnUserListThread;
 import com.calrevex.app.ui.CalrevexHome;
 import com.calrevex.app.ui.CalrevexShare;
 import com.calrevex.app.ui.map.JavaScriptInterface;
@@ -23,6 +25,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -105,6 +108,13 @@ public class FilesMapTest {
         page.geoMessage("Lat: 48.2, Lon: 16.37");
         Intent share = Host.started(home, CalrevexShare.class.getName());
         assertEquals("Lat: 48.2, Lon: 16.37", share.getStringExtra("geotag"));
+
+        // The separate PTT app is not installed here: its calls launch nothing and end quietly
+        page.startPTTOnGroupChannel(1);
+        page.startPTTOnUserList("bob,carol");
+        Host.waitFor("the PTT calls", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(
+                thread -> thread instanceof StartPTTOnGroupChannelThread || thread instanceof StartPTTOnUserListThread));
+        assertEquals(Collections.emptyList(), host.crashes);
     }
 
     @Test

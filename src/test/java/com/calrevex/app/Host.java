@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertTrue;
@@ -94,6 +95,10 @@ public class Host extends ExternalResource {
     private Process server;
     private Set<Thread> before;
     public SipService sipService;
+    /**
+     * What the app's threads died of; on a device each would end the app.
+     */
+    public final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     @Override
     protected void before() throws Throwable {
@@ -101,6 +106,7 @@ public class Host extends ExternalResource {
         before = new HashSet<>();
         endAppThreads();
         before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        Thread.setDefaultUncaughtExceptionHandler((thread, death) -> crashes.add(death));
         for (Class<?> type : PROCESS_STATE) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())

@@ -304,9 +304,14 @@ public class NetworkApi {
             String url = SERVER + API_LEFTOVERS + TASK_GET_USER_LOGIN_STATUS;
             HashMap<String, String> params = new HashMap<>();
             String responseString = doFetchRequest(String.class, url, params);
-            // An empty error result or any non-numeric body throws NumberFormatException. Zero and
-            // negative values collapse to LOGGED_OFF, and positive values are returned unchanged.
-            int response = Integer.parseInt(responseString);
+            // An empty error result or any non-numeric body counts as LOGGED_OFF. Zero and negative
+            // values collapse to LOGGED_OFF, and positive values are returned unchanged.
+            int response;
+            try {
+                response = Integer.parseInt(responseString);
+            } catch (NumberFormatException e) {
+                response = LOGGED_OFF;
+            }
             if(response > 0)
                 returnStatus = response;
             else

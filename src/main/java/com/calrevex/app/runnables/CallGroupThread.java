@@ -15,14 +15,14 @@ public class CallGroupThread extends CalrevexServiceThread {
     private final Context context = CalrevexApplication.getAppContext();
     /**
      * Initializers run before the constructor, so the first stored SIP profile is read at
-     * construction time.
+     * construction time. With none stored, acc stays null and run() calls nobody.
      */
-    private SipProfile acc =
+    private SipProfile acc = SipProfile.getAllProfiles(context, false).isEmpty() ? null :
             SipProfile
                     .getAllProfiles(
                             context,
                             false).get(0);
-    private final Long accountToUse = acc.id;
+    private final Long accountToUse = acc == null ? -1L : acc.id;
 
     public CallGroupThread(@Nullable ISipService service, int groupId) {
         super(service);
@@ -30,6 +30,9 @@ public class CallGroupThread extends CalrevexServiceThread {
     }
 
     public void run() {
+        if (acc == null) {
+            return;
+        }
         // For groupId 7 this dials sip:conf_7@ followed by that profile's SIP domain.
         String toCall = "sip:conf_" + groupId + '@' + acc.getSipDomain();
 

@@ -13,6 +13,10 @@ public class CallOneThread extends CalrevexServiceThread {
 
     public CallOneThread(Context context, ISipService service, String contact) {
         super(service);
+        // With no profile stored, accountToUse stays -1 and run() skips the call
+        if (SipProfile.getAllProfiles(context, false).isEmpty()) {
+            return;
+        }
         // The contact gets the first profile's SIP domain appended, so 1001 becomes 1001@ plus
         // that domain.
         this.toCall = contact + '@' +

@@ -1,5 +1,6 @@
 package com.calrevex.app.runnables;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
 
@@ -26,6 +27,8 @@ public class ContactsThread extends CalrevexServiceThread {
         super(service);
         this.groupName = groupName;
         this.context = context;
+        // The group is looked up in an adapter of its own, which the caller takes over with getAdapter()
+        this.groupsAdapter = new GroupsAdapter((Activity) context);
     }
 
     @Override

@@ -23,6 +23,10 @@ public class InstantCallMultipleThread extends CalrevexServiceThread {
 
     @Override
     public void run() {
+        if (this.service == null) {
+            Log.e(getClass().getName(), "Service can't be called to make the call");
+            return;
+        }
         NetworkManager networkManager = CalrevexApplication.getNetworkManager();
         // The network manager returns the number to dial for a conference with all addressed
         // contacts. The call goes through the first SIP profile.

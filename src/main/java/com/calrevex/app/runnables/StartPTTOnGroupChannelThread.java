@@ -28,6 +28,10 @@ public class StartPTTOnGroupChannelThread extends CalrevexServiceThread {
         // An unknown group id starts nothing.
         if (group != null) {
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.calrevex.ptt");
+            // Nothing to launch while the PTT app is not installed
+            if (launchIntent == null) {
+                return;
+            }
             // Group 0 launches the PTT app with no mode or address. Other ids map to a multicast
             // address, so 12 becomes 230.0.0.12.
             if (this.groupId != 0) {

@@ -50,10 +50,10 @@ public class StartPTTOnUserListThread extends CalrevexServiceThread {
                 SystemClock.sleep(100);
             }
         }
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.calrevex.ptt");
         // split never returns an empty list, so an empty input still launches PTT after messaging
-        // one empty contact.
-        if (!this.toPTT.isEmpty()) {
-            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.calrevex.ptt");
+        // one empty contact. Nothing is launched while the PTT app is not installed.
+        if (!this.toPTT.isEmpty() && launchIntent != null) {
             launchIntent.putExtra("MODE", 16);
             launchIntent.putExtra("ADDRESS", "230.0.0.255"); //230.0.0.255 is always our address for PTT out of group
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

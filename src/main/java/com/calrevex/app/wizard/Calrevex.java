@@ -84,7 +84,7 @@ public class Calrevex extends AlternateServerImplementation {
             cipher.init(Cipher.ENCRYPT_MODE, pubkey);
             // getBytes() uses the platform default charset. The padding allows at most the modulus
             // length in bytes minus 11 of input, and longer passwords throw
-            // IllegalBlockSizeException, leaving secret null.
+            // IllegalBlockSizeException, leaving secret null and storage.txt empty below.
             secret = cipher.doFinal(message.getBytes());
             
 		} catch (InvalidKeyException e) {
@@ -114,7 +114,9 @@ public class Calrevex extends AlternateServerImplementation {
 			os = new BufferedOutputStream(new FileOutputStream(file));
 			// URL_SAFE alone still wraps lines, so the file holds '-' and '_' in place of '+' and
 			// '/' and may contain newlines.
-			os.write(Base64.encode(secret, Base64.URL_SAFE));
+			if (secret != null) {
+				os.write(Base64.encode(secret, Base64.URL_SAFE));
+			}
 			os.flush();
 		} catch (IOException ex) {
 			Log.e(this.getClass().getName(),ex.getLocalizedMessage(), ex);
