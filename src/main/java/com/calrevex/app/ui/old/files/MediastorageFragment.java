@@ -1,5 +1,6 @@
 package com.calrevex.app.ui.old.files;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -198,11 +199,18 @@ public class MediastorageFragment extends RefreshableFragment {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					Uri data = Uri.fromFile(new java.io.File(ExternalStorageManager.getOutputMediaDirectory(0), name));
 					intent.setDataAndType(data, type);
-					getActivity().runOnUiThread(new Runnable() {
+					// The user may have left the screen meanwhile
+					Activity activity = getActivity();
+					if (activity == null) {
+						break;
+					}
+					activity.runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
-							getView().findViewById(R.id.uploading_progress).setVisibility(View.GONE);
+							if (getView() != null) {
+								getView().findViewById(R.id.uploading_progress).setVisibility(View.GONE);
+							}
 						}
 					});
 					startActivity(intent);

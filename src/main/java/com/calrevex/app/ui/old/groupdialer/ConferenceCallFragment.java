@@ -220,6 +220,11 @@ public class ConferenceCallFragment extends RefreshableFragment
 					else
 					{
 						button.setEnabled(false);
+						// A cleared field shows the lists unfiltered again
+						if(groupsUsersAdapter != null)
+							groupsUsersAdapter.setSelectedText("");
+						if(groupsAdapter != null)
+							groupsAdapter.setSelectedText("");
 					}
 				}
 			};

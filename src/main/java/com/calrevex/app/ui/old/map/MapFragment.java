@@ -38,6 +38,7 @@ public class MapFragment extends Fragment
             ViewGroup container, Bundle savedInstanceState) 
 	{
         View v = inflater.inflate(R.layout.map_fragment, container, false);
+        mapHolder = (ViewGroup) v.findViewById(R.id.mapView);
         if (mapHolder.getChildCount() == 0)
         {
 	        if (xWalkView.getParent() != null) 

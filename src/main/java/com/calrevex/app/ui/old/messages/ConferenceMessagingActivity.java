@@ -81,10 +81,11 @@ public class ConferenceMessagingActivity extends Activity
 	
 	private final VoiceMailRecorder voiceMailRecorder = new VoiceMailRecorder(this);
 	
-	/** Create a file Uri for saving an image or video */
+	/** Create a file Uri for saving an image or video; null when the folder can't be made */
 	private static Uri getOutputMediaFileUri(int type)
 	{
-	    return Uri.fromFile(getOutputMediaFile(type));
+	    File file = getOutputMediaFile(type);
+	    return file == null ? null : Uri.fromFile(file);
 	}
 	
 	public static final int MEDIA_TYPE_IMAGE = 1;
@@ -145,7 +146,8 @@ public class ConferenceMessagingActivity extends Activity
 		captureVoiceButton = (ImageButton) findViewById (R.id.capture_voice_button);
 		uploadingProgress = findViewById(R.id.uploading_progress);
 		
-		recepients = getIntent().getExtras().getStringArrayList("recepients");
+		// An intent without extras, such as the recording notification's, brings no recipients
+		recepients = getIntent().hasExtra("recepients") ? getIntent().getStringArrayListExtra("recepients") : new ArrayList<String>();
 
 		handleIntent(getIntent());
 		
@@ -244,7 +246,7 @@ public class ConferenceMessagingActivity extends Activity
 		
 		captureVideoButton.setOnClickListener(captureVideoListener);
 		
-		String message = getIntent().getExtras().getString("message");
+		final String message = getIntent().getStringExtra("message");
 		if (message != null)
 		{
 			new Thread()
@@ -362,11 +364,22 @@ public class ConferenceMessagingActivity extends Activity
 	    {
 	        if(data.getScheme().equals("sipmessagelist"))
 	        {
-	            String message = data.getEncodedPath().substring(0, data.getEncodedPath().indexOf("@"));
-	            String contacts = data.getEncodedPath().substring(data.getEncodedPath().indexOf("@"), data.getEncodedPath().length());
-	      
-	            InstantMessageMultipleThread instantMessageMultipleThread = new InstantMessageMultipleThread(service, contacts, message);
-	            instantMessageMultipleThread.run();
+	            final String message = data.getEncodedPath().substring(0, data.getEncodedPath().indexOf("@"));
+	            final String contacts = data.getEncodedPath().substring(data.getEncodedPath().indexOf("@"), data.getEncodedPath().length());
+
+	            // Off the UI thread, once the service is bound
+	            new Thread()
+	            {
+	                public void run()
+	                {
+	                    while (service == null)
+	                    {
+	                        SystemClock.sleep(100);
+	                    }
+	                    InstantMessageMultipleThread instantMessageMultipleThread = new InstantMessageMultipleThread(service, contacts, message);
+	                    instantMessageMultipleThread.run();
+	                }
+	            }.start();
 	        }
 	    }
 	}

@@ -97,8 +97,9 @@ public class TextDialerFragment extends RefreshableFragment {
                     @Override
                     public void run() {
                         // Every refresh repeats this step, and the lookup keeps the item from
-                        // being added twice. It relies on the menu stored by onCreateOptionsMenu.
-                        if(menu.findItem(DIAL_OUT_ITEM) == null){
+                        // being added twice. Before onCreateOptionsMenu has stored the menu, the
+                        // item waits for a later refresh.
+                        if(menu != null && menu.findItem(DIAL_OUT_ITEM) == null){
                             menu.add(0, DIAL_OUT_ITEM, 0, "Dial Out")
                                     .setIcon(R.drawable.ic_ab_dialer_holo_dark)
                                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
