@@ -24,6 +24,7 @@ import com.normetix.wizards.BasePrefsWizard;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -97,6 +98,13 @@ public class AccountTest {
              started = shadowOf(splash).getNextStartedActivity()) {
             assertNull(started.getComponent());
         }
+    }
+
+    @Test
+    public void homeWithoutAnAccountGoesBackToTheSplash() {
+        CalrevexHome home = Robolectric.buildActivity(CalrevexHome.class).create().get();
+        assertTrue(home.isFinishing());
+        assertEquals(CalrevexSplash.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

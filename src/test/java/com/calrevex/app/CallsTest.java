@@ -6,6 +6,7 @@ import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,7 @@ public class CallsTest {
         Host.listShowing(home, "bob");
         Host.tap(home, "bob");
         Dialog details = ShadowDialog.getLatestDialog();
+        assertFloating(details);
         details.findViewById(R.id.call_contact).performClick();
         waitForCall("<sip:bob@localhost>");
 
@@ -80,6 +83,7 @@ public class CallsTest {
         Host.fab(home, null).performClick();
         Host.settle(home);
         AlertDialog dialOut = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFloating(dialOut);
         ((EditText) dialOut.findViewById(R.id.contact_search)).setText("5551234");
         dialOut.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitForCall("<sip:5551234@localhost>");
@@ -159,6 +163,15 @@ public class CallsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
         assertEquals("carol@localhost", shadowOf(again).getResultIntent().getStringExtra(Intent.EXTRA_PHONE_NUMBER));
         assertFalse(shadowOf(again).getResultIntent().hasExtra("id"));
+    }
+
+    /**
+     * Whether the dialog has the alert dialog theme, which floats it over the screen.
+     */
+    static void assertFloating(Dialog dialog) {
+        TypedValue floating = new TypedValue();
+        dialog.getContext().getTheme().resolveAttribute(android.R.attr.windowIsFloating, floating, true);
+        assertTrue(floating.data != 0);
     }
 
     private static void waitForCall(final String number) throws Exception {

@@ -2,6 +2,11 @@ package com.calrevex.app;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -9,6 +14,7 @@ import com.calrevex.app.runnables.StartPTTOnGroupChannelThread;
 import com.calrevex.app.runnables.StartPTTOnUserListThread;
 import com.calrevex.app.ui.CalrevexHome;
 import com.calrevex.app.ui.CalrevexShare;
+import com.calrevex.app.ui.filestorage.FileListTabFragment;
 import com.calrevex.app.ui.map.JavaScriptInterface;
 import com.calrevex.app.ui.messages.GroupMessagingFragment;
 
@@ -24,6 +30,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Scanner;
@@ -66,6 +73,22 @@ public class FilesMapTest {
         assertEquals(copy.getPath(), view.getData().getPath());
         assertEquals("Route for today: depot, north gate, depot.\n",
                 new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+
+        // With no app for the file, it is kept and nothing else happens
+        shadowOf(Host.app()).checkActivities(true);
+        Host.tap(home, "welcome.txt");
+        Host.waitFor("the download", () -> new File(copy.getParentFile(), "welcome.txt").exists()
+                && Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(FileListTabFragment.class.getName()))));
+        assertEquals(Collections.emptyList(), host.crashes);
+    }
+
+    @Test
+    public void longPressesPickOneFileAfterAnother() throws Exception {
+        ListView files = openFiles();
+        holdAndRelease(files, 0);
+        holdAndRelease(files, 1);
+        assertTrue(Host.findText(home.getWindow().getDecorView(), "2 selected") != null);
     }
 
     @Test
@@ -133,6 +156,21 @@ public class FilesMapTest {
     private JavaScriptInterface pageInterface() throws Exception {
         Host.waitFor("the page's interface", () -> shadowOf(home.getXWalk()).getJavascriptInterface("JSInterface") != null);
         return (JavaScriptInterface) shadowOf(home.getXWalk()).getJavascriptInterface("JSInterface");
+    }
+
+    /**
+     * A finger held on the row past the long-press time and then lifted, as the list sees it.
+     */
+    private static void holdAndRelease(ListView list, int position) {
+        View row = list.getChildAt(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private ListView openFiles() throws Exception {

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -129,12 +130,21 @@ public class HomeTest {
     }
 
     @Test
-    public void backTwiceLeaves() {
+    public void backTwiceLeaves() throws Exception {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         home.dispatchKeyEvent(back);
         assertFalse(home.isFinishing());
         home.dispatchKeyEvent(back);
         assertTrue(home.isFinishing());
+        controller.pause().stop().destroy();
+        Host.waitFor("the end of the network watcher", () -> Thread.getAllStackTraces().values().stream().noneMatch(
+                stack -> Arrays.stream(stack).anyMatch(frame -> frame.getClassName().contains("CalrevexHome$NetworkWatcherFactory"))));
+    }
+
+    @Test
+    public void aRecreatedHomeListsTheUsersAgain() throws Exception {
+        controller.recreate();
+        usersList(controller.get());
     }
 
     private Object current() {

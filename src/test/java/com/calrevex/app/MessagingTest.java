@@ -103,8 +103,12 @@ public class MessagingTest {
         Host.fab(home, "Message").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog message = ShadowDialog.getLatestDialog();
+        CallsTest.assertFloating(message);
         ((EditText) message.findViewById(R.id.message_text)).setText("Meeting at noon");
         message.findViewById(R.id.message_send).performClick();
+        // The sends pause between recipients, off the UI thread: the tap returns before the second
+        assertTrue(thread("sip:bob@localhost").isEmpty() || thread("sip:carol@localhost").isEmpty());
+        Host.waitFor("both messages", () -> !thread("sip:bob@localhost").isEmpty() && !thread("sip:carol@localhost").isEmpty());
         assertEquals("Meeting at noon", thread("sip:bob@localhost").get(0)[0]);
         assertEquals("Meeting at noon", thread("sip:carol@localhost").get(0)[0]);
     }

@@ -102,7 +102,7 @@ public class CalrevexHome extends AppCompatActivity {
 
     // Set in onCreate to the most recently created activity.
     private static CalrevexHome instance;
-    private boolean networkWatcherNeeded = true;
+    private volatile boolean networkWatcherNeeded = true;
     private ProfileDrawerItem profileItem;
     private AccountHeader accountHeader;
     private int backPressedCount;
@@ -257,11 +257,15 @@ public class CalrevexHome extends AppCompatActivity {
 
         //** Drawer
 
+        // With no profile, checkAccount sends the user to the splash screen and finishes
+        if (SipProfile.getAllProfiles(this, false).isEmpty()) {
+            checkAccount();
+            return;
+        }
+
         profileItem = new ProfileDrawerItem().withName(SipProfile.getAllProfiles(this, false).get(0).getSipUserName()).withEmail(SipProfile.getAllProfiles(this, false).get(0).getSipUserName() + "@" + SipProfile.getAllProfiles(this, false).get(0).getSipDomain());
 
-        // This is built from the profile item above, which reads the first SIP profile. With no
-        // profile, get(0) throws here, before checkAccount in onResume can send the user to the
-        // splash screen.
+        // This is built from the profile item above, which reads the first SIP profile.
         accountHeader = new AccountHeaderBuilder()
                 .withActivity(this)
                 .withHeaderBackground(R.drawable.texture)
@@ -596,6 +600,8 @@ public class CalrevexHome extends AppCompatActivity {
         // This unbinds without forcing the SIP service to stop. The web view is destroyed before
         // the superclass.
         disconnect(false);
+        // The watcher ends with the screen
+        networkWatcherNeeded = false;
 
         if (xWalkView != null) {
             xWalkView.onDestroy();

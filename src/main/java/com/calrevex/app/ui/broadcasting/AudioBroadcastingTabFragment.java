@@ -30,8 +30,8 @@ public class AudioBroadcastingTabFragment extends Fragment implements OpenableFr
     private static AudioBroadcastingTabFragment singleton;
 
     /**
-     * The first call creates the instance, and every later call returns that same object,
-     * including calls from the tab adapter.
+     * The first call creates the instance, and later calls return that same object, including
+     * calls from the tab adapter, until the pager restores one of its own (onCreate).
      */
     public static AudioBroadcastingTabFragment getInstance()
     {
@@ -42,6 +42,14 @@ public class AudioBroadcastingTabFragment extends Fragment implements OpenableFr
 
         singleton = new AudioBroadcastingTabFragment();
         return singleton;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // The tab that the pager restores when the screen is recreated is the one it shows
+        singleton = this;
     }
 
     @Nullable
@@ -100,9 +108,16 @@ public class AudioBroadcastingTabFragment extends Fragment implements OpenableFr
 
                     if (accounts.isEmpty())
                     {
-                        // With no account, the list is not filled and the progress bar stays
-                        // visible.
+                        // With no account, the list is not filled; the progress bar goes.
                         Log.d(AudioBroadcastingTabFragment.class.getName(), "No actual account available");
+                        activity.runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                activity.findViewById(R.id.uploading_progress).setVisibility(View.GONE);
+                            }
+                        });
                     }
 
                     else

@@ -43,6 +43,14 @@ public class VideoBroadcastingTabFragment extends Fragment implements OpenableFr
         return singleton;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // The tab that the pager restores when the screen is recreated is the one it shows
+        singleton = this;
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -100,8 +108,16 @@ public class VideoBroadcastingTabFragment extends Fragment implements OpenableFr
 
                     if (accounts.isEmpty())
                     {
-                        // No account leaves the list empty and the progress bar shown.
+                        // No account leaves the list empty; the progress bar goes.
                         Log.d(VideoBroadcastingTabFragment.class.getName(), "No actual account available");
+                        activity.runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                activity.findViewById(R.id.uploading_progress).setVisibility(View.GONE);
+                            }
+                        });
                     }
 
                     else

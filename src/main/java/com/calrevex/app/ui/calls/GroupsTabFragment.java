@@ -43,8 +43,8 @@ public class GroupsTabFragment extends Fragment implements OpenableFragment, Sea
     private GroupsAdapter groupsAdapter;
 
     /**
-     * Created on the first call, then the same object is returned for the life of the process,
-     * shared with CallsFragment's pager.
+     * Created on the first call, then the same object is returned, shared with CallsFragment's
+     * pager, until the pager restores one of its own (onCreate).
      */
     public static GroupsTabFragment getInstance() {
         if (singleton != null) {
@@ -53,6 +53,13 @@ public class GroupsTabFragment extends Fragment implements OpenableFragment, Sea
             singleton = new GroupsTabFragment();
             return singleton;
         }
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The tab that the pager restores when the screen is recreated is the one it shows
+        singleton = this;
     }
 
     /**

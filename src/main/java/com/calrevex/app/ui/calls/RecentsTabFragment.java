@@ -53,6 +53,13 @@ public class RecentsTabFragment extends Fragment implements OpenableFragment, Se
         }
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The tab that the pager restores when the screen is recreated is the one it shows
+        singleton = this;
+    }
+
     protected ISipService service;
     /**
      * Used to bind to sip service

@@ -83,7 +83,7 @@ public class UserDetailedViewFragment extends DialogFragment {
         contact = (Contact) getArguments().getSerializable("contact");
         AlertDialog.Builder builder;
         // Use the Builder class for convenient dialog construction
-        builder = new AlertDialog.Builder(getActivity(), android.R.attr.alertDialogTheme);
+        builder = new AlertDialog.Builder(getActivity());
 
         View view =
                 getActivity().getLayoutInflater().inflate(R.layout.user_detailed_view_fragment, null);

@@ -67,6 +67,13 @@ public class UsersTabFragment extends Fragment implements OpenableFragment, Sear
         }
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The tab that the pager restores when the screen is recreated is the one it shows
+        singleton = this;
+    }
+
     public UsersTabFragment() {
         super();
     }

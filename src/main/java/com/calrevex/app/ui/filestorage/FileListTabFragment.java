@@ -56,6 +56,13 @@ public class FileListTabFragment extends Fragment implements OpenableFragment, S
         }
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The tab that the pager restores when the screen is recreated is the one it shows
+        singleton = this;
+    }
+
     private ActionMode actionMode = null;
 
     /**
@@ -218,17 +225,20 @@ public class FileListTabFragment extends Fragment implements OpenableFragment, S
                                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                                     Log.d(getClass().getName(), "item long click received");
 
-                                    // The first long press only starts selection mode and checks
-                                    // nothing; later long presses toggle like taps.
+                                    // The first long press only starts selection mode; later long
+                                    // presses toggle like taps.
                                     if (actionMode == null) {
                                         Log.d(getClass().getName(), "new SAM start is required");
 
                                         actionMode = CalrevexHome.getInstance().startSAM(actionModeCallback);
                                     } else {
                                         itemCheck(position);
+                                        // Consumed, so no click follows to toggle the item back
+                                        return true;
                                     }
 
-                                    // Returning false leaves the long press unconsumed.
+                                    // Returning false leaves the first long press unconsumed, so the
+                                    // click that follows checks the item.
                                     return false;
                                 }
                             });
@@ -314,7 +324,12 @@ public class FileListTabFragment extends Fragment implements OpenableFragment, S
                     }
                 });
 
-                startActivity(intent);
+                // No app for the type, or a platform that refuses file URIs, opens nothing
+                try {
+                    startActivity(intent);
+                } catch (RuntimeException e) {
+                    Log.e(getClass().getName(), e.getMessage(), e);
+                }
             }
         }).start();
     }

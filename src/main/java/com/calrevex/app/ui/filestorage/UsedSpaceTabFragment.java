@@ -40,6 +40,13 @@ public class UsedSpaceTabFragment extends Fragment implements OpenableFragment {
         }
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The tab that the pager restores when the screen is recreated is the one it shows
+        singleton = this;
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -109,7 +116,7 @@ public class UsedSpaceTabFragment extends Fragment implements OpenableFragment {
                             // Ring width is 8 dp converted to pixels, e.g. 24 px at density 3.
                             CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable.Builder()
                                     .setRingWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
-                                            getResources().getDisplayMetrics()))
+                                            activity.getResources().getDisplayMetrics()))
                                     .setOutlineColor(activity.getResources().getColor(R.color.colorPrimaryLight))
                                     .setCenterColor(activity.getResources().getColor(R.color.colorPrimary))
                                     .setRingColor(activity.getResources().getColor(R.color.colorAccent))

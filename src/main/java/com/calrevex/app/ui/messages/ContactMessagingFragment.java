@@ -132,8 +132,12 @@ public class ContactMessagingFragment extends DialogFragment
     {
         contact = (Contact) getArguments().getSerializable("contact");
         voiceMailRecorder = new VoiceMailRecorder(getActivity());
+        if (savedInstanceState != null)
+        {
+            captureFileUri = savedInstanceState.getParcelable("captureFileUri");
+        }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.R.attr.alertDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.contact_messaging_fragment, null);
@@ -313,6 +317,11 @@ public class ContactMessagingFragment extends DialogFragment
         try
         {
             List<SipProfile> allAccounts = SipProfile.getAllProfiles(CalrevexApplication.getAppContext(), false);
+            // No account, nothing to send from
+            if (allAccounts.isEmpty())
+            {
+                return;
+            }
             accountId = (int) allAccounts.get(0).id;
 
             if (attachGeo)
@@ -406,6 +415,16 @@ public class ContactMessagingFragment extends DialogFragment
     };
 
     private Uri captureFileUri;
+
+    /**
+     * Keeps the camera's file for a result that comes to a recreated screen.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("captureFileUri", captureFileUri);
+    }
     private View.OnClickListener messageAttachPhotoListener = new View.OnClickListener()
     {
         @Override
@@ -415,6 +434,10 @@ public class ContactMessagingFragment extends DialogFragment
 
             // media type 1: image
             File intentWritePath = ExternalStorageManager.getOutputMediaFile(1);
+            if (intentWritePath == null)
+            {
+                return;
+            }
             motionIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(intentWritePath));
             captureFileUri = Uri.fromFile(intentWritePath);
             getParentFragment().startActivityForResult(motionIntent, CAMERA_PHOTO_REQUEST);
@@ -431,6 +454,10 @@ public class ContactMessagingFragment extends DialogFragment
             // media type 2: video
             File intentWritePath =
                     ExternalStorageManager.getOutputMediaFile(2);
+            if (intentWritePath == null)
+            {
+                return;
+            }
             motionIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(intentWritePath));
             motionIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
             captureFileUri = Uri.fromFile(intentWritePath);

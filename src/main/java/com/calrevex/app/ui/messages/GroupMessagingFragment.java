@@ -182,6 +182,9 @@ public class GroupMessagingFragment extends DialogFragment {
 		public void onClick(View v) {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			File file = ExternalStorageManager.getOutputMediaFile(1);
+			if (file == null) {
+				return;
+			}
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 			captureFileUri = Uri.fromFile(file);
 			startActivityForResult(intent, CAMERA_PHOTO_REQUEST);
@@ -193,6 +196,9 @@ public class GroupMessagingFragment extends DialogFragment {
 		public void onClick(View v) {
 	        Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 	        File file = ExternalStorageManager.getOutputMediaFile(2);
+	        if (file == null) {
+	            return;
+	        }
 	        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 	        // A value of 1 asks the camera app for high-quality video.
 	        intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
@@ -247,8 +253,11 @@ public class GroupMessagingFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The "uris" argument lists the recipients. Every text and upload goes to each of them.
 		uris = getArguments().getStringArrayList("uris");
+		if (savedInstanceState != null) {
+			captureFileUri = savedInstanceState.getParcelable("captureFileUri");
+		}
 		voiceMailRecorder = new VoiceMailRecorder(getActivity());
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.R.attr.alertDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View customView = getActivity().getLayoutInflater().inflate(R.layout.group_messaging_fragment, null);
         
         messageAttachFile = (ImageButton) customView.findViewById(R.id.message_attach_file);
@@ -278,6 +287,15 @@ public class GroupMessagingFragment extends DialogFragment {
         return builder.create();        
 	}
 	
+    /**
+     * Keeps the camera's file for a result that comes to a recreated screen.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("captureFileUri", captureFileUri);
+    }
+
     /**
      * Each successful result starts its own upload thread. Cancelled or failed results start
      * nothing.
@@ -331,23 +349,30 @@ public class GroupMessagingFragment extends DialogFragment {
 		// -3.25".
 		s = s + (doAttachGeo ? " | Lat: " + String.valueOf(LocationObtainer.getLatitude()) + ", Lon: " + String.valueOf(LocationObtainer.getLongitude()) : "");
 		if (!TextUtils.isEmpty(s)) {
-			try {
-				// Only the first SIP profile sends. With no profiles, get(0) throws and the outer
-				// catch logs it, so nothing is sent.
-				SipProfile acc = SipProfile.getAllProfiles(CalrevexApplication.getAppContext(), false).get(0);
-				for (String number : uris) {
+			final String text = s;
+			// The sends pause between recipients, so they run off the UI thread
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
 					try {
-						service.sendMessage(s, number, (int) acc.id);
-					} catch (RemoteException e) {
-						Log.e(this.getClass().getName(), "Error sending message " + s + " to " + number, e);
+						// Only the first SIP profile sends. With no profiles, get(0) throws and the outer
+						// catch logs it, so nothing is sent.
+						SipProfile acc = SipProfile.getAllProfiles(CalrevexApplication.getAppContext(), false).get(0);
+						for (String number : uris) {
+							try {
+								service.sendMessage(text, number, (int) acc.id);
+							} catch (RemoteException e) {
+								Log.e(this.getClass().getName(), "Error sending message " + text + " to " + number, e);
+							}
+							// Pauses 200 ms after each recipient, so ten recipients take about two
+							// seconds.
+							SystemClock.sleep(MESSAGE_TIMEOUT);
+						}
+					} catch (Exception e) {
+						Log.e(this.getClass().getName(), "Not able to send message");
 					}
-					// Pauses 200 ms after each recipient on the calling thread, so ten recipients
-					// hold the click handler for about two seconds.
-					SystemClock.sleep(MESSAGE_TIMEOUT);
 				}
-			} catch (Exception e) {
-				Log.e(this.getClass().getName(), "Not able to send message");
-			}
+			}).start();
 		}
 	}
 
