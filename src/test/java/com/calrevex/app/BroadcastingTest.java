@@ -281,6 +281,25 @@ public class BroadcastingTest {
         final ListView videos = Host.listShowing(home, "Field");
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "desk"));
         Host.waitFor("the search", () -> videos.getAdapter().getCount() == 2 && videos.getChildCount() == 2);
+        searchPuts("field", "Field", videos);
+        searchPuts("", "Dispatch", videos);
+    }
+
+    @Test
+    public void theAudioTabsSearchPutsMatchesFirstUntilCleared() throws Exception {
+        Host.otherUser("bob", "group.start_ptt", "channel=1&key=" + newKey());
+        Host.otherUser("bob", "group.start_ptt", "channel=2&key=" + newKey());
+        Host.openDrawer(home);
+        Host.tap(home, "Broadcasting");
+        ListView groups = Host.listShowing(home, "Field");
+        searchPuts("field", "Field", groups);
+        searchPuts("", "Dispatch", groups);
+    }
+
+    private void searchPuts(String query, final String first, final ListView list) throws Exception {
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+        Host.waitFor(first + " first", () -> list.getChildCount() > 0 && first.equals(
+                ((TextView) list.getChildAt(0).findViewById(R.id.group_name)).getText().toString()));
     }
 
     @Test

@@ -111,8 +111,8 @@ public class CallsTest {
     public void aPickedGroupIsMessagedThroughItsMembers() throws Exception {
         Host.tap(home, "GROUPS");
         Host.settle(home);
-        ListView groups = Host.listShowing(home, "Dispatch");
-        Host.longPress(groups, 0);
+        ListView groups = Host.listShowing(home, "Field");
+        Host.longPress(groups, 1);
         Host.fab(home, "Message").performClick();
         Host.waitFor("the group's message", new Callable<Boolean>() {
             @Override
@@ -120,7 +120,8 @@ public class CallsTest {
                 return GroupMessagingFragment.getInstance() != null;
             }
         });
-        assertEquals(Arrays.asList("bob", "carol"),
+        // Without alice herself, though a member's name holds hers
+        assertEquals(Arrays.asList("alicent", "bob"),
                 GroupMessagingFragment.getInstance().getArguments().getStringArrayList("uris"));
     }
 

@@ -134,6 +134,14 @@ public class MessagingTest {
         receive("sip:bob@localhost", "PTV: broadcast at 2");
         Host.waitFor("the video invitation", () -> shadowOf(notifications).getNotification(512 + 2) != null);
         assertEquals("PTV session started", title(shadowOf(notifications).getNotification(512 + 2)));
+
+        // An invitation to another channel joins that one
+        receive("sip:bob@localhost", "PTT: broadcast at 2");
+        receive("sip:bob@localhost", "PTV: broadcast at 1");
+        Host.waitFor("the other invitations", () -> shadowOf(notifications).getNotification(256 + 2) != null
+                && shadowOf(notifications).getNotification(512 + 1) != null);
+        assertEquals(2, channel(shadowOf(notifications).getNotification(256 + 2)));
+        assertEquals(1, channel(shadowOf(notifications).getNotification(512 + 1)));
     }
 
     @Test
@@ -181,6 +189,10 @@ public class MessagingTest {
         }
         c.close();
         return messages;
+    }
+
+    private static int channel(Notification invitation) {
+        return shadowOf(invitation.contentIntent).getSavedIntent().getIntExtra("broadcasting_channel", -1);
     }
 
     private static String title(Notification notification) {

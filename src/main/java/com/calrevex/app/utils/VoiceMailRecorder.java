@@ -103,15 +103,21 @@ public class VoiceMailRecorder {
      * @return recorded file
      */
     public File stopRecording(){
-        // Stays null when no recording is active, so a stop without a start returns null.
+        // Stays null when no recording is active or nothing was recorded, so a stop without a
+        // start returns null.
         File result = null;
         // stop recording
         if(recorder!=null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+                // generate result
+                result = new File(last_filename);
+            } catch (RuntimeException e) {
+                // Nothing was recorded, or the start failed; the recorder is released all the same
+                Log.e(getClass().getName(), "stop failed", e);
+            }
             // release it
             finishRecorder();
-            // generate result
-            result = new File(last_filename);
         }
         // return result
         return result;

@@ -27,6 +27,7 @@ public class AudioBroadcastAdapter extends BaseAdapter {
 
     private GroupManager groupManager;
     private ArrayList<Group> groups = null;
+    private volatile String latestFilter;
     private final Activity activity;
     private Context context;
 
@@ -41,20 +42,21 @@ public class AudioBroadcastAdapter extends BaseAdapter {
      * never removes a group; an empty filter keeps the manager's order.
      */
     private Thread getInitThread(final String filter){
+        latestFilter = filter;
         return new Thread(new Runnable() {
             @Override
             public void run() {
                 groupManager = new GroupManager();
-                groups = new ArrayList<>();
+                ArrayList<Group> pttGroups = new ArrayList<>();
 
                 ArrayList<Group> tempGroups = groupManager.getGroups();
                 for (Group group : tempGroups) {
                     if (group.hasPTT()) {
-                        groups.add(group);
+                        pttGroups.add(group);
                     }
                 }
 
-                if (!groups.isEmpty()) {
+                if (!pttGroups.isEmpty()) {
 
                     if (filter.length() > 0) {
                         ArrayList<Group> filteredGroups = new ArrayList<>();
@@ -62,30 +64,41 @@ public class AudioBroadcastAdapter extends BaseAdapter {
                         // Each match is inserted at index 0, so matches end up in reverse order.
                         // For example, [Radio1, Ops, Radio2] with "radio" becomes [Radio2, Radio1,
                         // Ops].
-                        for (Group group : groups)
+                        for (Group group : pttGroups)
                             if (group.getName().toLowerCase().contains(filter.toLowerCase()))
                                 filteredGroups.add(0, group);
                         // Groups that don't match are appended after the matches, in their
                         // original order.
-                        for (Group group : groups)
+                        for (Group group : pttGroups)
                             if (!group.getName().toLowerCase().contains(filter.toLowerCase()))
                                 filteredGroups.add(filteredGroups.size(), group);
 
-                        groups = filteredGroups;
-                        // Adapter change notifications have to run on the UI thread.
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                notifyDataSetChanged();
-                            }
-                        });
+                        pttGroups = filteredGroups;
                     }
+                    show(pttGroups, filter);
 
                     // Set only after the list is built. Until then STATE stays STATE_NOT_INIT, and
                     // both isReady() and isEmpty() return false.
                     STATE = STATE_READY;
                 } else {
+                    show(pttGroups, filter);
                     STATE = STATE_EMPTY;
+                }
+            }
+        });
+    }
+
+    /**
+     * Hands a loaded list to the UI thread, which reads it, with the change notice; a load that a
+     * newer one has overtaken is dropped.
+     */
+    private void show(final ArrayList<Group> loaded, final String filter) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (filter.equals(latestFilter)) {
+                    groups = loaded;
+                    notifyDataSetChanged();
                 }
             }
         });

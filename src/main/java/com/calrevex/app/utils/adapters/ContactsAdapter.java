@@ -35,6 +35,7 @@ public class ContactsAdapter extends CheckableAdapter<Contact> {
 
     private ContactsManager contactsManager;
     private ArrayList<Contact> contacts;
+    private volatile String latestFilter;
     private final Activity activity;
     private Context context;
     private HashMap<String, Boolean> conversations = new HashMap<>();
@@ -51,56 +52,61 @@ public class ContactsAdapter extends CheckableAdapter<Contact> {
     }
 
     /**
-     * Each call builds a new ContactsManager and replaces the whole contacts list. Both branches
-     * post the change notification to the UI thread.
+     * Each call builds a new ContactsManager and replaces the whole contacts list, on the UI
+     * thread with the change notification.
      */
     private Thread getInitThread(final String filter) {
 
+        latestFilter = filter;
         return new Thread(new Runnable() {
 
             @Override
             public void run() {
                 contactsManager = new ContactsManager();
-                contacts = contactsManager.getContacts();
+                ArrayList<Contact> loaded = contactsManager.getContacts();
 
-                if(!contacts.isEmpty()) {
+                if(!loaded.isEmpty()) {
                     // reorder list if a filter has been used
                     if (filter.length() > 0) {
                         // Matching numbers move to the front in reverse order, and the rest follow
                         // in their original order. For example, [201, 310, 202] with "20" becomes
                         // [202, 201, 310].
                         ArrayList<Contact> tempContacts = new ArrayList<>();
-                        for (Contact contact : contacts) {
+                        for (Contact contact : loaded) {
                             if (contact.getNumber().toLowerCase().contains(filter.toLowerCase())) {
                                 tempContacts.add(0, contact);
                             }
                         }
-                        for (Contact contact : contacts) {
+                        for (Contact contact : loaded) {
                             if (!contact.getNumber().toLowerCase().contains(filter.toLowerCase())) {
                                 tempContacts.add(tempContacts.size(), contact);
                             }
                         }
-                        contacts = tempContacts;
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                notifyDataSetChanged();
-                            }
-                        });
-                    } else {
-
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                notifyDataSetChanged();
-                            }
-                        });
+                        loaded = tempContacts;
                     }
+                    show(loaded, filter);
                     // Set after the refresh is posted. STATE_EMPTY means the manager returned no
                     // contacts, which differs from "still loading".
                     STATE = STATE_READY;
                 } else {
+                    show(loaded, filter);
                     STATE = STATE_EMPTY;
+                }
+            }
+        });
+    }
+
+    /**
+     * Hands a loaded list to the UI thread, which reads it, with the change notice; a load that a
+     * newer one has overtaken is dropped.
+     */
+    private void show(final ArrayList<Contact> loaded, final String filter) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (filter.equals(latestFilter)) {
+                    contacts = loaded;
+                    notifyDataSetChanged();
                 }
             }
         });

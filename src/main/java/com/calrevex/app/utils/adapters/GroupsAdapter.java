@@ -26,6 +26,7 @@ public class GroupsAdapter extends CheckableAdapter<Group> {
     private GroupManager groupManager;
     private Group selectedGroup = null;
     private ArrayList<Group> groups = null;
+    private volatile String latestFilter;
     private final Activity activity;
     private Context context;
 
@@ -40,53 +41,56 @@ public class GroupsAdapter extends CheckableAdapter<Group> {
      * reorders it.
      */
     private Thread getInitThread(final String filter){
+        latestFilter = filter;
         return new Thread(new Runnable() {
             @Override
             public void run() {
 
                 groupManager = new GroupManager();
-                groups = groupManager.getGroups();
+                ArrayList<Group> loaded = groupManager.getGroups();
 
-                if (!groups.isEmpty()) {
+                if (!loaded.isEmpty()) {
 
                     if (filter.length() > 0) {
                         ArrayList<Group> tempGroups = new ArrayList<>();
 
                         // Matches move to the front in reverse order. For example, [North, South,
                         // Northeast] with "north" becomes [Northeast, North, South].
-                        for (Group group : groups)
+                        for (Group group : loaded)
                             if (group.getName().toLowerCase().contains(filter.toLowerCase()))
                                 tempGroups.add(0, group);
                         // Non-matching groups follow, in their original order.
-                        for (Group group : groups)
+                        for (Group group : loaded)
                             if (!group.getName().toLowerCase().contains(filter.toLowerCase()))
                                 tempGroups.add(tempGroups.size(), group);
 
-                        groups = tempGroups;
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-
-                                notifyDataSetChanged();
-                            }
-                        });
-                    } else {
-
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-
-                                notifyDataSetChanged();
-                            }
-                        });
+                        loaded = tempGroups;
                     }
+                    show(loaded, filter);
 
                     // Set after the refresh is posted. It stays STATE_NOT_INIT until the thread
                     // finishes.
                     STATE = STATE_READY;
                 } else {
 
+                    show(loaded, filter);
                     STATE = STATE_EMPTY;
+                }
+            }
+        });
+    }
+
+    /**
+     * Hands a loaded list to the UI thread, which reads it, with the change notice; a load that a
+     * newer one has overtaken is dropped.
+     */
+    private void show(final ArrayList<Group> loaded, final String filter) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (filter.equals(latestFilter)) {
+                    groups = loaded;
+                    notifyDataSetChanged();
                 }
             }
         });
@@ -105,11 +109,13 @@ public class GroupsAdapter extends CheckableAdapter<Group> {
     }
 
     /**
-     * Needs groupManager, which exists only after the loading thread has run.
+     * Needs groupManager, which exists only after the loading thread has run. The group becomes
+     * the selected one, whose id getGroupId gives.
      */
     public ArrayList<String> getGroupContacts( String groupName )
     {
-        return GroupManager.getContactsListForGroupId(groupManager.getGroupForName(groupName).getId() );
+        selectedGroup = groupManager.getGroupForName(groupName);
+        return GroupManager.getContactsListForGroupId(selectedGroup.getId() );
     }
 
     public int getGroupId()

@@ -30,6 +30,7 @@ public class VideoBroadcastAdapter extends BaseAdapter
     private GroupManager groupManager;
 
     private ArrayList<Group> groups = null;
+    private volatile String latestFilter;
 
     private int STATE = STATE_NOT_INIT;
 
@@ -48,8 +49,7 @@ public class VideoBroadcastAdapter extends BaseAdapter
     {
         this.context = activity;
         this.activity = activity;
-        // An empty filter keeps every PTV group in source order and does not call
-        // notifyDataSetChanged.
+        // An empty filter keeps every PTV group in source order.
         getInitThread("").start();
     }
 
@@ -61,13 +61,14 @@ public class VideoBroadcastAdapter extends BaseAdapter
     {
         // Each run builds a fresh GroupManager and fetches all groups again, so every filter
         // change reloads from scratch.
+        latestFilter = filter;
         return new Thread(new Runnable()
         {
             @Override
             public void run()
             {
                 groupManager = new GroupManager();
-                groups = new ArrayList<Group>();
+                ArrayList<Group> ptvGroups = new ArrayList<Group>();
 
                 /*Keep only groups with PTV.*/
                 ArrayList<Group> tempGroups=groupManager.getGroups();
@@ -77,16 +78,16 @@ public class VideoBroadcastAdapter extends BaseAdapter
                 while(it.hasNext()) {
                     group = it.next();
                     if(group.hasPTV()){
-                        groups.add(group);
+                        ptvGroups.add(group);
                     }
                 }
 
-                if(!groups.isEmpty()) {
+                if(!ptvGroups.isEmpty()) {
                     if (filter.length()>0) {
                         ArrayList<Group> tempGroups2 = new ArrayList<>();
 
                         /*Let add name matching groups first.*/
-                        it = groups.iterator();
+                        it = ptvGroups.iterator();
                         while(it.hasNext()) {
                             group = it.next();
                             if(group.getName().toLowerCase().contains(filter.toLowerCase())) {
@@ -97,7 +98,7 @@ public class VideoBroadcastAdapter extends BaseAdapter
                         }
 
                         /*Then append groups whose name doesn't match.*/
-                        it = groups.iterator();
+                        it = ptvGroups.iterator();
                         while(it.hasNext()) {
                             group = it.next();
                             if(!group.getName().toLowerCase().contains(filter.toLowerCase())) {
@@ -105,24 +106,35 @@ public class VideoBroadcastAdapter extends BaseAdapter
                             }
                         }
 
-                        groups = tempGroups2;
-
-                        // notifyDataSetChanged must run on the UI thread. Only the filtered path
-                        // posts it.
-                        activity.runOnUiThread(new Runnable(){
-
-                            @Override
-                            public void run()
-                            {
-                                notifyDataSetChanged();
-                            }
-                        });
+                        ptvGroups = tempGroups2;
                     }
-                    // This is set after groups is replaced. An empty PTV list yields EMPTY
+                    show(ptvGroups, filter);
+                    // This is set after the list is handed on. An empty PTV list yields EMPTY
                     // whatever the filter.
                     STATE = STATE_READY;
                 } else {
+                    show(ptvGroups, filter);
                     STATE = STATE_EMPTY;
+                }
+            }
+        });
+    }
+
+    /**
+     * Hands a loaded list to the UI thread, which reads it, with the change notice; a load that a
+     * newer one has overtaken is dropped.
+     */
+    private void show(final ArrayList<Group> loaded, final String filter)
+    {
+        activity.runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (filter.equals(latestFilter))
+                {
+                    groups = loaded;
+                    notifyDataSetChanged();
                 }
             }
         });
@@ -199,7 +211,7 @@ public class VideoBroadcastAdapter extends BaseAdapter
 
     public void setSelectionText(final String str)
     {
-        // Starts a new load on each call. Earlier threads are not stopped.
+        // Starts a new load on each call. Earlier threads are not stopped; their lists are dropped.
         getInitThread(str).start();
     }
 

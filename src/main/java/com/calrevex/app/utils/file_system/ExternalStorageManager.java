@@ -49,11 +49,16 @@ public class ExternalStorageManager {
     }
 
     /**
-     * Only image and video get a file; every other type returns null. Names look like
+     * Only image and video get a file; every other type, or a folder that can't be made, returns
+     * null. Names look like
      * "IMG_yyyyMMdd_HHmmss.jpg", so two calls within the same second give the same path.
      */
     public static File getOutputMediaFile(int type) {
         File mediaFile, mediaStorageDir = getOutputMediaDirectory(type);
+        // No folder, no file
+        if (mediaStorageDir == null) {
+            return null;
+        }
 
         // Formats in the device's default time zone.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());

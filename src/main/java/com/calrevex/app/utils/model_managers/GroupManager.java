@@ -168,6 +168,10 @@ public class GroupManager {
 
     @SuppressLint("NewApi")
     private static ArrayList<String> readGroupContactsFromJson(ByteArrayInputStream streamToParse) {
+        // A failed request gives no stream and so no members
+        if (streamToParse == null) {
+            return new ArrayList<String>();
+        }
         JsonReader contactReader = null;
 
         try {
@@ -185,7 +189,7 @@ public class GroupManager {
                 List<SipProfile> accounts = SipProfile.getAllProfiles(CalrevexApplication.getAppContext(), false);
                 String userName = accounts.get(0).getSipUserName();
 
-                if (contactsList.get(i).contains(userName)) {
+                if (contactsList.get(i).equals(userName)) {
                     contactsList.remove(i);
                     break;
                 }

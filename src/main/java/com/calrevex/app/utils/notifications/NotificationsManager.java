@@ -274,9 +274,10 @@ public class NotificationsManager {
         startPTTIntent.putExtra(context.getString(R.string.broadcasting_channel), ch);
         startPTTIntent.putExtra(context.getString(R.string.broadcasting_operation), 32);
 
+        // One pending intent per channel, so each prompt joins its own
         PendingIntent contentIntent =
                 PendingIntent.getActivity(context,
-                                      0,
+                                      ch,
                                       startPTTIntent,
                                       0);
 
@@ -337,7 +338,7 @@ public class NotificationsManager {
 
         PendingIntent contentIntent =
                 PendingIntent.getActivity(context,
-                        0,
+                        ch,
                         startPTVIntent,
                         0);
 
