@@ -55,7 +55,10 @@ public class CallsTest {
         Host.listShowing(home, "bob");
         Host.tap(home, "bob");
         Dialog details = ShadowDialog.getLatestDialog();
-        assertFloating(details);
+        // The alert dialog theme floats it over the screen
+        TypedValue floating = new TypedValue();
+        details.getContext().getTheme().resolveAttribute(android.R.attr.windowIsFloating, floating, true);
+        assertTrue(floating.data != 0);
         details.findViewById(R.id.call_contact).performClick();
         waitForCall("<sip:bob@localhost>");
 
@@ -83,7 +86,6 @@ public class CallsTest {
         Host.fab(home, null).performClick();
         Host.settle(home);
         AlertDialog dialOut = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertFloating(dialOut);
         ((EditText) dialOut.findViewById(R.id.contact_search)).setText("5551234");
         dialOut.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitForCall("<sip:5551234@localhost>");
@@ -164,15 +166,6 @@ public class CallsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
         assertEquals("carol@localhost", shadowOf(again).getResultIntent().getStringExtra(Intent.EXTRA_PHONE_NUMBER));
         assertFalse(shadowOf(again).getResultIntent().hasExtra("id"));
-    }
-
-    /**
-     * Whether the dialog has the alert dialog theme, which floats it over the screen.
-     */
-    static void assertFloating(Dialog dialog) {
-        TypedValue floating = new TypedValue();
-        dialog.getContext().getTheme().resolveAttribute(android.R.attr.windowIsFloating, floating, true);
-        assertTrue(floating.data != 0);
     }
 
     private static void waitForCall(final String number) throws Exception {

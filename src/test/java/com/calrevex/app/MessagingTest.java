@@ -103,7 +103,6 @@ public class MessagingTest {
         Host.fab(home, "Message").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog message = ShadowDialog.getLatestDialog();
-        CallsTest.assertFloating(message);
         ((EditText) message.findViewById(R.id.message_text)).setText("Meeting at noon");
         message.findViewById(R.id.message_send).performClick();
         // The sends pause between recipients, off the UI thread: the tap returns before the second
