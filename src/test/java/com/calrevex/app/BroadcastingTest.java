@@ -225,7 +225,7 @@ public class BroadcastingTest {
         Host.waitFor("the sound", () -> heard.get() != null);
 
         // Leaving the camera ends the broadcast on the server
-        cameraScreen.pause();
+        cameraScreen.pause().stop().destroy();
         Host.waitFor("the end of the broadcast", () -> "ERROR".equals(Host.otherUser("carol", "group.join_ptv", "channel=1")));
     }
 

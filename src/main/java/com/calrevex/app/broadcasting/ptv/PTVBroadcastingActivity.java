@@ -257,6 +257,10 @@ public class PTVBroadcastingActivity extends Activity implements VideoEncoderCor
 		super.onDestroy();
 		Log.d(PTVBroadcastingActivity.class.getName(), "onDestroy");
 
+		// The video thread ends with the screen, and its end stops the broadcast on the server
+		if (videoBroadcasterThread != null)
+			videoBroadcasterThread.interrupt();
+
 		try {
 			if (multicastLock != null) {
 				multicastLock.release();
@@ -334,8 +338,6 @@ public class PTVBroadcastingActivity extends Activity implements VideoEncoderCor
 
 		if (audioBroadcasterThread != null)
 			audioBroadcasterThread.interrupt();
-		if (videoBroadcasterThread != null)
-			videoBroadcasterThread.interrupt();
 
 		try {
 			sVideoEncoder.stopRecording();
