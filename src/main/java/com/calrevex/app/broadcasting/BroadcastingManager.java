@@ -121,10 +121,10 @@ public class BroadcastingManager {
         // The operation code depends on whether the group already has a PTT.
         if (hasPTT) {
             intent.putExtra(CalrevexHome.getInstance().getString(R.string.broadcasting_operation),
-                    32);
+                    PTTActivity.OPERATION_JOIN);
         } else {
             intent.putExtra(CalrevexHome.getInstance().getString(R.string.broadcasting_operation),
-                    16);
+                    PTTActivity.OPERATION_START);
         }
         CalrevexHome.getInstance().startActivityForResult(intent, -1);
     }

@@ -55,11 +55,11 @@ public class BroadcastingStateMachine {
      * The return value is only the result of pttState.start. Notifying the group afterwards never
      * changes it, and failures there are only logged.
      */
-    public boolean startPTT(int userId, ISipService service, Context context, NetworkManager networkManager) {
+    public boolean startPTT(int channel, ISipService service, Context context, NetworkManager networkManager) {
         Log.i(getClass().getName(), "start PTT queried");
         boolean ok;
         try {
-            ok = pttState.start(userId, networkManager);
+            ok = pttState.start(channel, networkManager);
         } catch (NoSuchAlgorithmException e) {
             Log.e(getClass().getName(), "start PTT failed due to: " + e.getLocalizedMessage());
             return false;
@@ -67,11 +67,11 @@ public class BroadcastingStateMachine {
         if (ok) {
             try {
                 GroupManager groupManager = new GroupManager();
-                // Recipients are the contacts for group id userId, minus the local SIP user name,
+                // Recipients are the contacts of the channel's group, minus the local SIP user name,
                 // addressed with the first profile's domain. Example: contact "u1" with domain "d"
                 // becomes "sip:u1@d".
                 ArrayList<String> userGroupCredentials = groupManager.getContactsListForGroupId(
-                        userId);
+                        channel);
                 ArrayList<String> destPhoneNumbers = new ArrayList<String>();
                 for (int i = 0; i < userGroupCredentials.size(); i++) {
                     if (!userGroupCredentials.get(i).equals(
@@ -82,7 +82,7 @@ public class BroadcastingStateMachine {
                 }
                 for (String recepient : destPhoneNumbers) {
                     try {
-                        service.sendMessage("PTT: broadcast at " + String.valueOf(userId), recepient,
+                        service.sendMessage("PTT: broadcast at " + String.valueOf(channel), recepient,
                                             (int) SipProfile.getAllProfiles(context, false).get(0).id);
                     } catch (RemoteException e) {
                         Log.e(getClass().getName(), "Error sending message  to " + recepient);
@@ -100,9 +100,9 @@ public class BroadcastingStateMachine {
         return ok;
     }
 
-    public boolean joinPTT(int userId, NetworkManager networkManager) {
+    public boolean joinPTT(int channel, NetworkManager networkManager) {
         Log.i(getClass().getName(), "join PTT queried");
-        boolean ok = pttState.join(userId, networkManager);
+        boolean ok = pttState.join(channel, networkManager);
         if (!ok) {
             Log.e(getClass().getName(), "join PTT initiation problem");
         }
@@ -122,11 +122,11 @@ public class BroadcastingStateMachine {
         return ok;
     }
 
-    public boolean startPTV(int userId, ISipService service, Context context, NetworkManager networkManager) {
+    public boolean startPTV(int channel, ISipService service, Context context, NetworkManager networkManager) {
         Log.i(getClass().getName(), "start PTV queried");
         boolean ok;
         try {
-            ok = ptvState.start(userId, networkManager);
+            ok = ptvState.start(channel, networkManager);
         } catch (NoSuchAlgorithmException | InvalidKeyException | InvalidAlgorithmParameterException |
                 NoSuchPaddingException e) {
             Log.e(getClass().getName(), "start PTV failed due to: " + e.getLocalizedMessage());
@@ -137,12 +137,12 @@ public class BroadcastingStateMachine {
             // csd1 the idle state just loaded. It also routes a later stopPTV to
             // PTVStateActive.stop, since the idle stop always fails.
             if (ptvState instanceof PTVStateIdle) {
-                ptvState = new PTVStateActive(userId, ptvState.key, ptvState.csd0, ptvState.csd1);
+                ptvState = new PTVStateActive(channel, ptvState.key, ptvState.csd0, ptvState.csd1);
             }
             try {
                 GroupManager groupManager = new GroupManager();
                 ArrayList<String> userGroupCredentials = groupManager.getContactsListForGroupId(
-                        userId);
+                        channel);
                 ArrayList<String> destPhoneNumbers = new ArrayList<String>();
                 for (int i = 0; i < userGroupCredentials.size(); i++) {
                     if (!userGroupCredentials.get(i).equals(
@@ -153,7 +153,7 @@ public class BroadcastingStateMachine {
                 }
                 for (String recepient : destPhoneNumbers) {
                     try {
-                        service.sendMessage("PTV: broadcast at " + String.valueOf(userId), recepient,
+                        service.sendMessage("PTV: broadcast at " + String.valueOf(channel), recepient,
                                             (int) SipProfile.getAllProfiles(context, false).get(0).id);
                     } catch (RemoteException e) {
                         Log.e(getClass().getName(), "Error sending message  to " + recepient);
@@ -169,12 +169,12 @@ public class BroadcastingStateMachine {
         return ok;
     }
 
-    public boolean joinPTV(int userId, NetworkManager networkManager) {
+    public boolean joinPTV(int channel, NetworkManager networkManager) {
         boolean ok = false;
         Log.i(getClass().getName(), "join PTV queried");
         try {
             // If join throws, ok is still false, so the caught path returns false.
-            ok = ptvState.join(userId, networkManager);
+            ok = ptvState.join(channel, networkManager);
         } catch (JSONException | IOException | NoSuchAlgorithmException | InvalidAlgorithmParameterException |
                 NoSuchPaddingException | InvalidKeyException e) {
             Log.e(getClass().getName(), "join PTV failed due to: " + e.getLocalizedMessage());
@@ -182,7 +182,7 @@ public class BroadcastingStateMachine {
         }
         if (ok) {
             if (ptvState instanceof PTVStateIdle) {
-                ptvState = new PTVStateActive(userId, ptvState.key, ptvState.csd0, ptvState.csd1);
+                ptvState = new PTVStateActive(channel, ptvState.key, ptvState.csd0, ptvState.csd1);
             }
         } else {
             Log.e(getClass().getName(), "join PTV initiation problem");
@@ -206,17 +206,17 @@ public class BroadcastingStateMachine {
     }
 
     public int getPTTChannel() {
-        // This is the userId of the last successful start or join, and 0 before either.
+        // This is the channel of the last successful start or join, and 0 before either.
         return pttState.pttChannel;
     }
 
     private abstract class State {
         //each action returns true when it succeeded
 
-        public abstract boolean start(int userId, NetworkManager networkManager) throws NoSuchAlgorithmException,
+        public abstract boolean start(int channel, NetworkManager networkManager) throws NoSuchAlgorithmException,
                 NoSuchPaddingException, InvalidAlgorithmParameterException, InvalidKeyException;
 
-        public abstract boolean join(int userId, NetworkManager networkManager) throws JSONException, IOException,
+        public abstract boolean join(int channel, NetworkManager networkManager) throws JSONException, IOException,
                 InvalidAlgorithmParameterException, NoSuchAlgorithmException, InvalidKeyException,
                 NoSuchPaddingException;
 
@@ -242,25 +242,25 @@ public class BroadcastingStateMachine {
         }
 
         @Override
-        public boolean start(int userId, NetworkManager networkManager) throws NoSuchAlgorithmException {
+        public boolean start(int channel, NetworkManager networkManager) throws NoSuchAlgorithmException {
             // The key is generated before the server call and is kept even if startPTT fails.
             key = PTTActivity.generateNewKey();
-            if (networkManager.startPTT(userId, key)) {
-                pttChannel = userId;
+            if (networkManager.startPTT(channel, key)) {
+                pttChannel = channel;
                 return true;
             }
             return false;
         }
 
         @Override
-        public boolean join(int userId, NetworkManager networkManager) {
+        public boolean join(int channel, NetworkManager networkManager) {
             // The server reply "ERROR" marks a failed join. Newlines are stripped first so that a
             // reply ending in a newline still compares equal.
-            key = sanitizeField(networkManager.joinPTT(userId));
+            key = sanitizeField(networkManager.joinPTT(channel));
 
             if (!key.equals("ERROR")) {
                 PTTActivity.setNewKey(key);
-                pttChannel = userId;
+                pttChannel = channel;
             } else {
                 return false;
             }
@@ -280,7 +280,7 @@ public class BroadcastingStateMachine {
         }
 
         @Override
-        public boolean start(int userId, NetworkManager networkManager) throws NoSuchAlgorithmException,
+        public boolean start(int channel, NetworkManager networkManager) throws NoSuchAlgorithmException,
                 NoSuchPaddingException, InvalidAlgorithmParameterException, InvalidKeyException {
             key = PTVBroadcastingActivity.getKey();
             csd0 = PTVBroadcastingActivity.getCSD0();
@@ -291,16 +291,16 @@ public class BroadcastingStateMachine {
             if (key == null || csd0 == null || csd1 == null) {
                 return false;
             }
-            return networkManager.startPTV(userId, key, csd0, csd1);
+            return networkManager.startPTV(channel, key, csd0, csd1);
         }
 
         @Override
-        public boolean join(int userId, NetworkManager networkManager) throws JSONException, IOException,
+        public boolean join(int channel, NetworkManager networkManager) throws JSONException, IOException,
                 InvalidAlgorithmParameterException, NoSuchAlgorithmException, InvalidKeyException,
                 NoSuchPaddingException {
             // The reply is UTF-8 JSON with string fields "aes", "csd0" and "csd1". getString
             // throws JSONException when one is absent.
-            ByteArrayInputStream joinDataTmp = networkManager.joinPTV(userId);
+            ByteArrayInputStream joinDataTmp = networkManager.joinPTV(channel);
             JSONObject joinData = new JSONObject(new String(IOUtils.toByteArray(
                     joinDataTmp), "UTF-8"));
             key = sanitizeField(joinData.getString("aes"));
@@ -325,36 +325,36 @@ public class BroadcastingStateMachine {
     private class PTVStateActive extends PTVState {
         private int ptvChannel;
 
-        public PTVStateActive(int userId, String key, String csd0, String csd1) {
-            ptvChannel = userId;
+        public PTVStateActive(int channel, String key, String csd0, String csd1) {
+            ptvChannel = channel;
             this.key = key;
             this.csd0 = csd0;
             this.csd1 = csd1;
         }
 
         @Override
-        public boolean start(int userId, NetworkManager networkManager) throws NoSuchAlgorithmException,
+        public boolean start(int channel, NetworkManager networkManager) throws NoSuchAlgorithmException,
                 NoSuchPaddingException, InvalidAlgorithmParameterException, InvalidKeyException {
             // Starting while active overwrites the channel and the stored values in place, and the
             // object stays active.
-            ptvChannel = userId;
+            ptvChannel = channel;
             key = PTVBroadcastingActivity.getKey();
             csd0 = PTVBroadcastingActivity.getCSD0();
             csd1 = PTVBroadcastingActivity.getCSD1();
             if (key == null || csd0 == null || csd1 == null) {
                 return false;
             }
-            return networkManager.startPTV(userId, key, csd0, csd1);
+            return networkManager.startPTV(channel, key, csd0, csd1);
         }
 
         @Override
-        public boolean join(int userId, NetworkManager networkManager) throws JSONException, IOException,
+        public boolean join(int channel, NetworkManager networkManager) throws JSONException, IOException,
                 InvalidAlgorithmParameterException, NoSuchAlgorithmException, InvalidKeyException,
                 NoSuchPaddingException {
             // The channel is updated before the join request, so it changes even if the join then
             // fails or throws.
-            ptvChannel = userId;
-            ByteArrayInputStream joinDataTmp = networkManager.joinPTV(userId);
+            ptvChannel = channel;
+            ByteArrayInputStream joinDataTmp = networkManager.joinPTV(channel);
             JSONObject joinData = new JSONObject(new String(IOUtils.toByteArray(
                     joinDataTmp), "UTF-8"));
 

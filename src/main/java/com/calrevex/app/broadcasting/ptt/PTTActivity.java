@@ -543,7 +543,7 @@ public class PTTActivity extends Activity
         private static final int STATE_DEAD = 0;
         private static final int STATE_ALIVE = 1;
         private Thread networkWatcher;
-        private int STATE = STATE_ALIVE;
+        private int state = STATE_ALIVE;
 
         /**
          * Creates a new NetworkWatcher object if necessary.
@@ -566,9 +566,9 @@ public class PTTActivity extends Activity
                             netInfo = cm.getActiveNetworkInfo();
                             if(netInfo != null && netInfo.isConnected())
                             {
-                                if(STATE != STATE_ALIVE)
+                                if(state != STATE_ALIVE)
                                 {
-                                    STATE = STATE_ALIVE;
+                                    state = STATE_ALIVE;
                                     runOnUiThread(new Runnable()
                                     {
                                         public void run()
@@ -582,9 +582,9 @@ public class PTTActivity extends Activity
                             }
                             else
                             {
-                                if(STATE != STATE_DEAD)
+                                if(state != STATE_DEAD)
                                 {
-                                    STATE = STATE_DEAD;
+                                    state = STATE_DEAD;
                                     runOnUiThread(new Runnable()
                                     {
                                         public void run()

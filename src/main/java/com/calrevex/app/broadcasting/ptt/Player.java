@@ -117,7 +117,7 @@ public class Player extends Service
     }
     
     @Override
-    public int onStartCommand(Intent iintent, int flags, int startId)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         return START_NOT_STICKY;
     }

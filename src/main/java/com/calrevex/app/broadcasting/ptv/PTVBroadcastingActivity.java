@@ -39,7 +39,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.UnknownHostException;
@@ -67,14 +66,14 @@ public class PTVBroadcastingActivity extends Activity implements VideoEncoderCor
 	private CameraHandler mCameraHandler;
 	private CameraSurfaceRenderer mRenderer;
 	private GLSurfaceView mGLView;
-	private TextureMovieEncoderPacketized sVideoEncoder;
+	private TextureMovieEncoderPacketized mVideoEncoder;
 	private Camera mCamera;
 	private int mCameraPreviewWidth, mCameraPreviewHeight;
 	private SharedPreferences sharedPreferences;
 	private LinkedBlockingDeque<byte[]> txBuffer;
 	private VideoBroadcasterThread videoBroadcasterThread;
 	private AudioBroadcasterThread audioBroadcasterThread;
-	private DatagramSocket audioSocket, videoSocket;
+	private MulticastSocket audioSocket, videoSocket;
 
 	private ISipService service;
 	private WifiManager.MulticastLock multicastLock;
@@ -121,25 +120,25 @@ public class PTVBroadcastingActivity extends Activity implements VideoEncoderCor
 
 		try {
 			videoSocket = new MulticastSocket();
-			((MulticastSocket) videoSocket).joinGroup(BroadcastingPreferences.getPTVMulticastAddress());
+			videoSocket.joinGroup(BroadcastingPreferences.getPTVMulticastAddress());
 			videoSocket.setSendBufferSize(Integer.MAX_VALUE);
 			videoSocket.setTrafficClass(4); // 0x04 == IPTOS_RELIABILITY
 
 			audioSocket = new MulticastSocket();
-			((MulticastSocket) audioSocket).joinGroup(BroadcastingPreferences.getPTVMulticastAddress());
+			audioSocket.joinGroup(BroadcastingPreferences.getPTVMulticastAddress());
 			audioSocket.setSendBufferSize(Integer.MAX_VALUE);
 			audioSocket.setTrafficClass(4); // 0x04 == IPTOS_RELIABILITY
 		} catch (IOException e) {
 		}
 
 		// Init SurfaceView and child views
-		sVideoEncoder = new TextureMovieEncoderPacketized(getApplicationContext());
+		mVideoEncoder = new TextureMovieEncoderPacketized(getApplicationContext());
 		mCameraHandler = new CameraHandler(this);
 
 		mGLView = (GLSurfaceView) findViewById(R.id.cameraPreview_surfaceView);
 		mGLView.setEGLContextClientVersion(2);
 
-		mRenderer = new CameraSurfaceRenderer(mCameraHandler, sVideoEncoder, this);
+		mRenderer = new CameraSurfaceRenderer(mCameraHandler, mVideoEncoder, this);
 		mGLView.setRenderer(mRenderer);
 		mGLView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
@@ -318,9 +317,9 @@ public class PTVBroadcastingActivity extends Activity implements VideoEncoderCor
 
 		mCamera.setDisplayOrientation(90);
 
-		Camera.Size mCameraPreviewSize = parms.getPreviewSize();
-		mCameraPreviewWidth = mCameraPreviewSize.width;
-		mCameraPreviewHeight = mCameraPreviewSize.height;
+		Camera.Size previewSize = parms.getPreviewSize();
+		mCameraPreviewWidth = previewSize.width;
+		mCameraPreviewHeight = previewSize.height;
 	}
 
 	private void releaseCamera() {
@@ -340,7 +339,7 @@ public class PTVBroadcastingActivity extends Activity implements VideoEncoderCor
 			audioBroadcasterThread.interrupt();
 
 		try {
-			sVideoEncoder.stopRecording();
+			mVideoEncoder.stopRecording();
 		} catch (Exception e) {
 			Log.e(getClass().getName(), e.getMessage(), e);
 		}
@@ -684,16 +683,16 @@ public class PTVBroadcastingActivity extends Activity implements VideoEncoderCor
 
 			Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-			AudioRecord mRecorder = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER,
+			AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER,
 					BroadcastingUtilities.getPTTSampleRate(sharedPreferences), AudioFormat.CHANNEL_IN_MONO,
 					AudioFormat.ENCODING_PCM_16BIT, BroadcastingUtilities.getPTTRecordBufferSize(sharedPreferences));
 
 			byte[] encodedFrame = new byte[BroadcastingUtilities.getPTTFrameSizeBytes(sharedPreferences)];
-			mRecorder.startRecording();
+			recorder.startRecording();
 			while (!isInterrupted()) {
 				try {
-					mRecorder.read(encodedFrame, 0, BroadcastingUtilities.getPTTFrameSizeBytes(sharedPreferences));
-					InetAddress ma = BroadcastingPreferences.getPTVMulticastAddress();
+					recorder.read(encodedFrame, 0, BroadcastingUtilities.getPTTFrameSizeBytes(sharedPreferences));
+					InetAddress multicastAddress = BroadcastingPreferences.getPTVMulticastAddress();
 
 					// Broadcasting
                     try {
@@ -707,7 +706,7 @@ public class PTVBroadcastingActivity extends Activity implements VideoEncoderCor
                         }
                         byte[] encryptedFrame = outputStream.toByteArray();
 
-                        DatagramPacket datagramPacket = new DatagramPacket(encryptedFrame, encryptedFrame.length, ma, BroadcastingUtilities.getPTVAudioPort(sharedPreferences));
+                        DatagramPacket datagramPacket = new DatagramPacket(encryptedFrame, encryptedFrame.length, multicastAddress, BroadcastingUtilities.getPTVAudioPort(sharedPreferences));
                         audioSocket.send(datagramPacket);
 
                         com.calrevex.app.utils.Log.d(getClass().getName(), "Audio fragment sent");
@@ -720,9 +719,9 @@ public class PTVBroadcastingActivity extends Activity implements VideoEncoderCor
 			}
 
 			// CleanUp
-			mRecorder.stop();
+			recorder.stop();
 			audioSocket.close();
-			mRecorder.release();
+			recorder.release();
 		}
 
 	}

@@ -56,7 +56,7 @@ public class PTVReceivingActivity extends Activity implements Receiver.ReceiverC
 
 	private SurfaceRenderer mSurfaceRenderer;
 	private SurfaceView mSurfaceView;
-	private SurfacePacketDecoder sSurfacePacketDecoder;
+	private SurfacePacketDecoder mSurfacePacketDecoder;
 	private Receiver mReceiver;
 	private WifiManager.MulticastLock multicastLock;
 	private AudioReceiverThread audioReceiverThread;
@@ -141,10 +141,10 @@ public class PTVReceivingActivity extends Activity implements Receiver.ReceiverC
 						findViewById(R.id.playMovie_afl).setVisibility(View.VISIBLE);
 						TextView status = (TextView) findViewById(R.id.textView);
 						status.setText("Initiating decoder...");
-						sSurfacePacketDecoder = new SurfacePacketDecoder(PTVReceivingActivity.this);
+						mSurfacePacketDecoder = new SurfacePacketDecoder(PTVReceivingActivity.this);
 						mReceiver = new Receiver(PTVReceivingActivity.this);
 						mReceiver.startReceiving();
-						mSurfaceRenderer = new SurfaceRenderer(sSurfacePacketDecoder);
+						mSurfaceRenderer = new SurfaceRenderer(mSurfacePacketDecoder);
 						mSurfaceView = (SurfaceView) findViewById(R.id.playMovie_surface);
 						mSurfaceView.getHolder().addCallback(mSurfaceRenderer);
 					}
@@ -236,7 +236,7 @@ public class PTVReceivingActivity extends Activity implements Receiver.ReceiverC
 			com.calrevex.app.utils.Log.e(getClass().getName(), e.getMessage(), e);
 		}
 		try {
-			sSurfacePacketDecoder.stopDecoding();
+			mSurfacePacketDecoder.stopDecoding();
 		} catch ( Exception e ) {
 			com.calrevex.app.utils.Log.e(getClass().getName(), e.getMessage(), e);
 		}

@@ -11,7 +11,6 @@ import com.calrevex.app.broadcasting.BroadcastingUtilities;
 import com.calrevex.app.utils.Log;
 
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.util.zip.CRC32;
@@ -41,13 +40,13 @@ public class Receiver {
             workerThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    android.os.Process.setThreadPriority(-8);
+                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
 
                     SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.broadcasting_preferences_name), Context.MODE_PRIVATE);
 
                     try {
-                        DatagramSocket socket = new MulticastSocket(new InetSocketAddress(BroadcastingPreferences.getPTVMulticastAddress(), BroadcastingUtilities.getPTVPort(prefs)));
-                        ((MulticastSocket)socket).joinGroup(BroadcastingPreferences.getPTVMulticastAddress());
+                        MulticastSocket socket = new MulticastSocket(new InetSocketAddress(BroadcastingPreferences.getPTVMulticastAddress(), BroadcastingUtilities.getPTVPort(prefs)));
+                        socket.joinGroup(BroadcastingPreferences.getPTVMulticastAddress());
                         socket.setReceiveBufferSize(Integer.MAX_VALUE);
 
                         DatagramPacket packet = new DatagramPacket(new byte[BroadcastingUtilities.getPTVPackageSize(prefs)], BroadcastingUtilities.getPTVPackageSize(prefs));

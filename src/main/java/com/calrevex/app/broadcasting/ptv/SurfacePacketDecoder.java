@@ -137,7 +137,6 @@ public class SurfacePacketDecoder implements Runnable {
         @Override  // runs on decoder thread
         public void handleMessage(Message inputMessage) {
             int what = inputMessage.what;
-            Object obj = inputMessage.obj;
 
             SurfacePacketDecoder decoder = mWeakDecoder.get();
             if (decoder == null) {
@@ -147,7 +146,7 @@ public class SurfacePacketDecoder implements Runnable {
 
             switch (what) {
                 case MSG_START_DECODING:
-                    decoder.handleStartDecoding((DecoderConfig) obj);
+                    decoder.handleStartDecoding((DecoderConfig) inputMessage.obj);
                     break;
                 case MSG_STOP_DECODING:
                     decoder.handleStopDecoding();
