@@ -36,8 +36,6 @@ public class PickupSipUri extends Activity {
 		this.editText = (EditText) findViewById(R.id.contact_search);
 		// Hidden; a clicked row's number is written here and read back as the result.
 		this.editText.setVisibility(View.INVISIBLE);
-		CalrevexApplication calrevexApplication = (CalrevexApplication) this
-				.getApplication();
 		this.networkManager = CalrevexApplication.getNetworkManager();
 		
 		fetchContent();
@@ -124,7 +122,6 @@ public class PickupSipUri extends Activity {
 	}
 
 	private void setupAdapter() throws NullPointerException {
-		contactsAdapter = null;
 		contactsAdapter = new ContactsAdapter(this);
 
 		// Wait until the adapter has loaded, giving up if it turns out empty

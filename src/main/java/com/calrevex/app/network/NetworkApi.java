@@ -61,7 +61,7 @@ public class NetworkApi {
     public static final int LOGIN_UNAPPROVED = 0;
 
     /**
-     * Every API URL is SERVER + "/index.php?" + task. SERVER is therefore expected to carry no
+     * Every API URL is server + "/index.php?" + task. The server argument is therefore expected to carry no
      * trailing slash and no query string of its own.
      */
     private static final String API_LEFTOVERS = "/index.php?";
@@ -272,17 +272,17 @@ public class NetworkApi {
 
     /**
      * Fetches the list of users
-     * @param SERVER address of web server
+     * @param server address of web server
      * @return ByteArrayInputStream of JSON to be further processed
      * @throws IOException
      * @throws ExecutionException
      * @throws InterruptedException
      */
-    public static ByteArrayInputStream viewUsers(String SERVER) throws IOException, ExecutionException, InterruptedException {
+    public static ByteArrayInputStream viewUsers(String server) throws IOException, ExecutionException, InterruptedException {
         ByteArrayInputStream ret = null;
         // So we avoid doing a network request if we don't have a network
         if(hasCookie() && hasConnection()) {
-            String url = SERVER + API_LEFTOVERS + TASK_VIEW_USERS;
+            String url = server + API_LEFTOVERS + TASK_VIEW_USERS;
             HashMap<String, String> params = new HashMap<>();
             ret = doFetchRequest(ByteArrayInputStream.class, url, params);
         }
@@ -291,17 +291,17 @@ public class NetworkApi {
 
     /**
      * Asks the server for the login status of the user
-     * @param SERVER address of web server
+     * @param server address of web server
      * @return the positive status returned by the server, or LOGGED_OFF
      * @throws IOException
      * @throws ExecutionException
      * @throws InterruptedException
      */
-    public static int getUserLoginStatus(String SERVER) throws IOException, ExecutionException, InterruptedException {
+    public static int getUserLoginStatus(String server) throws IOException, ExecutionException, InterruptedException {
         int returnStatus = LOGGED_OFF;
         // So we avoid doing a network request if we don't have a network
         if(hasCookie() && hasConnection()) {
-            String url = SERVER + API_LEFTOVERS + TASK_GET_USER_LOGIN_STATUS;
+            String url = server + API_LEFTOVERS + TASK_GET_USER_LOGIN_STATUS;
             HashMap<String, String> params = new HashMap<>();
             String responseString = doFetchRequest(String.class, url, params);
             // An empty error result or any non-numeric body counts as LOGGED_OFF. Zero and negative
@@ -322,12 +322,12 @@ public class NetworkApi {
 
     /**
      * Tries to login the user
-     * @param SERVER address of web server
+     * @param server address of web server
      * @param user input username
      * @param password input password
      * @throws IOException
      */
-    public static void loginUser(String SERVER, String user, String password) throws IOException {
+    public static void loginUser(String server, String user, String password) throws IOException {
         // So we avoid doing a network request if we don't have a network
         if(hasConnection()) {
             // Clears the old session cookie first, so hasCookie() stays false until this login
@@ -335,8 +335,8 @@ public class NetworkApi {
             tryClearCookies();
 
             // Do a regular fetch request because we have to save whatever cookie Joomla gave us to authenticate the futures
-            String Query = SERVER + API_LEFTOVERS + TASK_LOGIN_USER;
-            HttpPost httppost = new HttpPost(Query);
+            String query = server + API_LEFTOVERS + TASK_LOGIN_USER;
+            HttpPost httppost = new HttpPost(query);
             // Add your data
             List<NameValuePair> nameValuePairs = new ArrayList<>();
             nameValuePairs.add(new BasicNameValuePair("user", user));
@@ -374,14 +374,14 @@ public class NetworkApi {
         }
     }
 
-    public static ByteArrayInputStream addUser(String SERVER, String username, String password, String name, String email) throws IOException, ExecutionException, InterruptedException {
+    public static ByteArrayInputStream addUser(String server, String username, String password, String name, String email) throws IOException, ExecutionException, InterruptedException {
         ByteArrayInputStream ret = null;
         // So we avoid doing a network request if we don't have a network
         if(hasConnection()) {
             // Clears the saved cookie before the request, which then goes without one.
             tryClearCookies();
 
-            String url = SERVER + API_LEFTOVERS + TASK_ADD_USER;
+            String url = server + API_LEFTOVERS + TASK_ADD_USER;
             HashMap<String, String> params = new HashMap<>();
             params.put("username", username);
             params.put("password", password);
@@ -396,7 +396,7 @@ public class NetworkApi {
      * calleeUnsanitized must be non-null. Its recipient part is derived below before the URL is
      * built.
      */
-    public static String uploadUserFile(String SERVER, MultipartEntity file_to_upload, String calleeUnsanitized) throws IOException {
+    public static String uploadUserFile(String server, MultipartEntity file_to_upload, String calleeUnsanitized) throws IOException {
         String returnString = "Upload failed";
         if(hasCookie() && hasConnection()) {
             String recipient = "";
@@ -417,8 +417,8 @@ public class NetworkApi {
             }
             // The recipient is appended to the query string without URL encoding.
             String url_extra_param = "&recipient=" + recipient;
-            String Query = SERVER + API_LEFTOVERS + TASK_UPLOAD_USER_FILE + url_extra_param;
-            HttpPost httppost = new HttpPost(Query);
+            String query = server + API_LEFTOVERS + TASK_UPLOAD_USER_FILE + url_extra_param;
+            HttpPost httppost = new HttpPost(query);
             Cookie cookie = tryLoadCookie();
             // hasCookie() was checked just above, but the cookie is read from the file again here.
             httppost.setHeader("Cookie", cookie.getName() + "=" + cookie.getValue());
@@ -452,10 +452,10 @@ public class NetworkApi {
         return returnString;
     }
 
-    public static void deleteUserFile(String SERVER, String filePath) throws IOException, ExecutionException, InterruptedException {
+    public static void deleteUserFile(String server, String filePath) throws IOException, ExecutionException, InterruptedException {
         // So we avoid doing a network request if we don't have a network
         if(hasCookie() && hasConnection()) {
-            String url = SERVER + API_LEFTOVERS + TASK_DELETE_USER_FILE;
+            String url = server + API_LEFTOVERS + TASK_DELETE_USER_FILE;
             HashMap<String, String> params = new HashMap<>();
             params.put("file", String.valueOf(filePath));
             // The Boolean result is always true, whether the request succeeds or fails, so the
@@ -466,29 +466,29 @@ public class NetworkApi {
 
     /**
      * Fetches the list of files
-     * @param SERVER address of web server
+     * @param server address of web server
      * @return ByteArrayInputStream of JSON to be further processed
      * @throws IOException
      * @throws ExecutionException
      * @throws InterruptedException
      */
-    public static ByteArrayInputStream getUserFiles(String SERVER) throws IOException, ExecutionException, InterruptedException {
+    public static ByteArrayInputStream getUserFiles(String server) throws IOException, ExecutionException, InterruptedException {
         ByteArrayInputStream ret = null;
         // So we avoid doing a network request if we don't have a network
         if(hasCookie() && hasConnection()) {
-            String url = SERVER + API_LEFTOVERS + TASK_GET_USER_FILES;
+            String url = server + API_LEFTOVERS + TASK_GET_USER_FILES;
             HashMap<String, String> params = new HashMap<>();
             ret = doFetchRequest(ByteArrayInputStream.class, url, params);
         }
         return ret;
     }
 
-    public static void loadFile(String SERVER, String name, String path) throws IOException {
+    public static void loadFile(String server, String name, String path) throws IOException {
         // Both checks always run because & does not short-circuit.
         if(hasConnection() & hasCookie()) {
             // Download and save file at relative path
-            String Query = SERVER + path;
-            HttpPost httppost = new HttpPost(Query);
+            String query = server + path;
+            HttpPost httppost = new HttpPost(query);
             Cookie cookie = tryLoadCookie();
             httppost.setHeader("Cookie",cookie.getName() + "=" + cookie.getValue());
             // Execute HTTP Post Request
@@ -543,10 +543,10 @@ public class NetworkApi {
         return target;
     }
 
-    public static void message(String SERVER, String recipient, String messageId, String message) throws IOException, ExecutionException, InterruptedException {
+    public static void message(String server, String recipient, String messageId, String message) throws IOException, ExecutionException, InterruptedException {
         // So we avoid doing a network request if we don't have a network
         if(hasCookie() && hasConnection()) {
-            String url = SERVER + API_LEFTOVERS + TASK_MESSAGE;
+            String url = server + API_LEFTOVERS + TASK_MESSAGE;
             HashMap<String, String> params = new HashMap<>();
             params.put("recipient", recipient);
             params.put("messageId", messageId);
@@ -555,10 +555,10 @@ public class NetworkApi {
         }
     }
 
-    public static void setUserLocation(String SERVER, double lat, double lon) throws IOException, ExecutionException, InterruptedException {
+    public static void setUserLocation(String server, double lat, double lon) throws IOException, ExecutionException, InterruptedException {
         // So we avoid doing a network request if we don't have a network
         if(hasCookie() && hasConnection()) {
-            String url = SERVER + API_LEFTOVERS + TASK_SET_USER_LOCATION;
+            String url = server + API_LEFTOVERS + TASK_SET_USER_LOCATION;
             HashMap<String, String> params = new HashMap<>();
             params.put("lat", String.valueOf(lat));
             params.put("lon", String.valueOf(lon));
@@ -568,21 +568,21 @@ public class NetworkApi {
         }
     }
 
-    public static void setUserOnline(String SERVER, String loc_ip) throws IOException, ExecutionException, InterruptedException {
+    public static void setUserOnline(String server, String loc_ip) throws IOException, ExecutionException, InterruptedException {
         // So we avoid doing a network request if we don't have a network
         if(hasCookie() && hasConnection()) {
-            String url = SERVER + API_LEFTOVERS + TASK_SET_USER_ONLINE;
+            String url = server + API_LEFTOVERS + TASK_SET_USER_ONLINE;
             HashMap<String, String> params = new HashMap<>();
             params.put("loc_ip", String.valueOf(loc_ip));
             doFetchRequest(Boolean.class, url, params);
         }
     }
 
-    public static int checkUser(String SERVER) throws IOException, ExecutionException, InterruptedException {
+    public static int checkUser(String server) throws IOException, ExecutionException, InterruptedException {
         int ret = LOGGED_OFF;
         // So we avoid doing a network request if we don't have a network
         if(hasCookie() && hasConnection()) {
-            String url = SERVER + API_LEFTOVERS + TASK_CHECK_USER;
+            String url = server + API_LEFTOVERS + TASK_CHECK_USER;
             HashMap<String, String> params = new HashMap<>();
             String responseString = doFetchRequest(String.class, url, params);
 
@@ -602,17 +602,17 @@ public class NetworkApi {
 
     /**
      * Fetches the list of groups
-     * @param SERVER address of web server
+     * @param server address of web server
      * @return ByteArrayInputStream of JSON to be further processed
      * @throws IOException
      * @throws ExecutionException
      * @throws InterruptedException
      */
-    public static ByteArrayInputStream viewGroups(String SERVER) throws IOException, ExecutionException, InterruptedException {
+    public static ByteArrayInputStream viewGroups(String server) throws IOException, ExecutionException, InterruptedException {
         ByteArrayInputStream ret = null;
         // So we avoid doing a network request if we don't have a network
         if(hasCookie() && hasConnection()) {
-            String url = SERVER + API_LEFTOVERS + TASK_VIEW_GROUPS;
+            String url = server + API_LEFTOVERS + TASK_VIEW_GROUPS;
             HashMap<String, String> params = new HashMap<>();
             ret = doFetchRequest(ByteArrayInputStream.class, url, params);
         }
@@ -621,17 +621,17 @@ public class NetworkApi {
 
     /**
      * Fetches the list of users in a certain group
-     * @param SERVER address of web server
+     * @param server address of web server
      * @param id of group
      * @return ByteArrayInputStream of JSON to be processed
      * @throws IOException
      * @throws ExecutionException
      * @throws InterruptedException
      */
-    public static ByteArrayInputStream viewUsersForGroup(String SERVER, int id) throws IOException, ExecutionException, InterruptedException {
+    public static ByteArrayInputStream viewUsersForGroup(String server, int id) throws IOException, ExecutionException, InterruptedException {
         ByteArrayInputStream ret = null;
         if(hasCookie() && hasConnection()) {
-            String url = SERVER + API_LEFTOVERS + TASK_VIEW_USERS_FOR_GROUP;
+            String url = server + API_LEFTOVERS + TASK_VIEW_USERS_FOR_GROUP;
             HashMap<String, String> params = new HashMap<>();
             // The group id is sent as a POST form parameter, not in the URL.
             params.put("id", String.valueOf(id));
@@ -642,7 +642,7 @@ public class NetworkApi {
 
     /**
      * Tell the server of a new Conference
-     * @param SERVER address of web server
+     * @param server address of web server
      * @param userID id of the current user
      * @param addressedContacts contacts invited to the conference
      * @return the response of the server when creating this conference, or an empty string
@@ -650,11 +650,11 @@ public class NetworkApi {
      * @throws ExecutionException
      * @throws InterruptedException
      */
-    public static String conference(String SERVER, int userID, ArrayList<Contact> addressedContacts) throws IOException, ExecutionException, InterruptedException {
+    public static String conference(String server, int userID, ArrayList<Contact> addressedContacts) throws IOException, ExecutionException, InterruptedException {
         String ret = "";
         // So we avoid doing a network request if we don't have a network
         if(hasConnection()) {
-            String url = SERVER + API_LEFTOVERS + TASK_CONFERENCE;
+            String url = server + API_LEFTOVERS + TASK_CONFERENCE;
             // Contacts are passed as repeated users[] query parameters. For example, ids 3 and 7
             // append "&users[]=3&users[]=7". An empty list adds nothing.
             for(Contact contact : addressedContacts){
@@ -668,7 +668,7 @@ public class NetworkApi {
 
     /**
      * Activate the channel for this specific ptt session
-     * @param SERVER address of web server
+     * @param server address of web server
      * @param channel channel number identifying the conference
      * @param key unique currentID of the talk session initiated by the server
      * @return true if the server answered OK, false otherwise
@@ -676,12 +676,12 @@ public class NetworkApi {
      * @throws ExecutionException
      * @throws InterruptedException
      */
-    public static boolean startPTT(String SERVER, int channel, String key) throws IOException, ExecutionException, InterruptedException {
+    public static boolean startPTT(String server, int channel, String key) throws IOException, ExecutionException, InterruptedException {
         boolean ret = false;
         // Uses the non-short-circuit &, so both checks always run and the cookie file is read even
         // when offline.
         if (hasConnection() & hasCookie()) {
-            String url = SERVER + API_LEFTOVERS + TASK_START_PTT;
+            String url = server + API_LEFTOVERS + TASK_START_PTT;
             HashMap<String, String> params = new HashMap<>();
             params.put("channel", String.valueOf(channel));
             params.put("key", key);
@@ -699,7 +699,7 @@ public class NetworkApi {
 
     /**
      * Activate the channel for this specific video session
-     * @param SERVER address of web server
+     * @param server address of web server
      * @param channel channel number identifying the conference
      * @param key unique currentID of the talk session initiated by the server
      * @return true if the server answered OK, false otherwise
@@ -707,11 +707,11 @@ public class NetworkApi {
      * @throws ExecutionException
      * @throws InterruptedException
      */
-    public static boolean startPTV(String SERVER, int channel, String key, String csd0, String csd1) throws IOException, ExecutionException, InterruptedException{
+    public static boolean startPTV(String server, int channel, String key, String csd0, String csd1) throws IOException, ExecutionException, InterruptedException{
         // The csd0 and csd1 values are forwarded as form fields alongside the channel and key.
         boolean ret = false;
         if (hasConnection() & hasCookie()) {
-            String url = SERVER + API_LEFTOVERS + TASK_START_PTV;
+            String url = server + API_LEFTOVERS + TASK_START_PTV;
             HashMap<String, String> params = new HashMap<>();
             params.put("channel", String.valueOf(channel));
             params.put("key", key);
@@ -729,17 +729,17 @@ public class NetworkApi {
 
     /**
      * Activate the channel for this specific audio session
-     * @param SERVER address of web server
+     * @param server address of web server
      * @param channel channel number identifying the conference
      * @return the response of the server when joining this audio session, or an empty string
      * @throws IOException
      * @throws ExecutionException
      * @throws InterruptedException
      */
-    public static String joinPTT(String SERVER, int channel) throws IOException, ExecutionException, InterruptedException{
+    public static String joinPTT(String server, int channel) throws IOException, ExecutionException, InterruptedException{
         String ret = "";
         if (hasConnection() & hasCookie()) {
-            String url = SERVER + API_LEFTOVERS + TASK_JOIN_PTT;
+            String url = server + API_LEFTOVERS + TASK_JOIN_PTT;
             HashMap<String, String> params = new HashMap<>();
             params.put("channel", String.valueOf(channel));
             // Returns the unquoted server text, or "" when offline, when there is no cookie, or
@@ -751,17 +751,17 @@ public class NetworkApi {
     }
     /**
      * Activate the channel for this specific video session
-     * @param SERVER address of web server
+     * @param server address of web server
      * @param channel channel number identifying the conference
      * @return the response of the server when joining this video session, or null
      * @throws IOException
      * @throws ExecutionException
      * @throws InterruptedException
      */
-    public static ByteArrayInputStream joinPTV(String SERVER, int channel) throws IOException, ExecutionException, InterruptedException{
+    public static ByteArrayInputStream joinPTV(String server, int channel) throws IOException, ExecutionException, InterruptedException{
         ByteArrayInputStream ret = null;
         if (hasConnection() & hasCookie()) {
-            String url = SERVER + API_LEFTOVERS + TASK_JOIN_PTV;
+            String url = server + API_LEFTOVERS + TASK_JOIN_PTV;
             HashMap<String, String> params = new HashMap<>();
             params.put("channel", String.valueOf(channel));
             // Returns the raw body as a stream, or null when offline or when there is no cookie.
@@ -772,7 +772,7 @@ public class NetworkApi {
 
     /**
      * De-activate the channel for this specific ptt session
-     * @param SERVER address of web server
+     * @param server address of web server
      * @param channel channel number identifying the conference
      * @param key unique currentID of the talk session initiated by the server
      * @return true if the request was successful, false otherwise
@@ -780,10 +780,10 @@ public class NetworkApi {
      * @throws ExecutionException
      * @throws InterruptedException
      */
-    public static boolean stopPTT(String SERVER, int channel, String key) throws IOException, ExecutionException, InterruptedException {
+    public static boolean stopPTT(String server, int channel, String key) throws IOException, ExecutionException, InterruptedException {
         boolean ret = false;
         if (hasConnection() & hasCookie()) {
-            String url = SERVER + API_LEFTOVERS + TASK_STOP_PTT;
+            String url = server + API_LEFTOVERS + TASK_STOP_PTT;
             HashMap<String, String> params = new HashMap<>();
             params.put("channel", String.valueOf(channel));
             params.put("key", key);
@@ -798,7 +798,7 @@ public class NetworkApi {
 
     /**
      * De-activate the channel for this specific video session
-     * @param SERVER address of web server
+     * @param server address of web server
      * @param channel channel number identifying the conference
      * @param key unique currentID of the video session initiated by the server
      * @return true if the request was successful, false otherwise
@@ -806,10 +806,10 @@ public class NetworkApi {
      * @throws ExecutionException
      * @throws InterruptedException
      */
-    public static boolean stopPTV(String SERVER, int channel, String key) throws IOException, ExecutionException, InterruptedException {
+    public static boolean stopPTV(String server, int channel, String key) throws IOException, ExecutionException, InterruptedException {
         boolean ret = false;
         if (hasConnection() & hasCookie()) {
-            String url = SERVER + API_LEFTOVERS + TASK_STOP_PTV;
+            String url = server + API_LEFTOVERS + TASK_STOP_PTV;
             HashMap<String, String> params = new HashMap<>();
             params.put("channel", String.valueOf(channel));
             params.put("key", key);
@@ -824,15 +824,15 @@ public class NetworkApi {
 
     /**
      * Re-send the keep alive probe to the server
-     * @param SERVER address of web server
+     * @param server address of web server
      * @param channel channel number identifying the conference
      * @throws IOException
      * @throws ExecutionException
      * @throws InterruptedException
      */
-    public static void keepAlivePTT(String SERVER, int channel) throws IOException, ExecutionException, InterruptedException {
+    public static void keepAlivePTT(String server, int channel) throws IOException, ExecutionException, InterruptedException {
         if(hasCookie() && hasConnection()) {
-            String url = SERVER + API_LEFTOVERS + TASK_KEEPALIVE;
+            String url = server + API_LEFTOVERS + TASK_KEEPALIVE;
             HashMap<String, String> params = new HashMap<>();
             params.put("channel", String.valueOf(channel));
             // Fire-and-forget: the result is discarded, but the call still blocks until Volley
@@ -841,14 +841,14 @@ public class NetworkApi {
         }
     }
 
-    public static String uploadUserFileMultiple(String SERVER, MultipartEntity file_to_upload, Collection<String> recepients) throws IOException {
+    public static String uploadUserFileMultiple(String server, MultipartEntity file_to_upload, Collection<String> recepients) throws IOException {
         // Returns "Upload failed" unless a non-empty body comes back. A non-2xx status throws
         // instead.
         String ret = "Upload failed";
         // So we avoid doing a network request if we don't have a network
         if(hasCookie() && hasConnection()) {
-            String Query = SERVER + API_LEFTOVERS + TASK_UPLOAD_USER_FILE_MULTIPLE;
-            HttpPost httppost = new HttpPost(Query);
+            String query = server + API_LEFTOVERS + TASK_UPLOAD_USER_FILE_MULTIPLE;
+            HttpPost httppost = new HttpPost(query);
             Cookie cookie = tryLoadCookie();
             httppost.setHeader("Cookie", cookie.getName() + "=" + cookie.getValue());
 
@@ -911,15 +911,15 @@ public class NetworkApi {
 
     /**
      * Grab the file preview as a bitmap from the server to display next to the file in case of a list
-     * @param SERVER address of web server
+     * @param server address of web server
      * @param filePreview filePreview from JSON
      * @throws IOException
      */
-    public static Bitmap loadPreview(String SERVER, String filePreview) throws IOException {
+    public static Bitmap loadPreview(String server, String filePreview) throws IOException {
         Bitmap bitmap = null;
         if(hasCookie() && hasConnection()) {
-            String Query = SERVER + filePreview;
-            HttpPost httppost = new HttpPost(Query);
+            String query = server + filePreview;
+            HttpPost httppost = new HttpPost(query);
             Cookie cookie = tryLoadCookie();
             httppost.setHeader("Cookie",cookie.getName() + "=" + cookie.getValue());
             // Execute HTTP Post Request
@@ -951,10 +951,10 @@ public class NetworkApi {
      * @param addressLeftovers
      * @param file_to_upload
      */
-    public static void pickedImageUpload(String SERVER, String addressLeftovers, MultipartEntity file_to_upload) throws IOException {
+    public static void pickedImageUpload(String server, String addressLeftovers, MultipartEntity file_to_upload) throws IOException {
         if(hasCookie() && hasConnection()) {
-            String Query = SERVER + addressLeftovers;
-            HttpPost httppost = new HttpPost(Query);
+            String query = server + addressLeftovers;
+            HttpPost httppost = new HttpPost(query);
             Cookie cookie = tryLoadCookie();
             httppost.setHeader("Cookie", cookie.getName() + "=" + cookie.getValue());
             httppost.setEntity(file_to_upload);

@@ -175,7 +175,7 @@ public class NetworkManager {
         try {
             NetworkApi.deleteUserFile(serverName, filepath);
         } catch (Exception e) {
-            Log.net(this.getClass().getName(), "Exception caught in setUserLocation()", e);
+            Log.net(this.getClass().getName(), "Exception caught in deleteUserFile()", e);
         }
     }
 
@@ -211,18 +211,18 @@ public class NetworkManager {
         try {
             NetworkApi.message(serverName, type, id, content);
         } catch (Exception e) {
-            Log.net(this.getClass().getName(), "Exception caught in setUserLocation()", e);
+            Log.net(this.getClass().getName(), "Exception caught in message()", e);
         }
     }
 
     public int checkUser() {
-        int username_exists = -1; /* Not a valid value */
+        int userStatus = -1; /* Not a valid value */
         try {
-            username_exists = NetworkApi.checkUser(serverName);
+            userStatus = NetworkApi.checkUser(serverName);
         } catch (Exception e) {
             Log.net(this.getClass().getName(), "Exception caught in checkUser()", e);
         }
-        return username_exists;
+        return userStatus;
     }
 
     public String uploadUserFileMultiple(final MultipartEntity file_to_upload, final Collection<String> recepients) {
@@ -241,60 +241,60 @@ public class NetworkManager {
         return toReturn;
     }
 
-    public Boolean startPTT(int session_id, String file_name) {
+    public Boolean startPTT(int channel, String key) {
         Boolean success = false;
         try {
-            success = NetworkApi.startPTT(serverName, session_id, file_name);
+            success = NetworkApi.startPTT(serverName, channel, key);
         } catch (Exception e) {
             Log.net(this.getClass().getName(), "Exception caught in startPTT()", e);
         }
         return success;
     }
 
-    public Boolean startPTV(int session_id, String fileName, String width, String height) {
+    public Boolean startPTV(int channel, String key, String csd0, String csd1) {
         Boolean success = false;
         try {
-            success = NetworkApi.startPTV(serverName, session_id, fileName, width, height);
+            success = NetworkApi.startPTV(serverName, channel, key, csd0, csd1);
         } catch (Exception e) {
             Log.net(this.getClass().getName(), "Exception caught in startPTV()", e);
         }
         return success;
     }
 
-    public String joinPTT(int session_id) {
-        String fileName = null;
+    public String joinPTT(int channel) {
+        String key = null;
         try {
-            fileName = NetworkApi.joinPTT(serverName, session_id);
+            key = NetworkApi.joinPTT(serverName, channel);
         } catch (Exception e) {
             Log.net(this.getClass().getName(), "Exception caught in joinPTT()", e);
         }
-        return fileName;
+        return key;
     }
 
-    public ByteArrayInputStream joinPTV(int session_id) {
+    public ByteArrayInputStream joinPTV(int channel) {
         ByteArrayInputStream toReturn = null;
         try {
-            toReturn = NetworkApi.joinPTV(serverName, session_id);
+            toReturn = NetworkApi.joinPTV(serverName, channel);
         } catch (Exception e) {
             Log.net(this.getClass().getName(), "Exception caught in joinPTV()", e);
         }
         return toReturn;
     }
 
-    public Boolean stopPTT(int session_id, String file_name) {
+    public Boolean stopPTT(int channel, String key) {
         Boolean success = false;
         try {
-            success = NetworkApi.stopPTT(serverName, session_id, file_name);
+            success = NetworkApi.stopPTT(serverName, channel, key);
         } catch (Exception e) {
             Log.net(this.getClass().getName(), "Exception caught in stopPTT()", e);
         }
         return success;
     }
 
-    public Boolean stopPTV(int session_id, String file_name) {
+    public Boolean stopPTV(int channel, String key) {
         Boolean success = false;
         try {
-            success = NetworkApi.stopPTV(serverName, session_id, file_name);
+            success = NetworkApi.stopPTV(serverName, channel, key);
         } catch (Exception e) {
             Log.net(this.getClass().getName(), "Exception caught in stopPTV()", e);
         }
@@ -360,19 +360,19 @@ public class NetworkManager {
         }
     }
 
-    public String conference(int confIdentity, ArrayList<Contact> addressedContacts) {
-        String slideShow = "";
+    public String conference(int userId, ArrayList<Contact> addressedContacts) {
+        String conferenceAddress = "";
         try {
-            slideShow = NetworkApi.conference(serverName, confIdentity, addressedContacts);
+            conferenceAddress = NetworkApi.conference(serverName, userId, addressedContacts);
         } catch (Exception e) {
             Log.net(this.getClass().getName(), "Exception caught in conference()", e);
         }
-        return slideShow;
+        return conferenceAddress;
     }
 
-    public void keepAlivePTT(int session_id) {
+    public void keepAlivePTT(int channel) {
         try {
-            NetworkApi.keepAlivePTT(serverName, session_id);
+            NetworkApi.keepAlivePTT(serverName, channel);
         } catch (Exception e1) {
             Log.net(this.getClass().getName(), "Exception caught in keepAlivePTT()", e1);
         }

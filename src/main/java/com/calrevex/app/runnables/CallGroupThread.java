@@ -18,10 +18,7 @@ public class CallGroupThread extends CalrevexServiceThread {
      * construction time. With none stored, acc stays null and run() calls nobody.
      */
     private SipProfile acc = SipProfile.getAllProfiles(context, false).isEmpty() ? null :
-            SipProfile
-                    .getAllProfiles(
-                            context,
-                            false).get(0);
+            SipProfile.getAllProfiles(context, false).get(0);
     private final Long accountToUse = acc == null ? -1L : acc.id;
 
     public CallGroupThread(@Nullable ISipService service, int groupId) {

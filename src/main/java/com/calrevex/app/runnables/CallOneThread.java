@@ -19,17 +19,8 @@ public class CallOneThread extends CalrevexServiceThread {
         }
         // The contact gets the first profile's SIP domain appended, so 1001 becomes 1001@ plus
         // that domain.
-        this.toCall = contact + '@' +
-                (SipProfile.getAllProfiles(
-                        context,
-                        false).get(
-                        0).
-                        getSipDomain());
-        this.accountToUse = SipProfile
-                .getAllProfiles(
-                        context,
-                        false).get(
-                        0).id;
+        this.toCall = contact + '@' + SipProfile.getAllProfiles(context, false).get(0).getSipDomain();
+        this.accountToUse = SipProfile.getAllProfiles(context, false).get(0).id;
     }
 
     public void run() {

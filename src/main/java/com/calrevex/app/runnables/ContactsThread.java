@@ -17,7 +17,7 @@ public class ContactsThread extends CalrevexServiceThread {
     private static final int STATE_NOT_INIT = 0,
             STATE_READY = 1,
             STATE_EMPTY = 16;
-    private int STATE = STATE_NOT_INIT;
+    private int state = STATE_NOT_INIT;
     private GroupsAdapter groupsAdapter;
     private String groupName;
     private final Context context;
@@ -46,20 +46,20 @@ public class ContactsThread extends CalrevexServiceThread {
                         break;
                     }
                 }
-                STATE = STATE_READY;
+                state = STATE_READY;
                 return;
             }
             SystemClock.sleep(100L);
         } while (!groupsAdapter.isEmpty());
-        STATE = STATE_EMPTY;
+        state = STATE_EMPTY;
     }
 
     public boolean isReady() {
-        return STATE == STATE_READY;
+        return state == STATE_READY;
     }
 
     public boolean isEmpty() {
-        return STATE == STATE_EMPTY;
+        return state == STATE_EMPTY;
     }
 
     /**
@@ -67,7 +67,7 @@ public class ContactsThread extends CalrevexServiceThread {
      * null.
      */
     public ArrayList<String> getContacts() {
-        return STATE == STATE_READY ? contacts : (new ArrayList<String>());
+        return state == STATE_READY ? contacts : (new ArrayList<String>());
     }
 
     public GroupsAdapter getAdapter() {

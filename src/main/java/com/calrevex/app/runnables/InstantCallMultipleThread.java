@@ -35,7 +35,7 @@ public class InstantCallMultipleThread extends CalrevexServiceThread {
         try {
             Log.d(getClass().getName(), "Calling: " + number);
             // A RemoteException is logged and the thread ends without retrying.
-            this.service.makeCallWithOptions(number, Long.valueOf(acc.id).intValue(), null);
+            this.service.makeCallWithOptions(number, (int) acc.id, null);
         } catch (RemoteException e) {
             Log.e(getClass().getName(), "Service can't be called to make the call");
         }

@@ -19,17 +19,14 @@ public class InstantMessageMultipleThread extends CalrevexServiceThread {
             STATE_READY = 1,
             STATE_BROKEN = 17;
     private static final int MESSAGE_TIMEOUT = 200;
-    private int STATE = STATE_NOT_INIT;
+    private int state = STATE_NOT_INIT;
     private SipProfile acc;
     private String message;
     private HashSet<String> toMessage;
 
     public InstantMessageMultipleThread(@Nullable ISipService service, String uris, String msg) {
         super(service);
-        this.acc =
-                SipProfile.
-                        getAllProfiles(CalrevexApplication.getAppContext(), false)
-                        .get(0);
+        this.acc = SipProfile.getAllProfiles(CalrevexApplication.getAppContext(), false).get(0);
         // URIs arrive comma-separated, and the set drops repeats, so a,b,a sends to a and b once
         // each, in no fixed order.
         this.toMessage = new HashSet<>(Arrays.asList(uris.split(",")));
@@ -43,7 +40,7 @@ public class InstantMessageMultipleThread extends CalrevexServiceThread {
         // With no stored profile or no service, the thread is marked broken and run() does
         // nothing.
         if (SipProfile.getAllProfiles(CalrevexApplication.getAppContext(), false).isEmpty() || service == null) {
-            this.STATE = STATE_BROKEN;
+            this.state = STATE_BROKEN;
         } else {
             this.acc = SipProfile.getAllProfiles(CalrevexApplication.getAppContext(), false).get(0);
         }
@@ -71,22 +68,22 @@ public class InstantMessageMultipleThread extends CalrevexServiceThread {
                 }
             } catch (NullPointerException ex) {
                 Log.e(getClass().getName(), "Null pointer exception while uploading", ex);
-                STATE = STATE_BROKEN;
+                state = STATE_BROKEN;
             } finally {
                 // Without a null pointer the batch ends ready, even if some sends failed or the
                 // message was null.
                 if (!isBroken()) {
-                    STATE = STATE_READY;
+                    state = STATE_READY;
                 }
             }
         }
     }
 
     public boolean isBroken() {
-        return STATE == STATE_BROKEN;
+        return state == STATE_BROKEN;
     }
 
     public boolean isReady() {
-        return STATE == STATE_READY;
+        return state == STATE_READY;
     }
 }

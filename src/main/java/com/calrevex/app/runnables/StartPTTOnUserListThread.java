@@ -22,10 +22,7 @@ public class StartPTTOnUserListThread extends CalrevexServiceThread {
     public StartPTTOnUserListThread(Context context, @Nullable ISipService service, String contacts) {
         super(service);
         this.context = context;
-        this.acc =
-                SipProfile.
-                        getAllProfiles(context, false)
-                        .get(0);
+        this.acc = SipProfile.getAllProfiles(context, false).get(0);
         // Comma-separated ids become full addresses. For example, 1001,1002 becomes 1001@ and
         // 1002@, each followed by the first profile's domain.
         this.toPTT = new ArrayList<>(Arrays.asList(contacts.split(",")));

@@ -21,8 +21,8 @@ import org.apache.http.entity.mime.content.FileBody;
 
 public class UploadThread extends CalrevexServiceThread {
     /**
-     * METHOD and STATE are only compared for equality, and their bit patterns are not used as
-     * flags. METHOD is never changed from METHOD_PARALLEL, so run() always takes the parallel
+     * The method and state are only compared for equality, and their bit patterns are not used as
+     * flags. The method is never changed from METHOD_PARALLEL, so run() always takes the parallel
      * path.
      */
     private static final int UPLOAD_MESSAGE_TIMEOUT = 200,
@@ -31,8 +31,8 @@ public class UploadThread extends CalrevexServiceThread {
             STATE_NOT_INIT = 0b0,
             STATE_READY = 0b1,
             STATE_BROKEN = 0b10001;
-    private int STATE = STATE_NOT_INIT;
-    private int METHOD = METHOD_PARALLEL;
+    private int state = STATE_NOT_INIT;
+    private int method = METHOD_PARALLEL;
     private File file;
     private Collection<String> recepients;
     private String geoTag;
@@ -47,7 +47,7 @@ public class UploadThread extends CalrevexServiceThread {
         // No stored profile or no service marks the thread broken. run() then does nothing, and
         // isReady() stays false.
         if (SipProfile.getAllProfiles(activity.getApplicationContext(), false).isEmpty() || service == null) {
-            this.STATE = STATE_BROKEN;
+            this.state = STATE_BROKEN;
         } else {
             this.mSipProfile = SipProfile.getAllProfiles(activity, false).get(0);
         }
@@ -59,9 +59,9 @@ public class UploadThread extends CalrevexServiceThread {
         // ready, and a broken state is never cleared.
         if (!isBroken()) {
             try {
-                switch (METHOD) {
+                switch (method) {
                     case METHOD_PARALLEL:
-                        uploadParrallel();
+                        uploadParallel();
                         break;
                     case METHOD_SUCCESSIVE:
                         uploadSuccessive();
@@ -70,13 +70,13 @@ public class UploadThread extends CalrevexServiceThread {
                 }
             } catch (NullPointerException ex) {
                 Log.e(getClass().getName(), "Null pointer exception while uploading", ex);
-                STATE = STATE_BROKEN;
+                state = STATE_BROKEN;
             } catch (RemoteException ex) {
                 Log.e(getClass().getName(), "Remote exception while uploading", ex);
-                STATE = STATE_BROKEN;
+                state = STATE_BROKEN;
             } finally {
                 if (!isBroken()) {
-                    STATE = STATE_READY;
+                    state = STATE_READY;
                 }
             }
         }
@@ -103,7 +103,7 @@ public class UploadThread extends CalrevexServiceThread {
      * Uploads once for all recipients, then sends each the same link plus geo tag, 200 ms apart.
      * The first failed send stops the rest.
      */
-    private void uploadParrallel() throws NullPointerException, RemoteException {
+    private void uploadParallel() throws NullPointerException, RemoteException {
         NetworkManager networkManager;
         networkManager = CalrevexApplication.getNetworkManager();
         MultipartEntity mpEntity = new MultipartEntity();
@@ -118,10 +118,10 @@ public class UploadThread extends CalrevexServiceThread {
     }
 
     public boolean isBroken() {
-        return STATE == STATE_BROKEN;
+        return state == STATE_BROKEN;
     }
 
     public boolean isReady() {
-        return STATE == STATE_READY;
+        return state == STATE_READY;
     }
 }
