@@ -145,7 +145,7 @@ public class VoiceMailRecorder {
      * @return new filename
      */
     private String getFilename(){
-        File mediaStorageDir = ExternalStorageManager.getOutputMediaDirectory(3);
+        File mediaStorageDir = ExternalStorageManager.getOutputMediaDirectory(ExternalStorageManager.MEDIA_TYPE_AUDIO);
         // Creates the directory if it is missing, before the path is built from it.
         if (!mediaStorageDir.exists())
             mediaStorageDir.mkdirs();

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class AudioBroadcastAdapter extends BaseAdapter {
 
-    private int STATE = 0;
+    private int state = 0;
     private static final int STATE_NOT_INIT = 0;
     private static final int STATE_READY = 1;
     private static final int STATE_EMPTY = 16;
@@ -77,12 +77,12 @@ public class AudioBroadcastAdapter extends BaseAdapter {
                     }
                     show(pttGroups, filter);
 
-                    // Set only after the list is built. Until then STATE stays STATE_NOT_INIT, and
+                    // Set only after the list is built. Until then the state stays STATE_NOT_INIT, and
                     // both isReady() and isEmpty() return false.
-                    STATE = STATE_READY;
+                    state = STATE_READY;
                 } else {
                     show(pttGroups, filter);
-                    STATE = STATE_EMPTY;
+                    state = STATE_EMPTY;
                 }
             }
         });
@@ -105,14 +105,14 @@ public class AudioBroadcastAdapter extends BaseAdapter {
     }
 
     public boolean isReady() {
-        return STATE == STATE_READY;
+        return state == STATE_READY;
     }
 
     @Override
     public boolean isEmpty() {
         // This replaces BaseAdapter's count check. It is true only when loading finished and found
         // no PTT groups, not while loading.
-        return STATE == STATE_EMPTY;
+        return state == STATE_EMPTY;
     }
 
     @Override

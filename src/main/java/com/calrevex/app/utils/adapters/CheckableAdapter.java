@@ -53,16 +53,16 @@ public abstract class CheckableAdapter<T> extends BaseAdapter {
 
     public ArrayList<T> getCheckedItems(){
 
-        ArrayList<T> selectedGroups = new ArrayList<>();
+        ArrayList<T> checkedItems = new ArrayList<>();
         for(int i=0; i<checkedIndices.size(); i++){
 
             if(checkedIndices.valueAt(i)){
 
                 // Keys are kept in ascending order, so items come back in list-position order.
-                selectedGroups.add((T)getItem(checkedIndices.keyAt(i)));
+                checkedItems.add((T)getItem(checkedIndices.keyAt(i)));
             }
         }
-        return selectedGroups;
+        return checkedItems;
     }
 
     /**

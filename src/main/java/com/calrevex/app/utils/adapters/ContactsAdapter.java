@@ -28,7 +28,7 @@ import xaf.clean.materialbadge.BadgedView;
  */
 public class ContactsAdapter extends CheckableAdapter<Contact> {
 
-    private int STATE = 0;
+    private int state = 0;
     private static final int STATE_NOT_INIT = 0;
     private static final int STATE_READY = 1;
     private static final int STATE_EMPTY = 16;
@@ -87,10 +87,10 @@ public class ContactsAdapter extends CheckableAdapter<Contact> {
                     show(loaded, filter);
                     // Set after the refresh is posted. STATE_EMPTY means the manager returned no
                     // contacts, which differs from "still loading".
-                    STATE = STATE_READY;
+                    state = STATE_READY;
                 } else {
                     show(loaded, filter);
-                    STATE = STATE_EMPTY;
+                    state = STATE_EMPTY;
                 }
             }
         });
@@ -113,7 +113,7 @@ public class ContactsAdapter extends CheckableAdapter<Contact> {
     }
 
     public boolean isReady() {
-        return STATE == STATE_READY;
+        return state == STATE_READY;
     }
 
     @Override
@@ -121,7 +121,7 @@ public class ContactsAdapter extends CheckableAdapter<Contact> {
 
         // True only once loading finished with no contacts. It is false while loading, even though
         // getCount() is 0.
-        return STATE == STATE_EMPTY;
+        return state == STATE_EMPTY;
     }
 
     @Override

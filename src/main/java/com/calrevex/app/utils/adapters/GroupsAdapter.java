@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class GroupsAdapter extends CheckableAdapter<Group> {
 
-    private int STATE = 0;
+    private int state = 0;
     private static final int STATE_NOT_INIT = 0;
     private static final int STATE_READY = 1;
     private static final int STATE_EMPTY = 16;
@@ -70,11 +70,11 @@ public class GroupsAdapter extends CheckableAdapter<Group> {
 
                     // Set after the refresh is posted. It stays STATE_NOT_INIT until the thread
                     // finishes.
-                    STATE = STATE_READY;
+                    state = STATE_READY;
                 } else {
 
                     show(loaded, filter);
-                    STATE = STATE_EMPTY;
+                    state = STATE_EMPTY;
                 }
             }
         });
@@ -98,14 +98,14 @@ public class GroupsAdapter extends CheckableAdapter<Group> {
 
     public boolean isReady() {
 
-        return STATE == STATE_READY;
+        return state == STATE_READY;
     }
 
     @Override
     public boolean isEmpty() {
 
         // True only when loading finished with no groups, not while loading.
-        return STATE == STATE_EMPTY;
+        return state == STATE_EMPTY;
     }
 
     /**

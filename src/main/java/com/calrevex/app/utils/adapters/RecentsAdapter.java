@@ -3,6 +3,7 @@ package com.calrevex.app.utils.adapters;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.CallLog;
+import android.text.format.DateUtils;
 import android.support.v4.widget.ResourceCursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,9 +87,8 @@ public class RecentsAdapter extends ResourceCursorAdapter{
         tagView.calleeName.setText(extractCalleeName(numberStr));
         tagView.callDescription.setText(callDescriptionStr);
 
-        // 24*60*60*1000 = 86,400,000 ms. A call stamped in the future gives a negative difference,
-        // so it shows its time.
-        if(System.currentTimeMillis() - callDate.getTime() > 24*60*60*1000) {
+        // A call stamped in the future gives a negative difference, so it shows its time.
+        if(System.currentTimeMillis() - callDate.getTime() > DateUtils.DAY_IN_MILLIS) {
             tagView.callTime.setText(dateFormatter.format(callDate));
         } else {
             tagView.callTime.setText(timeFormatter.format(callDate));

@@ -32,7 +32,7 @@ public class VideoBroadcastAdapter extends BaseAdapter
     private ArrayList<Group> groups = null;
     private volatile String latestFilter;
 
-    private int STATE = STATE_NOT_INIT;
+    private int state = STATE_NOT_INIT;
 
     private static final int STATE_NOT_INIT = 0;
     private static final int STATE_READY = 1;
@@ -84,7 +84,7 @@ public class VideoBroadcastAdapter extends BaseAdapter
 
                 if(!ptvGroups.isEmpty()) {
                     if (filter.length()>0) {
-                        ArrayList<Group> tempGroups2 = new ArrayList<>();
+                        ArrayList<Group> filteredGroups = new ArrayList<>();
 
                         /*Let add name matching groups first.*/
                         it = ptvGroups.iterator();
@@ -93,7 +93,7 @@ public class VideoBroadcastAdapter extends BaseAdapter
                             if(group.getName().toLowerCase().contains(filter.toLowerCase())) {
                                 // Inserting at index 0 puts name matches in reverse source order.
                                 // Matching ignores case through toLowerCase.
-                                tempGroups2.add(0, group);
+                                filteredGroups.add(0, group);
                             }
                         }
 
@@ -102,19 +102,19 @@ public class VideoBroadcastAdapter extends BaseAdapter
                         while(it.hasNext()) {
                             group = it.next();
                             if(!group.getName().toLowerCase().contains(filter.toLowerCase())) {
-                                tempGroups2.add(tempGroups2.size(), group);
+                                filteredGroups.add(filteredGroups.size(), group);
                             }
                         }
 
-                        ptvGroups = tempGroups2;
+                        ptvGroups = filteredGroups;
                     }
                     show(ptvGroups, filter);
                     // This is set after the list is handed on. An empty PTV list yields EMPTY
                     // whatever the filter.
-                    STATE = STATE_READY;
+                    state = STATE_READY;
                 } else {
                     show(ptvGroups, filter);
-                    STATE = STATE_EMPTY;
+                    state = STATE_EMPTY;
                 }
             }
         });
@@ -142,7 +142,7 @@ public class VideoBroadcastAdapter extends BaseAdapter
 
     public boolean isReady()
     {
-        return STATE == STATE_READY;
+        return state == STATE_READY;
     }
 
     /**
@@ -152,7 +152,7 @@ public class VideoBroadcastAdapter extends BaseAdapter
     @Override
     public boolean isEmpty()
     {
-        return STATE == STATE_EMPTY;
+        return state == STATE_EMPTY;
     }
 
     //endregion

@@ -1,6 +1,7 @@
 package com.calrevex.app.utils.fab;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.Nullable;
@@ -68,7 +69,7 @@ public class FloatingActionMenuWrapper
                 // this icon's state.
                 mutableDrawable.mutate();
                 // Opaque white. SRC_IN keeps the icon's shape and replaces its colours.
-                mutableDrawable.setColorFilter(0xffffffff, PorterDuff.Mode.SRC_IN);
+                mutableDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
                 mutableDrawable.setAlpha(255);
 
                 floatingActionMenu.getMenuIconView().setImageDrawable(mutableDrawable);
@@ -155,8 +156,8 @@ public class FloatingActionMenuWrapper
 
                 // Normal and pressed colours are both opaque white, so pressing gives no colour
                 // change.
-                floatingActionButton.setColorNormal(0xffffffff);
-                floatingActionButton.setColorPressed(0xffffffff);
+                floatingActionButton.setColorNormal(Color.WHITE);
+                floatingActionButton.setColorPressed(Color.WHITE);
                 floatingActionButton.setButtonSize(FloatingActionButton.SIZE_MINI);
             }
 

@@ -16,14 +16,13 @@ public abstract class IconsManager {
     }
 
     /**
-     * The color must not be null, because a switch on a null enum throws NullPointerException. -1
-     * is 0xFFFFFFFF, opaque white in ARGB. It serves both for WHITE and as the fallback for any
-     * new enum value.
+     * The color must not be null, because a switch on a null enum throws NullPointerException.
+     * Opaque white serves both for WHITE and as the fallback for any new enum value.
      */
     private static int resolveColor(IconColor color) {
         switch (color) {
             case WHITE:
-                return -1;
+                return Color.WHITE;
             case ACCENT:
                 return Color.parseColor("#FF5722");
             case SECONDARY:
@@ -31,7 +30,7 @@ public abstract class IconsManager {
                 // translucent rather than opaque.
                 return Color.parseColor("#8A000000");
             default:
-                return -1;
+                return Color.WHITE;
         }
     }
 
@@ -40,73 +39,59 @@ public abstract class IconsManager {
      * getter below follows the same pattern and differs only in the glyph.
      */
     public static IconicsDrawable getShareIcon(Context context, int size, IconColor color) {
-        int resolvedColor = resolveColor(color);
-        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_share).color(resolvedColor).sizeDp(size);
+        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_share).color(resolveColor(color)).sizeDp(size);
     }
 
     public static IconicsDrawable getMailIcon(Context context, int size, IconColor color) {
-        int resolvedColor = resolveColor(color);
-        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_email).color(resolvedColor).sizeDp(size);
+        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_email).color(resolveColor(color)).sizeDp(size);
     }
 
     public static IconicsDrawable getDeleteIcon(Context context, int size, IconColor color) {
-        int resolvedColor = resolveColor(color);
-        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_delete).color(resolvedColor).sizeDp(size);
+        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_delete).color(resolveColor(color)).sizeDp(size);
     }
 
     public static IconicsDrawable getSpeakerIcon(Context context, int size, IconColor color) {
-        int resolvedColor = resolveColor(color);
-        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_speaker).color(resolvedColor).sizeDp(size);
+        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_speaker).color(resolveColor(color)).sizeDp(size);
     }
 
     public static IconicsDrawable getPhoneIcon(Context context, int size, IconColor color) {
-        int resolvedColor = resolveColor(color);
-        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_phone).color(resolvedColor).sizeDp(size);
+        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_phone).color(resolveColor(color)).sizeDp(size);
     }
 
     public static IconicsDrawable getMessageIcon(Context context, int size, IconColor color) {
-        int resolvedColor = resolveColor(color);
         // This uses gmd_mail_send, a different glyph from the gmd_email used by getMailIcon.
-        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_mail_send).color(resolvedColor).sizeDp(size);
+        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_mail_send).color(resolveColor(color)).sizeDp(size);
     }
 
     public static IconicsDrawable getVolumeOffIcon(Context context, int size, IconColor color) {
-        int resolvedColor = resolveColor(color);
-        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_volume_off).color(resolvedColor).sizeDp(size);
+        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_volume_off).color(resolveColor(color)).sizeDp(size);
     }
 
     public static IconicsDrawable getVolumeIcon(Context context, int size, IconColor color) {
-        int resolvedColor = resolveColor(color);
-        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_volume_up).color(resolvedColor).sizeDp(size);
+        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_volume_up).color(resolveColor(color)).sizeDp(size);
     }
 
     public static IconicsDrawable getMicIcon(Context context, int size, IconColor color) {
-        int resolvedColor = resolveColor(color);
-        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_mic).color(resolvedColor).sizeDp(size);
+        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_mic).color(resolveColor(color)).sizeDp(size);
     }
 
     public static IconicsDrawable getMicOffIcon(Context context, int size, IconColor color) {
-        int resolvedColor = resolveColor(color);
-        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_mic_off).color(resolvedColor).sizeDp(size);
+        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_mic_off).color(resolveColor(color)).sizeDp(size);
     }
 
     public static IconicsDrawable getCamIcon(Context context, int size, IconColor color) {
-        int resolvedColor = resolveColor(color);
-        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_videocam).color(resolvedColor).sizeDp(size);
+        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_videocam).color(resolveColor(color)).sizeDp(size);
     }
 
     public static IconicsDrawable getAttachIcon(Context context, int size, IconColor color) {
-        int resolvedColor = resolveColor(color);
-        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_attachment).color(resolvedColor).sizeDp(size);
+        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_attachment).color(resolveColor(color)).sizeDp(size);
     }
 
     public static IconicsDrawable getPhotoIcon(Context context, int size, IconColor color) {
-        int resolvedColor = resolveColor(color);
-        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_camera).color(resolvedColor).sizeDp(size);
+        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_camera).color(resolveColor(color)).sizeDp(size);
     }
 
     public static IconicsDrawable getGeoIcon(Context context, int size, IconColor color) {
-        int resolvedColor = resolveColor(color);
-        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_my_location).color(resolvedColor).sizeDp(size);
+        return new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_my_location).color(resolveColor(color)).sizeDp(size);
     }
 }

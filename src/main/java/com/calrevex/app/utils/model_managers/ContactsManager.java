@@ -5,7 +5,6 @@ import android.util.JsonToken;
 
 import com.normetix.api.SipProfile;
 import com.calrevex.app.CalrevexApplication;
-import com.calrevex.app.network.NetworkManager;
 import com.calrevex.app.utils.models.Contact;
 
 import java.io.ByteArrayInputStream;
@@ -33,9 +32,7 @@ public class ContactsManager {
     //---------------------------------------------------------------
 
     public ContactsManager(){
-        NetworkManager currentNetworkManager = CalrevexApplication.getNetworkManager();
-        ByteArrayInputStream contactsInputStream = currentNetworkManager
-                .viewUsers();
+        ByteArrayInputStream contactsInputStream = CalrevexApplication.getNetworkManager().viewUsers();
 
         contacts = readJsonStream(contactsInputStream);
     }
@@ -94,7 +91,7 @@ public class ContactsManager {
         int uId = -1;
         String uName = ""; String uDomain = ""; String uPreview = null;
         boolean uDialOutPermission = false;
-        String uNameValuePair = null;
+        String fieldName = null;
         Contact jsonContact = null;
 
         JsonToken nextToken = reader.peek();
@@ -108,10 +105,10 @@ public class ContactsManager {
         reader.beginObject();
 
         while (reader.hasNext()) {
-            uNameValuePair = reader.nextName();
+            fieldName = reader.nextName();
 
             // Unknown keys are skipped so extra fields sent by the server don't break parsing.
-            switch (uNameValuePair) {
+            switch (fieldName) {
                 case "id":
                     uId = reader.nextInt();
                     break;

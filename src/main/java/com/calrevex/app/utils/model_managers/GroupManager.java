@@ -6,7 +6,6 @@ import android.util.JsonToken;
 
 import com.normetix.api.SipProfile;
 import com.calrevex.app.CalrevexApplication;
-import com.calrevex.app.network.NetworkManager;
 import com.calrevex.app.utils.Log;
 import com.calrevex.app.utils.models.Group;
 
@@ -49,9 +48,8 @@ public class GroupManager {
 
     @SuppressLint("NewApi")
     private ArrayList<Group> readGroupsJsonStream(ByteArrayInputStream streamToParse) {
-        // This local list shadows the field of the same name; the constructor assigns the result.
-        ArrayList<Group> groupsList = new ArrayList<Group>();
-        if (streamToParse == null) return groupsList;
+        ArrayList<Group> groups = new ArrayList<Group>();
+        if (streamToParse == null) return groups;
 
         try {
             JsonReader groupsReader = new JsonReader(new InputStreamReader(streamToParse, "UTF-8"));
@@ -59,15 +57,15 @@ public class GroupManager {
 
             // Only a top-level array is read. Any other root gives an empty list.
             if (nextToken.equals(JsonToken.BEGIN_ARRAY)) {
-                groupsList = readArray(groupsReader);
+                groups = readArray(groupsReader);
             }
             groupsReader.close();
         } catch (Exception ex) {
             // Any parse error returns the initial empty list, discarding groups already read.
-            return groupsList;
+            return groups;
         }
 
-        return groupsList;
+        return groups;
     }
 
     @SuppressLint("NewApi")
@@ -110,20 +108,20 @@ public class GroupManager {
         String grDescription = "";
         boolean isPttEnabled = false;
         boolean isPtvEnabled = false;
-        String uNameValuePair = null;
+        String fieldName = null;
         Group jsonGroup = null;
 
         reader.beginObject();
 
         while (reader.hasNext()) {
-            uNameValuePair = reader.nextName();
+            fieldName = reader.nextName();
 
             // Unknown keys are skipped. Name and description stay "" when absent.
-            if (uNameValuePair.equals("id")) grId = reader.nextInt();
-            else if (uNameValuePair.equals("name")) grName = reader.nextString();
-            else if (uNameValuePair.equals("description")) grDescription = reader.nextString();
-            else if (uNameValuePair.equals("has_ptt")) isPttEnabled = (reader.nextInt() == 1);
-            else if (uNameValuePair.equals("has_ptv")) isPtvEnabled =  (reader.nextInt() == 1);
+            if (fieldName.equals("id")) grId = reader.nextInt();
+            else if (fieldName.equals("name")) grName = reader.nextString();
+            else if (fieldName.equals("description")) grDescription = reader.nextString();
+            else if (fieldName.equals("has_ptt")) isPttEnabled = (reader.nextInt() == 1);
+            else if (fieldName.equals("has_ptv")) isPtvEnabled =  (reader.nextInt() == 1);
             else reader.skipValue();
         }
 
@@ -142,9 +140,7 @@ public class GroupManager {
     //---------------------------------------------------------------
 
     private static ByteArrayInputStream getInputStreamForGroup(int groupId) {
-        NetworkManager netManager = CalrevexApplication.getNetworkManager();
-        ByteArrayInputStream groupUsersStream = netManager.viewUsersForGroup(groupId);
-        return groupUsersStream;
+        return CalrevexApplication.getNetworkManager().viewUsersForGroup(groupId);
     }
 
     public ArrayList<Group> getGroups() {
@@ -248,8 +244,8 @@ public class GroupManager {
         reader.beginObject();
 
         while (reader.hasNext()) {
-            String uNameValuePair = reader.nextName();
-            if (uNameValuePair.equals("user")) uName = reader.nextString();
+            String fieldName = reader.nextName();
+            if (fieldName.equals("user")) uName = reader.nextString();
             else reader.skipValue();
         }
 

@@ -21,6 +21,7 @@ import com.calrevex.app.broadcasting.BroadcastingStateMachine;
 import com.calrevex.app.broadcasting.ptt.PTTActivity;
 import com.calrevex.app.broadcasting.ptt.Player;
 import com.calrevex.app.broadcasting.ptv.PTVReceivingActivity;
+import com.calrevex.app.network.NetworkApi;
 import com.calrevex.app.network.VolleySingleton;
 import com.calrevex.app.ui.CalrevexHome;
 import com.calrevex.app.utils.model_managers.ContactsManager;
@@ -73,10 +74,10 @@ public class NotificationsManager {
     public static void updateAuthenticationStatus(int approved,  boolean isSIPValid){
         String title = "";
         switch (approved){
-            case 0:
+            case NetworkApi.LOGIN_UNAPPROVED:
                 title = title+"Credentials not approved yet";
                 break;
-            case 1:
+            case NetworkApi.LOGIN_APPROVED:
                 title=title+"Login successful";
                 break;
             default:
@@ -264,7 +265,7 @@ public class NotificationsManager {
 
     /**
      * Posts a join prompt for channel ch. Both the tap and the action button open PTTActivity
-     * carrying the channel and operation 32.
+     * carrying the channel and the join operation.
      */
     public static void displayPTTCreatedNotification(int ch){
 
@@ -272,7 +273,7 @@ public class NotificationsManager {
         Intent startPTTIntent = new Intent(context, PTTActivity.class);
         startPTTIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startPTTIntent.putExtra(context.getString(R.string.broadcasting_channel), ch);
-        startPTTIntent.putExtra(context.getString(R.string.broadcasting_operation), 32);
+        startPTTIntent.putExtra(context.getString(R.string.broadcasting_operation), PTTActivity.OPERATION_JOIN);
 
         // One pending intent per channel, so each prompt joins its own
         PendingIntent contentIntent =
