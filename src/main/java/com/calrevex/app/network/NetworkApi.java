@@ -509,7 +509,7 @@ public class NetworkApi {
 
                 BufferedInputStream input = new BufferedInputStream(istream);
 
-                File destinationFolder = ExternalStorageManager.getOutputMediaDirectory(0);
+                File destinationFolder = ExternalStorageManager.getOutputMediaDirectory(ExternalStorageManager.MEDIA_DOCUMENT);
                 destinationFolder.mkdirs();
                 // name comes from the caller and is confined to the destination folder by
                 // resolveInsideFolder.
