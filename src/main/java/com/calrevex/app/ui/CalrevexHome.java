@@ -109,7 +109,7 @@ public class CalrevexHome extends AppCompatActivity {
 
     private NetworkWatcherFactory networkWatcherFactory;
 
-    private Drawer result = null;
+    private Drawer drawer = null;
     private Menu menu = null;
     private ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -301,8 +301,8 @@ public class CalrevexHome extends AppCompatActivity {
                 })
                 .build();
 
-        //create the drawer and remember the `Drawer` result object
-        result = new DrawerBuilder()
+        //create the drawer and remember the `Drawer` object
+        drawer = new DrawerBuilder()
                 .withAccountHeader(accountHeader)
                 .withActivity(this)
                 .withToolbar(toolbar)
@@ -325,7 +325,7 @@ public class CalrevexHome extends AppCompatActivity {
                         if (drawerItem.getIdentifier() == FRAGMENT_SETTINGS) {
                             final Intent it = new Intent("com.normetix.ui.action.PREFS_GLOBAL");
                             startActivityForResult(it, CHANGE_PREFS);
-                            result.closeDrawer();
+                            drawer.closeDrawer();
                         } else if (drawerItem.getIdentifier() == MENU_DISCONNECT) {
                             try {
                                 boolean currentlyActiveForIncoming = prefProviderWrapper.isValidConnectionForIncoming();
@@ -362,10 +362,10 @@ public class CalrevexHome extends AppCompatActivity {
                                 // just without asking first.
                                 disconnect(true);
                             }
-                            result.closeDrawer();
+                            drawer.closeDrawer();
                         } else {
                             makeTransition(drawerItem.getIdentifier());
-                            result.closeDrawer();
+                            drawer.closeDrawer();
                             ret = true;
                         }
                         return ret;
@@ -374,7 +374,7 @@ public class CalrevexHome extends AppCompatActivity {
                 .build();
 
         // Opens on the calls entry, so the calls fragment is the first shown.
-        result.setSelection(callsItem);
+        drawer.setSelection(callsItem);
 
         // Remote debugging of the embedded web view is kept off.
         XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, false);
@@ -815,7 +815,7 @@ public class CalrevexHome extends AppCompatActivity {
         // the toast and counts up, and the second counted press finishes the activity. A held key,
         // with a repeat count above zero, resets the count.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            if (result != null) result.closeDrawer();
+            if (drawer != null) drawer.closeDrawer();
             if (event.getRepeatCount() == 0) {
                 Toast alert = Toast.makeText(getApplicationContext(), "Tap back once more to exit", Toast.LENGTH_SHORT);
                 alert.show();
@@ -838,7 +838,7 @@ public class CalrevexHome extends AppCompatActivity {
                     Intent launchIntent = new Intent(this, PTTActivity.class);
                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     launchIntent.putExtra(getString(R.string.broadcasting_channel), CalrevexApplication.getBroadcastingStateMachine().getPTTChannel());
-                    launchIntent.putExtra(getString(R.string.broadcasting_operation), 32);
+                    launchIntent.putExtra(getString(R.string.broadcasting_operation), PTTActivity.OPERATION_JOIN);
                     startActivity(launchIntent);
                 } else {
                     runOnUiThread(new Runnable() {
@@ -847,7 +847,7 @@ public class CalrevexHome extends AppCompatActivity {
                             // Selecting the broadcasting entry by its identifier goes through the
                             // drawer's click listener, so makeTransition switches the fragment
                             // exactly as a tap would.
-                            result.setSelection(FRAGMENT_BROADCASTING);
+                            drawer.setSelection(FRAGMENT_BROADCASTING);
                         }
                     });
                 }
@@ -874,7 +874,7 @@ public class CalrevexHome extends AppCompatActivity {
          * acts: losing the network stops SIP once, and getting it back restarts the SIP service
          * once.
          */
-        private int STATE = STATE_ALIVE;
+        private int state = STATE_ALIVE;
         private Thread networkWatcher;
 
         /*-------------------------------------------------------- public methods: */
@@ -912,18 +912,18 @@ public class CalrevexHome extends AppCompatActivity {
                             // With no active network, getActiveNetworkInfo returns null, and that
                             // is treated the same as disconnected.
                             if (netInfo != null && netInfo.isConnected()) {
-                                if (STATE != STATE_ALIVE) {
+                                if (state != STATE_ALIVE) {
                                     startSipService();
-                                    STATE = STATE_ALIVE;
+                                    state = STATE_ALIVE;
                                 }
                             } else {
-                                if (STATE != STATE_DEAD) {
+                                if (state != STATE_DEAD) {
                                     try {
                                         service.sipStop();
                                     } catch (Exception e) {
                                         // Service may be unavailable
                                     }
-                                    STATE = STATE_DEAD;
+                                    state = STATE_DEAD;
                                 }
                             }
                         }

@@ -206,11 +206,11 @@ public class CalrevexSignUp extends Activity {
 			public void afterTextChanged(Editable s) {
 				// Called after any keystroke in any of the five fields. State is recomputed from
 				// all fields, not only from s.
-				boolean usernameValid = (editUsername.getText().length() > 0) ? true : false;
-				boolean passwordValid = (editPassword.getText().length() > 0) ? true : false;
-				boolean nameValid = (editName.getText().length() > 0) ? true : false;
-				boolean emailNotEmpty = (editEmail.getText().length() > 0) ? true : false;
-				final boolean serverValid = (editServer.getText().length() > 0) ? true : false;
+				boolean usernameValid = editUsername.getText().length() > 0;
+				boolean passwordValid = editPassword.getText().length() > 0;
+				boolean nameValid = editName.getText().length() > 0;
+				boolean emailNotEmpty = editEmail.getText().length() > 0;
+				final boolean serverValid = editServer.getText().length() > 0;
 				// Do validations
 				String tempEmail = editEmail.getText().toString();
 				boolean emailValid = false;

@@ -223,9 +223,8 @@ public class CalrevexSplash extends Activity {
 				CalrevexApplication.getAppContext(), Manifest.permission.WRITE_CONTACTS);
 		int permissionUseSip = ContextCompat.checkSelfPermission(
 				CalrevexApplication.getAppContext(), Manifest.permission.USE_SIP);
-		// Passed as a plain string rather than a Manifest constant.
 		int permissionConfigSip = ContextCompat.checkSelfPermission(
-				CalrevexApplication.getAppContext(), "android.permission.CONFIGURE_SIP");
+				CalrevexApplication.getAppContext(), com.calrevex.app.Manifest.permission.CONFIGURE_SIP);
 		
 		HashMap<String, Integer> permissions = new HashMap<String, Integer>();
 		permissions.put(Manifest.permission.CAMERA, permissionCamera);
@@ -237,7 +236,7 @@ public class CalrevexSplash extends Activity {
 		permissions.put(Manifest.permission.READ_CONTACTS, permissionReadContacts);
 		permissions.put(Manifest.permission.WRITE_CONTACTS, permissionWriteContacts);
 		permissions.put(Manifest.permission.USE_SIP, permissionUseSip);
-		permissions.put("android.permission.CONFIGURE_SIP", permissionConfigSip);
+		permissions.put(com.calrevex.app.Manifest.permission.CONFIGURE_SIP, permissionConfigSip);
 		
 		boolean result = true;
 		

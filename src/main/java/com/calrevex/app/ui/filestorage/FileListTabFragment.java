@@ -114,7 +114,7 @@ public class FileListTabFragment extends Fragment implements OpenableFragment, S
                         for (File file : checkedFiles) {
                             CalrevexApplication.getNetworkManager().deleteUserFile(file.getPath());
 
-                            java.io.File output = new java.io.File(ExternalStorageManager.getOutputMediaDirectory(0), file.getName());
+                            java.io.File output = new java.io.File(ExternalStorageManager.getOutputMediaDirectory(ExternalStorageManager.MEDIA_DOCUMENT), file.getName());
                             output.delete();
                         }
 
@@ -314,7 +314,7 @@ public class FileListTabFragment extends Fragment implements OpenableFragment, S
                 }
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                Uri data = Uri.fromFile(new java.io.File(ExternalStorageManager.getOutputMediaDirectory(0), file.getName()));
+                Uri data = Uri.fromFile(new java.io.File(ExternalStorageManager.getOutputMediaDirectory(ExternalStorageManager.MEDIA_DOCUMENT), file.getName()));
                 intent.setDataAndType(data, mimeType);
 
                 CalrevexHome.getInstance().runOnUiThread(new Runnable() {

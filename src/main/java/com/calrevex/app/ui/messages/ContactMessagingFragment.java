@@ -433,7 +433,7 @@ public class ContactMessagingFragment extends DialogFragment
             Intent motionIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
             // media type 1: image
-            File intentWritePath = ExternalStorageManager.getOutputMediaFile(1);
+            File intentWritePath = ExternalStorageManager.getOutputMediaFile(ExternalStorageManager.MEDIA_TYPE_IMAGE);
             if (intentWritePath == null)
             {
                 return;
@@ -453,7 +453,7 @@ public class ContactMessagingFragment extends DialogFragment
 
             // media type 2: video
             File intentWritePath =
-                    ExternalStorageManager.getOutputMediaFile(2);
+                    ExternalStorageManager.getOutputMediaFile(ExternalStorageManager.MEDIA_TYPE_VIDEO);
             if (intentWritePath == null)
             {
                 return;

@@ -181,7 +181,7 @@ public class GroupMessagingFragment extends DialogFragment {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			File file = ExternalStorageManager.getOutputMediaFile(1);
+			File file = ExternalStorageManager.getOutputMediaFile(ExternalStorageManager.MEDIA_TYPE_IMAGE);
 			if (file == null) {
 				return;
 			}
@@ -195,7 +195,7 @@ public class GroupMessagingFragment extends DialogFragment {
 		@Override
 		public void onClick(View v) {
 	        Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-	        File file = ExternalStorageManager.getOutputMediaFile(2);
+	        File file = ExternalStorageManager.getOutputMediaFile(ExternalStorageManager.MEDIA_TYPE_VIDEO);
 	        if (file == null) {
 	            return;
 	        }
