@@ -69,8 +69,7 @@ public abstract class RefreshableFragment extends Fragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		MenuItem delMenu = menu.add("Refresh");
-		// 1 is the platform's SHOW_AS_ACTION_IF_ROOM value.
-		delMenu.setIcon(R.drawable.ic_refresh).setShowAsAction(1);
+		delMenu.setIcon(R.drawable.ic_refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		delMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			
 			@Override

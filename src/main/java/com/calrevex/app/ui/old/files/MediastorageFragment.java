@@ -197,7 +197,7 @@ public class MediastorageFragment extends RefreshableFragment {
 						type = "*/*";
 					}
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					Uri data = Uri.fromFile(new java.io.File(ExternalStorageManager.getOutputMediaDirectory(0), name));
+					Uri data = Uri.fromFile(new java.io.File(ExternalStorageManager.getOutputMediaDirectory(ExternalStorageManager.MEDIA_DOCUMENT), name));
 					intent.setDataAndType(data, type);
 					// The user may have left the screen meanwhile
 					Activity activity = getActivity();

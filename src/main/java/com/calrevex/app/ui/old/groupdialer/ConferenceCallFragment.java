@@ -57,7 +57,7 @@ public class ConferenceCallFragment extends RefreshableFragment
 	
 	private NetworkManager networkManager;
 	
-	private int USERS_STATE = USERS_STATE_NOT_PICKED;
+	private int usersState = USERS_STATE_NOT_PICKED;
 	
 	private static final int USERS_STATE_NOT_PICKED = 0;
 	private static final int USERS_STATE_PICKED_GROUP = 1;
@@ -247,20 +247,20 @@ public class ConferenceCallFragment extends RefreshableFragment
 						mode.setSubtitle(null);
 						dialButton.setEnabled(false);
 						messageButton.setEnabled(false);
-						USERS_STATE = USERS_STATE_NOT_PICKED;
+						usersState = USERS_STATE_NOT_PICKED;
 						mode.finish();
 						break;
 					case 1:
 						mode.setSubtitle("One contact selected");
 						dialButton.setEnabled(true);
 						messageButton.setEnabled(true);
-						USERS_STATE = USERS_STATE_PICKED_LIST;
+						usersState = USERS_STATE_PICKED_LIST;
 						break;
 					default:
 						mode.setSubtitle(selectedCount + " contacts selected");
 						dialButton.setEnabled(true);
 						messageButton.setEnabled(true);
-						USERS_STATE = USERS_STATE_PICKED_LIST;
+						usersState = USERS_STATE_PICKED_LIST;
 						break;
 				}
 				
@@ -302,7 +302,7 @@ public class ConferenceCallFragment extends RefreshableFragment
 				canRefresh = false;
 				mode.getMenuInflater().inflate(R.menu.conf_call_action_mode, menu);
 				mode.setTitle("Pick contacts for conference call");
-				USERS_STATE = USERS_STATE_PICKED_LIST;
+				usersState = USERS_STATE_PICKED_LIST;
 				// Clear highlight of groups list
 				for(int i=0; i<groupList.getChildCount(); ++i)
 				{
@@ -342,7 +342,7 @@ public class ConferenceCallFragment extends RefreshableFragment
 			        int lastListItemPosition = firstListItemPosition + usersFromGroupsList.getChildCount() - 1;
 					// Only a list selection dials the checked contacts. A picked group instead
 					// dials one conference address.
-					if(USERS_STATE == USERS_STATE_PICKED_LIST)
+					if(usersState == USERS_STATE_PICKED_LIST)
 					{
 						ArrayList<Contact> addressedUsers = new ArrayList<Contact>();
 						
@@ -497,7 +497,7 @@ public class ConferenceCallFragment extends RefreshableFragment
 		    	pickGroup(groupName, position, view);
 		    	
 		    	// The state is set while the group's users are still loading on another thread.
-		    	USERS_STATE = USERS_STATE_PICKED_GROUP;
+		    	usersState = USERS_STATE_PICKED_GROUP;
 		    }
 		};
 		if(groupList != null)
@@ -711,11 +711,11 @@ public class ConferenceCallFragment extends RefreshableFragment
 					if(getActivity() == null)
 					{
 						// The thread stops with state 256 if the fragment is already detached.
-						refreshState = 256;
+						refreshState = STATE_REFRESH_BROKEN;
 						return;
 					}
 					
-					refreshState = 16;
+					refreshState = STATE_REFRESHING;
 					getActivity().runOnUiThread(new Runnable()
 					{
 						@Override
@@ -743,7 +743,7 @@ public class ConferenceCallFragment extends RefreshableFragment
 					catch(NullPointerException e)
 					{
 						// State 256 is set here, but execution continues to the UI post below.
-						refreshState = 256;
+						refreshState = STATE_REFRESH_BROKEN;
 						Log.e(getClass().getName(), "Null pointer exception while setting up adapters", e);
 					}
 							
@@ -790,11 +790,11 @@ public class ConferenceCallFragment extends RefreshableFragment
 					
 					// State 1 is set once the UI update has been queued, not after it has run. Any
 					// exception thrown in this thread sets 256.
-					refreshState = 1;
+					refreshState = STATE_REFRESHED;
 				}
 				catch(Exception e)
 				{
-					refreshState = 256;
+					refreshState = STATE_REFRESH_BROKEN;
 				}
 				finally
 				{

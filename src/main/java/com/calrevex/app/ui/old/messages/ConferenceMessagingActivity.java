@@ -107,7 +107,7 @@ public class ConferenceMessagingActivity extends Activity
 	        }
 	    }
 	    // Create a media file name
-	    String timeStamp = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+	    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 	    File mediaFile = null;
 	    
 	    if (type == MEDIA_TYPE_IMAGE)

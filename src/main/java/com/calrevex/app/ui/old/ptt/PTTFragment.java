@@ -230,9 +230,9 @@ public class PTTFragment extends RefreshableFragment {
 
 
     /**
-     * Loads the groups off the UI thread. refreshState is 16 while loading and 1 after the final
-     * UI update is posted. It is 256 on an early return or on any exception, including a null
-     * activity after detach.
+     * Loads the groups off the UI thread. refreshState is STATE_REFRESHING while loading and
+     * STATE_REFRESHED after the final UI update is posted. It is STATE_REFRESH_BROKEN on an early
+     * return or on any exception, including a null activity after detach.
      */
     @Override
     public Thread constructRefreshThread(){
@@ -243,12 +243,12 @@ public class PTTFragment extends RefreshableFragment {
                 try{
 
                     if(getActivity() == null) {
-                        refreshState = 256;
+                        refreshState = STATE_REFRESH_BROKEN;
 
                         return;
                     }
 
-                    refreshState = 16;
+                    refreshState = STATE_REFRESHING;
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -273,7 +273,7 @@ public class PTTFragment extends RefreshableFragment {
                     try {
                         setupAdapter();
                     }catch(NullPointerException ex){
-                        refreshState = 256;
+                        refreshState = STATE_REFRESH_BROKEN;
                         Log.e(PTTFragment.class.getName(), "Null pointer exception while setting up adapters", ex);
                     }
 
@@ -291,9 +291,9 @@ public class PTTFragment extends RefreshableFragment {
                             }
                         }
                     });
-                    refreshState = 1;
+                    refreshState = STATE_REFRESHED;
                 }catch(Exception ex){
-                    refreshState = 256;
+                    refreshState = STATE_REFRESH_BROKEN;
                 }finally{
                     Thread.yield();
                 }

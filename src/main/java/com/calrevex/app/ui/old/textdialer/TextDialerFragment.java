@@ -345,8 +345,9 @@ public class TextDialerFragment extends RefreshableFragment {
     }
 
     /**
-     * Follows the same flow as the group list. refreshState is 16 while loading, 1 after the UI
-     * update is posted, and 256 when detached or on any exception. It waits for a SIP profile with
+     * Follows the same flow as the group list. refreshState is STATE_REFRESHING while loading,
+     * STATE_REFRESHED after the UI update is posted, and STATE_REFRESH_BROKEN when detached or on
+     * any exception. It waits for a SIP profile with
      * no timeout.
      */
     @Override
@@ -357,12 +358,12 @@ public class TextDialerFragment extends RefreshableFragment {
 
                 try{
                     if(getActivity() == null) {
-                        refreshState = 256;
+                        refreshState = STATE_REFRESH_BROKEN;
 
                         return;
                     }
 
-                    refreshState = 16;
+                    refreshState = STATE_REFRESHING;
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -382,7 +383,7 @@ public class TextDialerFragment extends RefreshableFragment {
                     try {
                         setupAdapter();
                     }catch(NullPointerException ex){
-                        refreshState = 256;
+                        refreshState = STATE_REFRESH_BROKEN;
                         Log.e(getClass().getName(), "Null pointer exception while setting up adapters", ex);
                     }
 
@@ -401,9 +402,9 @@ public class TextDialerFragment extends RefreshableFragment {
                         }
                     });
 
-                    refreshState = 1;
+                    refreshState = STATE_REFRESHED;
                 }catch(Exception ex){
-                    refreshState = 256;
+                    refreshState = STATE_REFRESH_BROKEN;
                 }finally{
                     Thread.yield();
                 }
