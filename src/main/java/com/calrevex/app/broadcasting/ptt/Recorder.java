@@ -35,7 +35,7 @@ public class Recorder extends Thread {
 	private AudioRecord recorder;
 	private DatagramSocket socket;
 	private SharedPreferences sharedPreferences;
-	private byte[] encodedFrame;
+	private byte[] frame;
 	private Cipher cipher;
 
 	public Recorder(Context context) {
@@ -49,22 +49,22 @@ public class Recorder extends Thread {
 		while (isRunning()) {
 			recorder.startRecording();
 			while (isRecording()) {
-				recorder.read(encodedFrame, 0,
+				recorder.read(frame, 0,
 						BroadcastingUtilities.getPTTFrameSizeBytes(sharedPreferences));
 				InetAddress addr = BroadcastingPreferences.getPTTMulticastAddress();
 				try {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					CipherOutputStream cos = new CipherOutputStream(baos, cipher);
-					cos.write(encodedFrame);
+					cos.write(frame);
 					cos.flush();
 					cos.close();
-					byte[] encodedEncryptedFrame = baos.toByteArray();
-					DatagramPacket packet = new DatagramPacket(encodedEncryptedFrame,
-							encodedEncryptedFrame.length, addr,
+					byte[] encryptedFrame = baos.toByteArray();
+					DatagramPacket packet = new DatagramPacket(encryptedFrame,
+							encryptedFrame.length, addr,
 							BroadcastingUtilities.getPTTPort(sharedPreferences));
 					socket.send(packet);
 					CRC32 checksum = new CRC32();
-					checksum.update(encodedFrame, 0, encodedFrame.length);
+					checksum.update(frame, 0, frame.length);
 				} catch (IOException e) {
 					Log.e(getClass().getName(), e.getMessage());
 				}
@@ -90,7 +90,7 @@ public class Recorder extends Thread {
 			socket = new DatagramSocket();
 			sharedPreferences = context.getSharedPreferences(
 					context.getString(R.string.broadcasting_preferences_name), Context.MODE_PRIVATE);
-			encodedFrame = new byte[BroadcastingUtilities.getPTTFrameSizeBytes(sharedPreferences)];
+			frame = new byte[BroadcastingUtilities.getPTTFrameSizeBytes(sharedPreferences)];
 			recorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
 					BroadcastingUtilities.getPTTSampleRate(sharedPreferences),
 					AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,

@@ -687,11 +687,11 @@ public class PTVBroadcastingActivity extends Activity implements VideoEncoderCor
 					BroadcastingUtilities.getPTTSampleRate(sharedPreferences), AudioFormat.CHANNEL_IN_MONO,
 					AudioFormat.ENCODING_PCM_16BIT, BroadcastingUtilities.getPTTRecordBufferSize(sharedPreferences));
 
-			byte[] encodedFrame = new byte[BroadcastingUtilities.getPTTFrameSizeBytes(sharedPreferences)];
+			byte[] frame = new byte[BroadcastingUtilities.getPTTFrameSizeBytes(sharedPreferences)];
 			recorder.startRecording();
 			while (!isInterrupted()) {
 				try {
-					recorder.read(encodedFrame, 0, BroadcastingUtilities.getPTTFrameSizeBytes(sharedPreferences));
+					recorder.read(frame, 0, BroadcastingUtilities.getPTTFrameSizeBytes(sharedPreferences));
 					InetAddress multicastAddress = BroadcastingPreferences.getPTVMulticastAddress();
 
 					// Broadcasting
@@ -700,7 +700,7 @@ public class PTVBroadcastingActivity extends Activity implements VideoEncoderCor
                         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                         synchronized (cipher) {
                             CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, cipher);
-                            cipherOutputStream.write(encodedFrame);
+                            cipherOutputStream.write(frame);
                             cipherOutputStream.flush();
                             cipherOutputStream.close();
                         }

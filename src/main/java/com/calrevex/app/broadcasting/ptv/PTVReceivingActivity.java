@@ -380,9 +380,9 @@ public class PTVReceivingActivity extends Activity implements Receiver.ReceiverC
 						cos.flush();
 						cos.close();
 					}
-					byte[] encodedFrame = baos.toByteArray();
+					byte[] decryptedFrame = baos.toByteArray();
 					com.calrevex.app.utils.Log.d(getClass().getName(), "Audio fragment received");
-					player.write(encodedFrame, 0, encodedFrame.length);
+					player.write(decryptedFrame, 0, decryptedFrame.length);
 				} catch (IOException e) {
 					com.calrevex.app.utils.Log.e(getClass().getName(), e.getMessage());
 				}
