@@ -215,7 +215,7 @@ public class NetworkApi {
                             } else if (_class.getCanonicalName().equals(ByteArrayInputStream.class.getCanonicalName())) {
                                 future.setResult((T)new ByteArrayInputStream(response.getBytes()));
                             } else if (_class.getCanonicalName().equals(Boolean.class.getCanonicalName())) {
-                                future.setResult((T)new Boolean(true));
+                                future.setResult((T) Boolean.TRUE);
                             }
                         }
                     },
@@ -231,7 +231,7 @@ public class NetworkApi {
                             } else if (_class.getCanonicalName().equals(ByteArrayInputStream.class.getCanonicalName())) {
                                 future.setResult((T)new ByteArrayInputStream("".getBytes()));
                             } else if (_class.getCanonicalName().equals(Boolean.class.getCanonicalName())) {
-                                future.setResult((T)new Boolean(true));
+                                future.setResult((T) Boolean.TRUE);
                             }
                         }
                     }
