@@ -118,7 +118,7 @@ public class CalrevexShare extends AppCompatActivity implements AdapterView.OnIt
             Log.d(getClass().getName(), "onActionItemClicked entered");
 
             if (item.getItemId() == R.id.share_action) {
-                Log.d(getClass().getName(), "delete_selection item clicked");
+                Log.d(getClass().getName(), "share_action item clicked");
 
                 progressBar.setVisibility(View.VISIBLE);
 
@@ -137,10 +137,8 @@ public class CalrevexShare extends AppCompatActivity implements AdapterView.OnIt
 
                         // Extract contacts from contacts adapter
                         if (!checkedContacts.isEmpty()) {
-                            ArrayList<Contact> contacts = checkedContacts;
-
                             // Put contacts numbers in the uris
-                            for (Contact contact : contacts) {
+                            for (Contact contact : checkedContacts) {
                                 uris.add(contact.getNumber());
                             }
                         }
@@ -398,7 +396,7 @@ public class CalrevexShare extends AppCompatActivity implements AdapterView.OnIt
                                 contactsList.setAdapter(contactsAdapter);
                                 groupsList.setAdapter(groupsAdapter);
 
-                                Log.i(getClass().getName(), "FABMenu populated");
+                                Log.i(getClass().getName(), "Lists populated");
 
                                 // Hide progress bar as soon as possible
                                 progressBar.setVisibility(View.GONE);

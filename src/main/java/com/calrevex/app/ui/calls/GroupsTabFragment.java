@@ -130,12 +130,11 @@ public class GroupsTabFragment extends Fragment implements OpenableFragment, Sea
                     SipProfile acc = SipProfile.getAllProfiles(CalrevexApplication.getAppContext(), false).get(0);
                     if (acc != null) {
                         String toCall = "sip:conf_" + String.valueOf(((Group) groupsAdapter.getItem(position)).getId()) + "@" + acc.getSipDomain();
-                        Long accountToUse = acc.id;
                         try {
                             Log.d(getClass().getName(), "Calling: " + toCall);
                             // If binding has not completed, service is null and the resulting
                             // exception is caught and logged below.
-                            service.makeCallWithOptions(toCall, accountToUse.intValue(), null);
+                            service.makeCallWithOptions(toCall, (int) acc.id, null);
                         } catch (Exception e) {
                             Log.e(getClass().getName(), "Service can't be called to make the call", e);
 
@@ -252,7 +251,7 @@ public class GroupsTabFragment extends Fragment implements OpenableFragment, Sea
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressBar.findViewById(R.id.uploading_progress).setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.VISIBLE);
                         }
                     });
                     Log.d(getClass().getName(), "Progress bar is shown");
@@ -288,7 +287,7 @@ public class GroupsTabFragment extends Fragment implements OpenableFragment, Sea
                         public void run() {
                             listView.setAdapter(groupsAdapter);
                             FloatingActionMenuManager.displayGroupsTabDefaultFAM();
-                            progressBar.findViewById(R.id.uploading_progress).setVisibility(View.GONE);
+                            progressBar.setVisibility(View.GONE);
                             // Ends any open action mode once the list contents are replaced.
                             CalrevexHome.getInstance().stopSAM();
                         }
@@ -313,6 +312,6 @@ public class GroupsTabFragment extends Fragment implements OpenableFragment, Sea
     public Group getCheckedGroup() {
         // Returns null only when the adapter has no rows. Otherwise it reads the first entry of
         // the checked items.
-        return groupsAdapter.getCount() > 0 ? (Group) groupsAdapter.getCheckedItems().get(0) : null;
+        return groupsAdapter.getCount() > 0 ? groupsAdapter.getCheckedItems().get(0) : null;
     }
 }

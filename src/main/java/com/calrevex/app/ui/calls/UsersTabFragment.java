@@ -347,7 +347,7 @@ public class UsersTabFragment extends Fragment implements OpenableFragment, Sear
                                         cursor.getString(cursor.getColumnIndex("full_sender"));
                                 String number = extractCalleeNumber(fullSender);
                                 // Any nonzero "read" value counts as read.
-                                boolean read = cursor.getInt(cursor.getColumnIndex("read")) == 0 ? false : true;
+                                boolean read = cursor.getInt(cursor.getColumnIndex("read")) != 0;
                                 Log.d(getClass().getName(),
                                         "conv.: " + number + " : " + String.valueOf(cursor.getInt(cursor.getColumnIndex("read"))));
                                 // Keyed by extracted number, so a later row for the same number

@@ -306,9 +306,9 @@ public class FileListTabFragment extends Fragment implements OpenableFragment, S
                     CalrevexApplication.getNetworkManager().loadFile(file.getName(), file.getPath());
                 }
 
-                MimeTypeMap myMime = MimeTypeMap.getSingleton();
+                MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                 String fileExtension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-                String mimeType = myMime.getMimeTypeFromExtension(fileExtension);
+                String mimeType = mimeTypeMap.getMimeTypeFromExtension(fileExtension);
                 if (mimeType == null) {
                     mimeType = "*/*";
                 }

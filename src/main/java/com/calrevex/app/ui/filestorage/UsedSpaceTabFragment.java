@@ -50,9 +50,7 @@ public class UsedSpaceTabFragment extends Fragment implements OpenableFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.used_space_fragment, null);
-
-        return view;
+        return inflater.inflate(R.layout.used_space_fragment, null);
     }
 
     /**

@@ -33,7 +33,7 @@ public class MapFragment extends Fragment
 
     private boolean hasConnection()
     {
-        boolean noConnection = false;
+        boolean connected = false;
 
         ConnectivityManager connManager = (ConnectivityManager) getActivity().getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -46,14 +46,14 @@ public class MapFragment extends Fragment
                 (mWiMax != null && mWiMax.isConnected()) ||
                 (mMobile!= null && mMobile.isConnected()))
         {
-            noConnection = true;
+            connected = true;
         }
         else
         {
             Log.i(this.getClass().getName(), "Network settings unsupported");
         }
 
-        return noConnection;
+        return connected;
     }
 
     @Override
@@ -68,10 +68,8 @@ public class MapFragment extends Fragment
             mSipProfile = SipProfile.getAllProfiles(
                     getActivity().getApplicationContext(), false).get(0);
 
-            String displayName = mSipProfile.getSipDomain();
-            String sipStringSipDomain = displayName;
-            displayName = mSipProfile.getSipUserName();
-            String sipStringUsername = displayName;
+            String sipStringSipDomain = mSipProfile.getSipDomain();
+            String sipStringUsername = mSipProfile.getSipUserName();
 
             File file = new File(getActivity().getFilesDir() + "/Calrevex/", "storage.txt");
 
@@ -93,8 +91,7 @@ public class MapFragment extends Fragment
                 //You'll need to add proper error handling here
             }
 
-            String displayPass = text.toString();
-            String sipStringPassword = displayPass;
+            String sipStringPassword = text.toString();
 
             xWalkView.load("http://" + sipStringSipDomain + "/index.php?user=" + sipStringUsername +
                     "&passw=" + sipStringPassword, null);

@@ -432,7 +432,6 @@ public class ContactMessagingFragment extends DialogFragment
         {
             Intent motionIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-            // media type 1: image
             File intentWritePath = ExternalStorageManager.getOutputMediaFile(ExternalStorageManager.MEDIA_TYPE_IMAGE);
             if (intentWritePath == null)
             {
@@ -451,7 +450,6 @@ public class ContactMessagingFragment extends DialogFragment
         {
             Intent motionIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
-            // media type 2: video
             File intentWritePath =
                     ExternalStorageManager.getOutputMediaFile(ExternalStorageManager.MEDIA_TYPE_VIDEO);
             if (intentWritePath == null)
@@ -467,8 +465,6 @@ public class ContactMessagingFragment extends DialogFragment
 
     View.OnTouchListener messageAttachVoiceListener = new View.OnTouchListener()
     {
-        boolean ret = false;
-
         @Override
         public boolean onTouch(View v, MotionEvent event)
         {
@@ -505,7 +501,7 @@ public class ContactMessagingFragment extends DialogFragment
                 return true;
             }
 
-            return ret;
+            return false;
         }
     };
 }
